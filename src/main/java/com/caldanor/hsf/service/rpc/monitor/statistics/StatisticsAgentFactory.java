@@ -1,0 +1,20 @@
+package com.caldanor.hsf.service.rpc.monitor.statistics;
+
+import com.caldanor.hsf.service.common.URL;
+
+public abstract class StatisticsAgentFactory {
+	/**
+	 * 5 * 60 * 1000 = 300000 ms.
+	 */
+	protected final long DEFAULT_INTERVAL = 5 * 60 * 1000;//默认5分钟上报一次
+	/**
+	 * Built when the class loads, so a missing statistics.url fails class initialisation.
+	 */
+	private static StatisticsAgentFactory instance = new StatisticsAgentFactroyImpl();
+
+	public abstract StatisticsAgent getAgent(URL url);
+
+	public static StatisticsAgentFactory getInstance() {
+		return instance;
+	}
+}

@@ -1,0 +1,130 @@
+package com.caldanor.hsf.service.rpc.protocol.http;
+
+import com.caldanor.hsf.service.common.URL;
+import com.caldanor.hsf.service.common.io.Bytes;
+import com.caldanor.hsf.service.common.io.UnsafeByteArrayInputStream;
+import com.caldanor.hsf.service.common.io.UnsafeByteArrayOutputStream;
+import com.caldanor.hsf.service.common.serialize.ObjectInput;
+import com.caldanor.hsf.service.common.serialize.ObjectOutput;
+import com.caldanor.hsf.service.common.serialize.impl.hessian.HessianSerialization;
+import com.caldanor.hsf.service.mgr.ServiceMgr;
+import com.caldanor.hsf.service.rpc.Invocation;
+import com.caldanor.hsf.service.rpc.Result;
+import com.caldanor.hsf.service.transport.http.HttpHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class HttpServiceHandler implements HttpHandler {
+
+	private Log logger = LogFactory.getLog(HttpServiceHandler.class);
+
+	@Override
+	public void handle(HttpServletRequest request, HttpServletResponse response) {
+		Object result = null;
+
+		String urlStr = request.getRequestURI().toString();
+		if (!urlStr.startsWith("/"))
+			urlStr = "/" + urlStr;
+		urlStr = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + urlStr;
+		URL url = URL.valueOf(urlStr);
+
+		HessianSerialization hessian = new HessianSerialization();
+		InputStream input = null;
+		try {
+			input = request.getInputStream();
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int i = 0;
+			while ((i = input.read(buffer)) > 0) {
+				bos.write(buffer, 0, i);
+			}
+			bos.flush();
+			byte[] data = bos.toByteArray();
+			bos.close();
+
+			data = Bytes.unzip(data);
+
+			UnsafeByteArrayInputStream bis = new UnsafeByteArrayInputStream(data);
+			ObjectInput objectInput = hessian.deserialize(bis);
+			Object message = objectInput.readObject();
+			if (message instanceof Invocation) {
+				Invocation invocation = (Invocation) message;
+				String serviceKey = HttpProtocol.serviceKey(url);
+				HttpExporter exporter = (HttpExporter) ServiceMgr.findExportService(serviceKey);
+				if (exporter == null) {
+					throw new IOException("Not found exported service: " + serviceKey
+							+ ", may be version or group mismatch ");
+				}
+				Result vokedRes = exporter.getInvoker().invoke(invocation);
+				result = vokedRes.recreate();
+			} else {
+				throw new IOException("Unsupported request: " + (message == null ? null
+						: message.getClass().getName() + ": " + message));
+			}
+		} catch (Throwable t) {
+			result = t;
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					logger.error("close " + input + " error.", e);
+				}
+			}
+		}
+		byte[] resp = null;
+		try {
+			UnsafeByteArrayOutputStream os = new UnsafeByteArrayOutputStream(1024);
+			ObjectOutput output = hessian.serialize(os);
+			output.writeObject(result);
+			output.flushBuffer();
+			os.flush();
+			resp = os.toByteArray();
+			os.close();
+			resp = Bytes.zip(resp);
+		} catch (Throwable t) {
+			try {
+				result = t;
+				UnsafeByteArrayOutputStream os = new UnsafeByteArrayOutputStream(1024);
+				ObjectOutput output = hessian.serialize(os);
+				output.writeObject(result);
+				output.flushBuffer();
+				os.flush();
+				resp = os.toByteArray();
+				os.close();
+				resp = Bytes.zip(resp);
+			} catch (Throwable tt) {
+				logger.error(tt);
+				throw new RuntimeException(tt);
+			}
+		}
+
+		OutputStream out = null;
+		try {
+			response.reset();
+			out = response.getOutputStream();
+			out.write(resp);
+			out.flush();
+		} catch (Throwable t) {
+			logger.error(t);
+			throw new RuntimeException(t);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					logger.error("close " + out + " error.", e);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,126 @@
+package com.caldanor.hsf.ws.axis2.client;
+
+import com.caldanor.hsf.service.cluster.Cluster;
+import com.caldanor.hsf.service.cluster.directory.StaticDirectory;
+import com.caldanor.hsf.service.cluster.impl.ClusterFactory;
+import com.caldanor.hsf.service.common.URL;
+import com.caldanor.hsf.service.common.utils.ServiceConfigUtils;
+import com.caldanor.hsf.service.registry.RegistryAgent;
+import com.caldanor.hsf.service.registry.impl.RegistryDirectory;
+import com.caldanor.hsf.service.registry.impl.RegistryImpl;
+import com.caldanor.hsf.service.rpc.Invoker;
+import com.caldanor.hsf.service.rpc.RpcInvocation;
+import com.caldanor.hsf.service.rpc.bootstrap.RegistryLoader;
+import com.caldanor.hsf.service.rpc.monitor.failurelog.ConsumerFailureLogInvoker;
+import com.caldanor.hsf.service.rpc.transcation.humanredo.StoreFailureInvoker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Client for calling a webservice that is looked up through the service registries.
+ */
+public class WebServiceClient extends RegistryLoader{
+
+	private static Log log = LogFactory.getLog(WebServiceClient.class);
+	private boolean hasSubscribed = false;
+	private String serviceName = "";
+
+	public WebServiceClient(String serviceName) {
+		this.serviceName = serviceName;
+	}
+
+	/**
+	 * Calls a method of the service.
+	 * 
+	 * @param methodName
+	 *            method name
+	 * @param params
+	 *            method arguments
+	 * @param paramTypes
+	 *            types used to read the return values
+	 * @return the method's return values
+	 */
+	public Object[] invoke(String methodName, Object[] params,Class[] paramTypes) throws Throwable {
+		// A new invoker chain is built for every call; nothing is cached between calls.
+		Invoker invoker = getInvoker();
+		RpcInvocation invocation = new RpcInvocation();
+		invocation.setUrl(invoker.getUrl());
+		invocation.setMethodName(methodName);
+		invocation.setArguments(params);
+		invocation.setParameterTypes(paramTypes);
+		Object ret = invoker.invoke(invocation).recreate();
+		if (log.isInfoEnabled()) {
+			log.info("成功调用服务:" + invocation);
+		}
+		// The result is cast to an array, so a non-array return value throws a ClassCastException.
+		return (Object[])ret;
+	}
+
+	private Invoker getInvoker() {
+		Invoker invoker = null;
+		List<URL> registryURLs = null;
+		String specialRegister = ServiceConfigUtils.getString("specialFindRegister");
+		// A non-empty "specialFindRegister" setting skips the registries, leaving the list null,
+		// so the exception below is thrown.
+		if (specialRegister == null || "".equals(specialRegister)) {
+			registryURLs = loadRegistries();
+		}
+		if (registryURLs != null && registryURLs.size() > 0) {
+			invoker = getRegistried(registryURLs);
+			String failurelog = ServiceConfigUtils.getString("failurelog");
+			if ("true".equalsIgnoreCase(failurelog)) {
+				invoker = new ConsumerFailureLogInvoker(invoker);
+			}
+			// The store-failure wrapper always sits outermost, around the optional failure-log
+			// wrapper.
+			invoker = new StoreFailureInvoker(invoker);
+			return invoker;
+		} else {
+			throw new IllegalStateException("没有配置直接访问的服务的地址，也没有配置服务注册中心的地址。");
+		}
+	}
+
+	private Invoker getRegistried(List<URL> registryURLs) {
+		// The string form is parsed again for each registry, so every directory gets its own URL
+		// instance.
+		URL url = new URL("soap",null,0,serviceName);
+		String serviceURL = url.toFullString();
+		if (registryURLs.size() == 1) {
+			return getRegistriedFromSingleRegistry(serviceURL,registryURLs.get(0));
+		} else {
+
+			List<Invoker> invokers = new ArrayList<Invoker>();
+			for (URL registryURL : registryURLs) {
+				Invoker inker = getRegistriedFromSingleRegistry(serviceURL, registryURL);
+				invokers.add(inker);
+			}
+			Cluster cluster = ClusterFactory.getCluster("available");
+			Invoker invoker = cluster.merge(new StaticDirectory(invokers));
+			// Set only after subscribing to several registries; later calls on this client then
+			// build directories without subscribing again.
+			hasSubscribed = true;
+			return invoker;
+		}
+	}
+
+	private Invoker getRegistriedFromSingleRegistry(String serviceURL,URL registryURL) {
+		URL referURL = URL.valueOf(serviceURL);
+		RegistryAgent registry = RegistryImpl.getRegistry(registryURL);
+		RegistryDirectory directory = new RegistryDirectory(referURL, registryURL);
+		if (!hasSubscribed) {
+			subscribeService(registry, referURL, registryURL, directory);
+		}
+		// The service URL carries no parameters here, so this resolves to "available".
+		String clusterName =referURL.getParameter("cluster","available");
+		Cluster cluster = ClusterFactory.getCluster(clusterName);
+		return cluster.merge(directory);
+	}
+
+	private void subscribeService(RegistryAgent registry, URL referURL,URL registryURL, RegistryDirectory directory) {
+		registry.subscribe(referURL, directory);
+	}
+}
