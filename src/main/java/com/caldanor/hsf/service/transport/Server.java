@@ -1,5 +1,10 @@
 package com.caldanor.hsf.service.transport;
 
+import com.caldanor.hsf.service.transport.channel.PigeonChannel;
+import com.caldanor.hsf.service.transport.handler.PigeonChannelHandler;
+
+import java.util.Collection;
+
 /**
  * 服务端
  */
@@ -30,4 +35,14 @@ public interface Server {
 	 * @throws Exception
 	 */
 	public void start() throws Exception;
+
+	/**
+	 * 获取所有已连接的客户端通道
+	 */
+	public Collection<PigeonChannel> getChannels();
+
+	/**
+	 * 获取服务端的通道处理器
+	 */
+	public PigeonChannelHandler getHandler();
 }

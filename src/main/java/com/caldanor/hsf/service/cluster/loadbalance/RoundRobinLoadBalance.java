@@ -1,0 +1,59 @@
+package com.caldanor.hsf.service.cluster.loadbalance;
+
+import com.caldanor.hsf.service.common.utils.AtomicPositiveInteger;
+import com.caldanor.hsf.service.rpc.Invocation;
+import com.caldanor.hsf.service.rpc.Invoker;
+
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+
+/**
+ * 按服务名.方法名轮循，权重不同时每轮按权重分配次数
+ *
+ */
+public class RoundRobinLoadBalance extends AbstractLoadBalance {
+
+	public static final String NAME = "roundrobin";
+
+	private final ConcurrentMap<String, AtomicPositiveInteger> sequences = new ConcurrentHashMap<String, AtomicPositiveInteger>();
+
+	@Override
+	protected Invoker doSelect(List<Invoker> invokers, Invocation invocation) {
+		String key = invokers.get(0).getUrl().getServiceName() + "." + invocation.getMethodName();
+		AtomicPositiveInteger sequence = sequences.get(key);
+		if (sequence == null) {
+			sequences.putIfAbsent(key, new AtomicPositiveInteger());
+			sequence = sequences.get(key);
+		}
+		int current = sequence.getAndIncrement();
+
+		int length = invokers.size();
+		int[] weights = new int[length];
+		int total = 0;
+		boolean sameWeight = true;
+		for (int i = 0; i < length; i++) {
+			// 权重至少为1，每轮每个服务都会被选中
+			weights[i] = Math.max(1, getWeight(invokers.get(i), invocation));
+			total += weights[i];
+			if (weights[i] != weights[0]) {
+				sameWeight = false;
+			}
+		}
+		if (!sameWeight) {
+			int offset = current % total;
+			for (int i = 0; i < length; i++) {
+				offset -= weights[i];
+				if (offset < 0) {
+					return invokers.get(i);
+				}
+			}
+		}
+		return invokers.get(current % length);
+	}
+
+	public String getName() {
+		return NAME;
+	}
+
+}
