@@ -31,14 +31,14 @@ public class NetUtils {
 	}
 
 	/**
-	 * 本机IP（文本），优先非回环的IPv4地址，没有时为127.0.0.1
+	 * 本机IP（文本），优先配置的service.host，其次非回环的IPv4地址，没有时为127.0.0.1
 	 */
 	public static String getLocalHost() {
 		return getLocalAddress().getHostAddress();
 	}
 
 	/**
-	 * 本机地址，优先非回环的IPv4地址，没有时为127.0.0.1
+	 * 本机地址，优先配置的service.host，其次非回环的IPv4地址，没有时为127.0.0.1
 	 */
 	public static InetAddress getLocalAddress() {
 		if (LOCAL_ADDRESS == null) {
@@ -54,6 +54,15 @@ public class NetUtils {
 	}
 
 	private static InetAddress findLocalAddress() {
+		// 0. 配置的服务地址service.host
+		String host = ServiceConfigUtils.getString(ServiceConfigUtils.SERVICE_HOST);
+		if (host != null && host.trim().length() > 0 && !"localhost".equals(host.trim())) {
+			try {
+				return InetAddress.getByName(host.trim());
+			} catch (Throwable e) {
+				logger.warn("service.host不是有效的地址:" + host);
+			}
+		}
 		// 1. 主机名解析出的地址
 		try {
 			InetAddress local = InetAddress.getLocalHost();
