@@ -223,17 +223,18 @@ public class XmlParser{
 						String id = this.getAttribute(temp, "id");
 						String tout = this.getAttribute(temp, "timeout");
 						
-						if(StringUtils.isInteger(tout)){
-							timeout = tout;
+						// 引用自己没有配置时用根元素的timeout；只改本地变量，不影响下一个引用
+						if(!StringUtils.isInteger(tout)){
+							tout = timeout;
 						}
 						
 						conf.setId(id);
 						// An integer timeout becomes milliseconds in the "timeout" param, e.g. "3"
 						// becomes "3000". A non-integer adds no timeout.
-						if(StringUtils.isInteger(timeout)){
+						if(StringUtils.isInteger(tout)){
 							//将秒转毫秒
-							timeout = Integer.toString(StringUtils.parseInteger(timeout)*1000);
-							param.put("timeout", timeout);   //timeout加入param
+							tout = Integer.toString(StringUtils.parseInteger(tout)*1000);
+							param.put("timeout", tout);   //timeout加入param
 						}
 						
 						String loadBalance = this.getAttribute(temp, "loadbalance");//loadbalance

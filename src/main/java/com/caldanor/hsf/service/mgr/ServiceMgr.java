@@ -126,14 +126,11 @@ public class ServiceMgr {
 	 * @param serviceKey
 	 */
 	public static void removeExportService(String serviceKey) {
-		// unexport runs before the map removal, so if it throws, the entry stays here.
-		Exporter exp = exportServices.get(serviceKey);
+		// The caller (HttpExporter.unexport) has already unexported it; only the entry is removed.
+		// 从服务管理器中删除
+		Exporter exp = exportServices.remove(serviceKey);
 		if (exp == null)
 			return;
-		// 取消暴露服务，断开服务连接
-		exp.unexport();
-		// 从服务管理器中删除
-		exportServices.remove(serviceKey);
 
 		// 判断是否使用了memcache缓存
 		String useMemcache = ServiceConfigUtils.getString("useMemcache");

@@ -78,7 +78,9 @@ public class HSFSpringContextListener extends HSFAbstractContextListener{
 					if(bean.getTarget()==null){
 						throw new RuntimeException("属性值target不能为空");
 					}
-					bean.setServiceConfig(null);
+					if(bean.getServiceConfig()==null){
+						bean.setServiceConfig(null);
+					}
 					// appServerId comes from the servlet context attribute and may be null.
 					bean.getServiceConfig().addParam("appServerId", (String)context.getServletContext().getAttribute("appServerId"));
 					ServiceExporter exporter = new ServiceExporter(bean.getServiceConfig());

@@ -282,6 +282,11 @@ public class SpringConsumerBean implements FactoryBean, InitializingBean {
 			if (useShortConnection) {
 				this.serviceConfig.addParam("useShortConnection", "true");
 			}
+			if (version != null && version.trim().length() > 0) {
+				this.serviceConfig.addParam("version", version);
+			}
+		} else {
+			this.serviceConfig = serviceConfig;
 		}
 	}
 

@@ -195,6 +195,9 @@ public class SpringProviderBean implements FactoryBean {
 			if (serviceAlias != null) {
 				param.put("serviceAlias", serviceAlias);
 			}
+			if (version != null && version.trim().length() > 0) {
+				param.put("version", version);
+			}
 			if (!statistics) {
 				this.serviceConfig.setStatistics(statistics);
 			}

@@ -49,10 +49,8 @@ public class AvailableClusterInvoker extends AbstractClusterInvoker {
 			int i = 0;
 			boolean isSucc = false;
 			List<Invoker> tempInvokers = new ArrayList<Invoker>(invokers);
-			// Ends once as many distinct keys as invokers have been seen. This relies on the load
-			// balancer eventually returning every invoker, because repeated picks do not advance
-			// the count.
-			while(urlList.size() < tempInvokers.size()) {
+			// 不可用的服务从候选列表中去掉，候选列表为空时结束
+			while(!tempInvokers.isEmpty()) {
 				// 选择一个服务节点
 				invoker = loadbalance.select(tempInvokers, invocation);
 			
@@ -88,6 +86,7 @@ public class AvailableClusterInvoker extends AbstractClusterInvoker {
 					isSucc = true;
 					break;
 				}
+				tempInvokers.remove(invoker);
 				
 			}
 			if(isSucc)
@@ -96,7 +95,7 @@ public class AvailableClusterInvoker extends AbstractClusterInvoker {
 			}
 			else
 			{
-				exception = new StringBuilder("服务列表(").append(tempInvokers).append(")全部失效").toString();
+				exception = new StringBuilder("服务列表(").append(invokers).append(")全部失效").toString();
 			}
 		}
 		if (logger.isInfoEnabled()) 

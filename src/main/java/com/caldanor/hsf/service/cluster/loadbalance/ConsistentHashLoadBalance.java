@@ -8,8 +8,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
-import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -28,8 +26,6 @@ public class ConsistentHashLoadBalance extends AbstractLoadBalance {
 	// 服务名.方法名 -> 哈希环
 	private final ConcurrentMap<String, Ring> rings = new ConcurrentHashMap<String, Ring>();
 
-	private final Random random = new Random();
-
 	@Override
 	protected Invoker doSelect(List<Invoker> invokers, Invocation invocation) {
 		String key = invokers.get(0).getUrl().getServiceName() + "." + invocation.getMethodName();
@@ -40,12 +36,7 @@ public class ConsistentHashLoadBalance extends AbstractLoadBalance {
 			ring = new Ring(invokers, version);
 			rings.put(key, ring);
 		}
-		Invoker invoker = ring.select(argumentKey(invocation));
-		if (invoker == null) {
-			// 都不可用时随机选取，循环到全部试过的调用方(AvailableClusterInvoker)才能结束
-			invoker = invokers.get(random.nextInt(invokers.size()));
-		}
-		return invoker;
+		return ring.select(argumentKey(invocation));
 	}
 
 	private static String argumentKey(Invocation invocation) {
@@ -89,25 +80,11 @@ public class ConsistentHashLoadBalance extends AbstractLoadBalance {
 		}
 
 		/**
-		 * 从参数哈希值处顺时针找第一个可用的服务，都不可用返回null
+		 * 从参数哈希值处顺时针找第一个服务（可用性由集群调用器检查）
 		 */
 		Invoker select(String argumentKey) {
-			long h = hash(argumentKey, 0);
-			SortedMap<Long, Invoker> tail = nodes.tailMap(h);
-			Invoker invoker = firstAvailable(tail);
-			if (invoker == null) {
-				invoker = firstAvailable(nodes.headMap(h));
-			}
-			return invoker;
-		}
-
-		private static Invoker firstAvailable(SortedMap<Long, Invoker> part) {
-			for (Map.Entry<Long, Invoker> entry : part.entrySet()) {
-				if (entry.getValue().isAvailable()) {
-					return entry.getValue();
-				}
-			}
-			return null;
+			Map.Entry<Long, Invoker> entry = nodes.ceilingEntry(hash(argumentKey, 0));
+			return (entry == null ? nodes.firstEntry() : entry).getValue();
 		}
 	}
 

@@ -23,8 +23,8 @@ public class RandomLoadBalance extends AbstractLoadBalance {
 		int total = 0;
 		boolean sameWeight = true;
 		for (int i = 0; i < length; i++) {
-			// 权重至少为1，每个服务都有机会被选中（AvailableClusterInvoker依赖这一点）
-			weights[i] = Math.max(1, getWeight(invokers.get(i), invocation));
+			// 权重为0的服务只在全部为0时被选中
+			weights[i] = Math.max(0, getWeight(invokers.get(i), invocation));
 			total += weights[i];
 			if (weights[i] != weights[0]) {
 				sameWeight = false;

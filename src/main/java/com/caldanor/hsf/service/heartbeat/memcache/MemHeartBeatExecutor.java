@@ -201,6 +201,9 @@ public class MemHeartBeatExecutor {
 		String channel = channelBuilder.append(offlineUrl.getProtocol()).append(":")
 									  .append(serviceUrl).toString();
         List enableUrls = (List) CacheManager.get("enable_invoker_list", List.class);
+        if(enableUrls == null){
+        	 enableUrls = new ArrayList();
+        }
         enableUrls.remove(channel);
         CacheManager.set("enable_invoker_list", enableUrls);
         List unenableUrls = (List) CacheManager.get("unenable_invoker_list", List.class);
@@ -219,7 +222,7 @@ public class MemHeartBeatExecutor {
 					continue;
 				}
 				List serviceUrlList = (List)CacheManager.get(serviceKey, List.class);
-				if(serviceUrlList.contains(serviceUrl)){
+				if(serviceUrlList!=null&&serviceUrlList.contains(serviceUrl)){
 					serviceUrlList.remove(serviceUrl);
 					CacheManager.set(serviceKey,serviceUrlList);
 					List serviceUnableUrlList = (List)CacheManager.get(serviceKey+"_unable", List.class);
@@ -266,6 +269,9 @@ public class MemHeartBeatExecutor {
 					String channel = channelBuilder.append(unenableUrl.getProtocol()).append(":")
 												  .append(serviceUrl).toString();	
 			        List enableUrls = (List) CacheManager.get("enable_invoker_list", List.class);
+			        if(enableUrls==null){
+			        	enableUrls = new ArrayList();
+			        }
 			        enableUrls.add(channel);
 			        CacheManager.set("enable_invoker_list", enableUrls);
 			        // Removing from the cached list is fine here because the loop walks the parsed

@@ -7,6 +7,7 @@ import com.caldanor.hsf.service.rpc.notify.NotificationListener;
 import com.caldanor.hsf.service.rpc.notify.SimpleNotification;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
 
 /**
@@ -37,9 +38,13 @@ public class ClientSubscriber implements IClientSubscriber
             SimpleNotification notification = new SimpleNotification();
             notification.setData(urls);
             
-            NotificationListener listener = listeners.get(serviceKey);
-            
-            listener.handleNotification(notification);
+            // Keys are full URL strings: each listener of this service key is told, and a registry
+            // without one is skipped.
+            for (Map.Entry<String, NotificationListener> entry : listeners.entrySet())
+            {
+                if (serviceKey.equals(URL.valueOf(entry.getKey()).getServiceKey()))
+                    entry.getValue().handleNotification(notification);
+            }
         }
     }
 }

@@ -122,7 +122,7 @@ public abstract class FailbackAgent implements RegistryAgent
 		// 3、重试之前订阅失败的地址
 		if(!failedSubscribed.isEmpty())
 		{
-			// Keys here are service keys, not full URL strings.
+			// Keys here are full URL strings, as in the registered sets.
 			Map<String,NotificationListener> failed = new HashMap<String,NotificationListener>(failedSubscribed);
 			if (failed.size() > 0)
 			{
@@ -326,7 +326,7 @@ public abstract class FailbackAgent implements RegistryAgent
 	 */
 	private void removeFailedSubscribed(URL url, NotificationListener listener)
 	{
-		String key = url.getServiceKey();
+		String key = url.toFullString();
 		failedSubscribed.remove(key);
 	}
 
@@ -343,9 +343,9 @@ public abstract class FailbackAgent implements RegistryAgent
 		}
 		
 		// 1、把待订阅的服务地址加到客户端本地保存的已订阅集合中
-		String key = url.getServiceKey();
-		// The first listener stored for a service key wins; later listeners for the same key are
-		// not stored.
+		String key = url.toFullString();
+		// The first listener stored for a URL wins; later listeners for the same URL are not
+		// stored.
 		subscribed.putIfAbsent(key, listener);
 
 		
@@ -386,7 +386,7 @@ public abstract class FailbackAgent implements RegistryAgent
 		}
 		
 		// 1、将待取消订阅的服务地址从客户端本地保存的已订阅集合中移除
-		String key = url.getServiceKey();
+		String key = url.toFullString();
 		subscribed.remove(key);
 		
 		// 2、如果注册服务通信不可用，则本地保存取消订阅失败的列表

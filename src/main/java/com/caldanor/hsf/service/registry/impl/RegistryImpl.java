@@ -17,6 +17,7 @@ import com.caldanor.hsf.service.rpc.protocol.ProtocolFactory;
 import com.caldanor.hsf.service.rpc.proxy.ProxyFactory;
 import com.caldanor.hsf.service.rpc.proxy.jdk.JdkProxyFactory;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -240,10 +241,10 @@ public class RegistryImpl extends FailbackAgent {
 	@Override
 	protected void doSubscribe(URL url, NotificationListener listener) {
 		// The listener receives the current address list before the subscription is made, so it
-		// has data even before the first push.
+		// has data even before the first push; a null lookup result counts as an empty list.
 		List<URL> serviceUrls = lookup(url);
 		SimpleNotification notification = new SimpleNotification();
-		notification.setData(serviceUrls);
+		notification.setData(serviceUrls != null ? serviceUrls : new ArrayList<URL>());
 		listener.handleNotification(notification);
 
 		String useShortConn = ServiceConfigUtils.getString(

@@ -52,7 +52,7 @@ public class ServiceExporter extends RegistryLoader {
 			if (key.startsWith("routeIdentity.")) {
 				if (!params.containsKey(key)) {
 					address.setRouteIdentity(
-							key,
+							key.substring("routeIdentity.".length()),
 							ServiceConfigUtils.getString(key));
 				}
 			}

@@ -14,6 +14,7 @@ import com.caldanor.hsf.service.registry.impl.RegistryImpl;
 import com.caldanor.hsf.service.rpc.Invoker;
 import com.caldanor.hsf.service.rpc.RpcInvocation;
 import com.caldanor.hsf.service.rpc.monitor.failurelog.ConsumerFailureLogInvoker;
+import com.caldanor.hsf.service.rpc.monitor.statistics.ConsumerStatisticsInvoker;
 import com.caldanor.hsf.service.rpc.protocol.AbstractProtocol;
 import com.caldanor.hsf.service.rpc.protocol.Protocol;
 import com.caldanor.hsf.service.rpc.protocol.ProtocolFactory;
@@ -96,7 +97,7 @@ public class  ServiceReference extends RegistryLoader {
 
     private Invoker getInvoker() {
 
-        URL url = URL.valueOf(address.toURLString());
+        URL url = URL.valueOf(address.toURLString()).addParameters(address.getParam());
         String serviceKey = AbstractProtocol.serviceKey(url);
 
         // Direct references are looked up first, then registry references, both by the same
@@ -157,6 +158,11 @@ public class  ServiceReference extends RegistryLoader {
             if (registryServerName == null || !registryServerName.equalsIgnoreCase(url.getServiceName())) {
                 ServiceMgr.addRefService(serviceKey, invoker);
             }
+        }
+
+        // statistics=true && 引用配置项true
+        if ("true".equals(ServiceConfigUtils.getString("statistics")) && address.isStatistics()) {
+            invoker = new ConsumerStatisticsInvoker(invoker);
         }
 
         String failurelog = ServiceConfigUtils.getString("failurelog");
@@ -477,7 +483,7 @@ public class  ServiceReference extends RegistryLoader {
      */
     public boolean isInvokerRefAvailable() {
 
-        URL url = URL.valueOf(address.toURLString());
+        URL url = URL.valueOf(address.toURLString()).addParameters(address.getParam());
         String serviceKey = AbstractProtocol.serviceKey(url);
 
         Invoker invoker = ServiceMgr.findRefService(serviceKey);

@@ -5,6 +5,7 @@ import com.caldanor.hsf.service.rpc.exchange.impl.Response;
 import com.caldanor.hsf.service.transport.TransportException;
 import com.caldanor.hsf.service.transport.channel.PigeonChannel;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +13,7 @@ import java.util.Map;
  * 对NotificationListener的导出代理，
  *
  */
-public class NotificationListenerAgent implements NotificationListener {
+public class NotificationListenerAgent implements NotificationListener, Serializable {
  
 	private transient PigeonChannel channel = null;
 	private transient Long requestId = null;

@@ -125,6 +125,10 @@ public class NettyServer implements Server {
 		} catch (Throwable t) {
 			logger.error(t.getMessage(), t);
 		}
+		// 先停netty的io线程，已关闭通道的断开事件不再交给已停止的executor
+		if (bootstrap != null) {
+			bootstrap.releaseExternalResources();
+		}
 		if (executor != null) {
 			executor.shutdown();
 			executor = null;

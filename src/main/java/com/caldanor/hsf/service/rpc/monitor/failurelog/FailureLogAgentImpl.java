@@ -74,6 +74,7 @@ public class FailureLogAgentImpl extends FailureLogAgent{
 			failureList = new ArrayList<Map<String, Object>>();
 			Invoker invoker = protocol.refer(failurelogUrl);
 			RpcInvocation invocation = new RpcInvocation();
+			invocation.setUrl(invoker.getUrl());
 			invocation.setMethodName("storeFailure");
 			invocation.setArguments(new Object[] {data});
 			invocation.setAsync(true);

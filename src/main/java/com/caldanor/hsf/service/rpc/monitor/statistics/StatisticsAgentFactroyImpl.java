@@ -47,6 +47,7 @@ public class StatisticsAgentFactroyImpl extends AbstractStatisticsAgentFactroy{
 		try {
 			invoker = protocol.refer(statisticsURL);
 			RpcInvocation invocation = new RpcInvocation();
+			invocation.setUrl(invoker.getUrl());
 			invocation.setMethodName("store");
 			invocation.setArguments(new Object[] {url});
 			invocation.setAsync(false);

@@ -39,7 +39,8 @@ public class HttpInvoker extends AbstractInvoker {
 		UnsafeByteArrayInputStream bis = new UnsafeByteArrayInputStream(res);
 		ObjectInput input = hessian.deserialize(bis);
 		Object result = input.readObject();
-		return new RpcResult(result);
+		// 服务端出错时返回的是Throwable
+		return result instanceof Throwable ? new RpcResult((Throwable) result) : new RpcResult(result);
 	}
 
 	public boolean isAvailable() {

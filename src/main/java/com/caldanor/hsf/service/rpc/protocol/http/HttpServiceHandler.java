@@ -32,6 +32,9 @@ public class HttpServiceHandler implements HttpHandler {
 		Object result = null;
 
 		String urlStr = request.getRequestURI().toString();
+		// 保留查询串，其中有version和group
+		if (request.getQueryString() != null)
+			urlStr = urlStr + "?" + request.getQueryString();
 		if (!urlStr.startsWith("/"))
 			urlStr = "/" + urlStr;
 		urlStr = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + urlStr;

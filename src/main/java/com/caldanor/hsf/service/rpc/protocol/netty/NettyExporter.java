@@ -21,6 +21,7 @@ public class NettyExporter extends AbstractExporter {
 	@Override
 	public void unexport() {
 		super.unexport();
+		ServiceMgr.removeExportService(serviceKey);
 	}
 
 }

@@ -26,6 +26,7 @@ import com.caldanor.hsf.service.transport.TimeoutException;
 import com.caldanor.hsf.service.transport.TransportException;
 import com.caldanor.hsf.transaction.distributed.DistributedTransactionManagerUtil;
 
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -107,7 +108,8 @@ public class NettyInvoker extends AbstractInvoker {
 						bos.close();
 						byte[] data = bos.toByteArray();
 						String key = "permission_obj_" + entry.getKey();
-						request.getHeaders().put(key, new String(data, "utf-8"));
+						// 字节用Base64转成文本，才能经过消息头的k=v&k=v编码
+						request.getHeaders().put(key, Base64.getEncoder().encodeToString(data));
 					}
 				}
 				// The entry is removed from the context, so it goes only with the first call that
@@ -124,12 +126,13 @@ public class NettyInvoker extends AbstractInvoker {
 			Map<String, Object> body = new HashMap<String, Object>();
 			body.put("service", this.getUrl().getServiceName());
 			body.put("version", this.version);
+			body.put("group", this.getUrl().getParameter("group"));
 			body.put("method", invocation.getMethodName());
 			body.put("arguments", arguments);
 			body.put("argument_types", invocation.getParameterTypes());
 			body.put("attachments", invocation.getAttachments());
 			body.put("protocol", "netty");
-			body.put("port", String.valueOf(invocation.getUrl().getPort()));
+			body.put("port", String.valueOf(this.getUrl().getPort()));
 			request.setBody(body);
 
 			long timeout = ((RpcInvocation) invocation).getTimeout();
@@ -142,10 +145,11 @@ public class NettyInvoker extends AbstractInvoker {
 			if(useShortConn!=null && "true".equalsIgnoreCase(useShortConn) && !currentClient.isConnected()) {
 				currentClient.reConnection();
 			}
+			// 有监听器时在发送前标记为长请求，回复来得快时future也不会被注销
+			request.setLongRequest(listener != null);
 			ResponseFuture future = currentClient.request(request, timeout);
 			if (listener != null) {
 				// The listener callback is attached after the request has been sent.
-				request.setLongRequest(true);
 				future.addCallback(new ResponseCallbackForListener(listener));
 			}
 			// 异步发起请求。

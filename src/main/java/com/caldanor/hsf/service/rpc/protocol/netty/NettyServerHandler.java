@@ -22,6 +22,7 @@ import com.caldanor.hsf.service.transport.channel.PigeonChannel;
 import com.caldanor.hsf.transaction.distributed.DistributedTransactionManagerUtil;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -65,7 +66,7 @@ public class NettyServerHandler extends ServerSideChannelHandler
 			String protocol = (String) body.get("protocol");
 			int port = Integer.valueOf((String) body.get("port"));
 			//通过请求获取serviceKey
-			String serviceKey = NettyProtocol.serviceKey(protocol, null, port, path, version, null);
+			String serviceKey = NettyProtocol.serviceKey(protocol, null, port, path, version, (String) body.get("group"));
 			NettyExporter exporter = (NettyExporter) ServiceMgr.findExportService(serviceKey);
 			//如果找不到exporter，则直接返回一个404的response
 			if (exporter == null)
@@ -112,7 +113,7 @@ public class NettyServerHandler extends ServerSideChannelHandler
 				if(key.startsWith("permission_obj_")){
 					//对象类型的权限信息需要先反序列化再放入permission中
 					Serialization ser = SerializerFactory.getSerialization(serializer);
-					UnsafeByteArrayInputStream bis = new UnsafeByteArrayInputStream(value.getBytes("utf-8"));
+					UnsafeByteArrayInputStream bis = new UnsafeByteArrayInputStream(Base64.getDecoder().decode(value));
 					ObjectInput inputObj = ser.deserialize(bis);
 					Object data = inputObj.readObject();
 					RequestHeader.putPermission(entry.getKey().substring("permission_obj_".length()), data);
@@ -123,8 +124,6 @@ public class NettyServerHandler extends ServerSideChannelHandler
 			}
 			//调用exporter中的invoker进行服务执行
 			Object ret = exporter.getInvoker().invoke(invocation);
-			RequestHeader.removePermission("permission_info");
-			RequestHeader.removeString("transactonId");
 			//经过服务执行后，组装Response
 			Response res = new Response(requestId);
 			res.setHeader("SERIALIZER", serializer);
@@ -169,6 +168,11 @@ public class NettyServerHandler extends ServerSideChannelHandler
 			map.put("status", "406");
 			res.setBody(map);
 			return res;
+		} finally
+		{
+			//出错时也清除本次请求的头信息，以免带入该线程的下一个请求
+			RequestHeader.removePermission("permission_info");
+			RequestHeader.removeString("transactonId");
 		}
 	}
 	

@@ -60,7 +60,7 @@ public class ResponseCallbackAdapter implements ResponseCallback {
 			if ("200".equals(status))
 			{
 				if (result instanceof RpcResult) {
-					RpcResult result1 = (RpcResult) result;
+					result = ((RpcResult) result).getResult();
 				}
 				//提取服务返回数据
 				//200服务端成功处理请求

@@ -60,6 +60,7 @@ public class HSFStatisticsMgrAgentImpl extends AbstractStatisticsMgrAgent {
 		try {
 			invoker = protocol.refer(statisticsURL);
 			RpcInvocation invocation = new RpcInvocation();
+			invocation.setUrl(invoker.getUrl());
 			invocation.setMethodName("store");
 			invocation.setArguments(new Object[] { url });
 			invocation.setAsync(false);

@@ -1,0 +1,31 @@
+package com.caldanor.hsf.example;
+
+import com.caldanor.hsf.ws.axis2.client.WebServiceClient;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * 按服务名通过注册中心调用SOAP服务（WEB-INF/webservices/hello-soap.xml），如 /soap?name=world
+ */
+public class SoapCallServlet extends HttpServlet {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
+		Object[] ret;
+		try {
+			ret = new WebServiceClient("helloSoap").invoke("sayHello", new Object[] { req.getParameter("name") },
+					new Class[] { String.class });
+		} catch (Throwable t) {
+			throw new ServletException(t);
+		}
+		resp.setContentType("text/plain;charset=UTF-8");
+		resp.getWriter().println(ret[0]);
+	}
+}

@@ -1,0 +1,68 @@
+package com.caldanor.hsf.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.Test;
+
+import com.caldanor.hsf.service.common.utils.NetUtils;
+import com.caldanor.hsf.stub.registry.RegistryServerStub;
+
+/**
+ * J10：设置registryServer.serviceName后，ContextLoaderListener启动时向注册中心登记部署信息，停止时注销
+ */
+public class DeploymentRegistrationTest {
+
+	private static final int REGISTRY_PORT = NetUtils.getAvailablePort();
+
+	static {
+		try {
+			File props = File.createTempFile("deploy-test", ".properties");
+			props.deleteOnExit();
+			FileWriter w = new FileWriter(props);
+			w.write("service.host=127.0.0.1\nregistry.host=127.0.0.1\nregistry.port=" + REGISTRY_PORT
+					+ "\nregistryServer.serviceName=SrrRegistryServer\ndeploy.appServer=J10\ndeploy.components=j10-comp\n");
+			w.close();
+			System.setProperty("service.propFile", props.getAbsolutePath());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void listenerRegistersAndUnregistersDeployment() throws Exception {
+		RegistryServerStub registry = RegistryServerStub.start(REGISTRY_PORT);
+		Server jetty = new Server();
+		ServerConnector connector = new ServerConnector(jetty);
+		connector.setHost("127.0.0.1");
+		jetty.addConnector(connector);
+		ServletContextHandler context = new ServletContextHandler();
+		context.setResourceBase(Files.createTempDirectory("j10").toString());
+		context.addEventListener(new ContextLoaderListener());
+		jetty.setHandler(context);
+		try {
+			jetty.start();
+			// 登记在启动3秒后的线程里进行
+			for (int i = 0; i < 100 && registry.getDeployments().isEmpty(); i++) {
+				Thread.sleep(100);
+			}
+			Map<String, String> record = registry.getDeployments().get(NetUtils.getHostName() + "::J10");
+			assertEquals("J10", record.get("server"));
+			assertEquals("j10-comp", record.get("components"));
+
+			jetty.stop();
+			assertTrue(registry.getDeployments().isEmpty());
+		} finally {
+			jetty.stop();
+			registry.stop();
+		}
+	}
+}

@@ -1,0 +1,109 @@
+package com.caldanor.hsf.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.caldanor.hsf.demo.EchoService;
+import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.service.common.utils.NetUtils;
+import com.caldanor.hsf.service.rpc.Callback;
+import com.caldanor.hsf.service.rpc.RpcException;
+
+/**
+ * J2/J3：serviceconf下的XML经ServiceFactory发布并引用，同步与异步（回调）调用
+ */
+public class ServiceFactoryCallTest {
+
+	public static class V2 extends EchoServiceImpl {
+		public V2() { super("v2"); }
+	}
+
+	public static class G1 extends EchoServiceImpl {
+		public G1() { super("g1"); }
+	}
+
+	public static class Slow extends EchoServiceImpl {
+		public String echo(String text) {
+			try { Thread.sleep(2000); } catch (InterruptedException e) { }
+			return super.echo(text);
+		}
+	}
+
+	static final BlockingQueue<Object> EVENTS = new LinkedBlockingQueue<Object>();
+
+	public static class Recorder implements Callback {
+		public void onMessage(Object response) { EVENTS.add(response); }
+		public void onException(Throwable throwable) { EVENTS.add(throwable); }
+	}
+
+	private static void write(File file, String text) throws Exception {
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+	}
+
+	@BeforeClass
+	public static void load() throws Exception {
+		File dir = File.createTempFile("serviceconf", "");
+		dir.delete();
+		dir.mkdirs();
+		File props = new File(dir, "service.properties");
+		write(props, "service.host=127.0.0.1\n");
+		System.setProperty("service.propFile", props.getAbsolutePath());
+		String echo = "interface=\"" + EchoService.class.getName() + "\"";
+		String impl = " impl=\"" + ServiceFactoryCallTest.class.getName() + "$";
+		String cb = " async=\"true\" callback=\"" + Recorder.class.getName() + "\"/>";
+		// 根上的timeout（秒）各引用都用；slow在最后，前面的引用不能改掉它
+		write(new File(dir, "echo.xml"), "<services ip=\"127.0.0.1\" port=\"" + NetUtils.getAvailablePort() + "\" timeout=\"1\">"
+				+ "<service " + echo + " impl=\"" + EchoServiceImpl.class.getName() + "\"/>"
+				+ "<service " + echo + impl + "V2\" version=\"2.0\"/>"
+				+ "<service " + echo + impl + "G1\" group=\"g1\"/>"
+				+ "<service " + echo + impl + "Slow\" serviceName=\"slow\"/>"
+				+ "<reference id=\"echo\" " + echo + "/>"
+				+ "<reference id=\"echoV2\" " + echo + " version=\"2.0\"/>"
+				+ "<reference id=\"echoG1\" " + echo + " group=\"g1\"/>"
+				+ "<reference id=\"async\" " + echo + "><method name=\"echo\"" + cb + "<method name=\"fail\"" + cb + "</reference>"
+				+ "<reference id=\"slow\" " + echo + " serviceName=\"slow\"><method name=\"echo\"" + cb + "</reference>"
+				+ "</services>");
+		ServiceFactory.loadDefinitions(dir.getAbsolutePath(), null);
+	}
+
+	@Test
+	public void syncCallsReturnValuesAndProviderExceptions() throws Throwable {
+		EchoService echo = (EchoService) ServiceFactory.getService("echo");
+		assertEquals("echo:hi", echo.echo("hi"));
+		assertEquals("echo", ServiceFactory.getServiceRef("echo").invoke("name", null));
+		try {
+			echo.fail("boom");
+			fail();
+		} catch (RpcException e) {
+			assertTrue(e.getCause() instanceof IllegalStateException);
+			assertEquals("boom", e.getCause().getMessage());
+		}
+		assertEquals("v2:hi", ((EchoService) ServiceFactory.getService("echoV2")).echo("hi"));
+		assertEquals("g1:hi", ((EchoService) ServiceFactory.getService("echoG1")).echo("hi"));
+	}
+
+	@Test
+	public void asyncCallbackGetsValueFailureAndTimeout() throws Exception {
+		EchoService async = (EchoService) ServiceFactory.getService("async");
+		async.echo("hi");
+		assertEquals("echo:hi", EVENTS.poll(5, TimeUnit.SECONDS));
+		async.fail("bad");
+		Object failure = EVENTS.poll(5, TimeUnit.SECONDS);
+		assertTrue(String.valueOf(failure), failure instanceof IllegalStateException);
+		((EchoService) ServiceFactory.getService("slow")).echo("late");
+		Object timeout = EVENTS.poll(5, TimeUnit.SECONDS);
+		assertTrue(String.valueOf(timeout), timeout instanceof RpcException);
+	}
+}

@@ -1,0 +1,94 @@
+package com.caldanor.hsf.service.heartbeat.memcache;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.caldanor.hsf.cache.CacheManager;
+import com.caldanor.hsf.demo.EchoService;
+import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.service.common.utils.NetUtils;
+import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
+import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
+import com.caldanor.hsf.service.rpc.protocol.netty.NettyProtocol;
+
+/**
+ * The heartbeat monitor moves a stopped provider out of the memcache table and back when it answers again.
+ */
+public class MemHeartBeatTest {
+
+	private static final String A = "MemHeartBeatTest.a:0.0.0";
+	private static final String B = "MemHeartBeatTest.b:0.0.0";
+
+	@BeforeClass
+	public static void settings() throws IOException {
+		File file = File.createTempFile("memheartbeat", ".properties");
+		file.deleteOnExit();
+		FileWriter out = new FileWriter(file);
+		out.write("service.host=127.0.0.1\nuseMemcache=true\nmemcache.servers=127.0.0.1:11211\n");
+		out.close();
+		System.setProperty("service.propFile", file.getAbsolutePath());
+	}
+
+	private static void export(String name, int port) {
+		ServiceConfig config = new ServiceConfig();
+		config.setHost("127.0.0.1");
+		config.setPort(port);
+		config.setServiceName(name);
+		new ServiceExporter(config).export(new EchoServiceImpl(name), EchoService.class);
+	}
+
+	private static boolean has(String key, String value) throws InterruptedException {
+		Thread.sleep(100);
+		List list = CacheManager.get(key, List.class);
+		return list != null && list.contains(value);
+	}
+
+	@Test(timeout = 20000)
+	public void stoppedProviderMovesOutAndBack() throws Exception {
+		// memcached outlives earlier runs: start from an empty table
+		CacheManager.remove("all_service_key");
+		CacheManager.remove("enable_invoker_list");
+		CacheManager.remove("unenable_invoker_list");
+		int port = NetUtils.getAvailablePort();
+		String address = "127.0.0.1:" + port;
+		String channel = "netty:" + address;
+		export("MemHeartBeatTest.a", port);
+		export("MemHeartBeatTest.b", port);
+		// a list memcached has lost must not stop the move half done
+		CacheManager.remove(A);
+
+		MemHeartBeaterListener listener = new MemHeartBeaterListener();
+		// heartbeat_period counts whole minutes; the test probes every 200 ms
+		Field period = MemHeartBeatExecutor.class.getDeclaredField("beatPeriod");
+		period.setAccessible(true);
+		period.setLong(MemHeartBeatExecutor.getInstance(), 200L);
+		listener.contextInitialized(null);
+		try {
+			NettyProtocol.destroy();
+			while (!has(B + "_unable", address)) {
+			}
+			assertFalse(has(B, address));
+			assertFalse(has("enable_invoker_list", channel));
+			assertTrue(has("unenable_invoker_list", channel));
+
+			// started again with service a alone: b comes back only through the monitor
+			export("MemHeartBeatTest.a", port);
+			while (!has(B, address)) {
+			}
+			assertFalse(has(B + "_unable", address));
+			assertFalse(has("unenable_invoker_list", channel));
+			assertTrue(has("enable_invoker_list", channel));
+		} finally {
+			listener.contextDestroyed(null);
+		}
+	}
+}

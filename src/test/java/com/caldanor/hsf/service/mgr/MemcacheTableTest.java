@@ -1,0 +1,63 @@
+package com.caldanor.hsf.service.mgr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.caldanor.hsf.cache.CacheManager;
+import com.caldanor.hsf.demo.EchoService;
+import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.service.common.utils.NetUtils;
+import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
+import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
+
+/**
+ * useMemcache=true: exports and unexports keep the service table in memcached (127.0.0.1:11211 must run).
+ */
+public class MemcacheTableTest {
+
+	@BeforeClass
+	public static void settings() throws IOException {
+		File file = File.createTempFile("memcache", ".properties");
+		file.deleteOnExit();
+		FileWriter out = new FileWriter(file);
+		out.write("service.host=127.0.0.1\nuseMemcache=true\nmemcache.servers=127.0.0.1:11211\n");
+		out.close();
+		System.setProperty("service.propFile", file.getAbsolutePath());
+	}
+
+	@Test
+	public void exportAndUnexportKeepTheTable() {
+		int port = NetUtils.getAvailablePort();
+		// memcached outlives the test: a name of this run alone
+		String name = "MemcacheTableTest" + port;
+		ServiceConfig config = new ServiceConfig();
+		config.setHost("127.0.0.1");
+		config.setPort(port);
+		config.setServiceName(name);
+		new ServiceExporter(config).export(new EchoServiceImpl("p1"), EchoService.class);
+
+		String key = name + ":0.0.0";
+		String address = "127.0.0.1:" + port;
+		assertTrue(CacheManager.get(key, List.class).contains(address));
+		assertTrue(CacheManager.get("all_service_key", List.class).contains(key));
+		assertTrue(CacheManager.get("enable_invoker_list", List.class).contains("netty:" + address));
+		assertEquals(new ArrayList<Object>(), CacheManager.get(key + "_unable", List.class));
+
+		ServiceMgr.findExportService((String) ServiceMgr.allExportKeys().iterator().next()).unexport();
+		assertTrue(ServiceMgr.allExportKeys().isEmpty());
+		assertFalse(CacheManager.get(key, List.class).contains(address));
+		assertFalse(CacheManager.get("all_service_key", List.class).contains(key));
+		assertNull(CacheManager.get(key + "_unable", List.class));
+	}
+}

@@ -1,0 +1,93 @@
+package com.caldanor.hsf.service.registry.db;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import javax.sql.DataSource;
+
+import org.h2.jdbcx.JdbcDataSource;
+import org.junit.Test;
+
+import com.caldanor.hsf.demo.EchoService;
+import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.service.common.IDataSource;
+import com.caldanor.hsf.service.common.utils.NetUtils;
+import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
+import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
+import com.caldanor.hsf.service.rpc.bootstrap.ServiceReference;
+
+/**
+ * J9：注册中心连不上时，消费方从HSF_DEPLOY_SERVICES查到提供者并调用（只取启用的行）
+ */
+public class DatabaseFallbackTest {
+
+	/** registry.dataSourceClass：内存H2库 */
+	public static class H2 implements IDataSource {
+		public DataSource getDataSource() {
+			JdbcDataSource ds = new JdbcDataSource();
+			ds.setURL("jdbc:h2:mem:j9;DB_CLOSE_DELAY=-1");
+			return ds;
+		}
+	}
+
+	static {
+		try {
+			File props = File.createTempFile("registry-db-test", ".properties");
+			props.deleteOnExit();
+			FileWriter w = new FileWriter(props);
+			w.write("service.host=127.0.0.1\nregistry.host=127.0.0.1\nregistry.port=" + NetUtils.getAvailablePort()
+					+ "\nregistry.dataSourceClass=" + H2.class.getName() + "\n");
+			w.close();
+			System.setProperty("service.propFile", props.getAbsolutePath());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static ServiceConfig config(String name, int port) {
+		ServiceConfig config = new ServiceConfig();
+		config.setServiceName(name);
+		if (port > 0) {
+			config.setHost("127.0.0.1");
+			config.setPort(port);
+		}
+		config.addParam("version", "1.0");
+		return config;
+	}
+
+	private static int provider(String name) {
+		int port = NetUtils.getAvailablePort();
+		new ServiceExporter(config("J9.echo", port)).export(new EchoServiceImpl(name), EchoService.class);
+		return port;
+	}
+
+	@Test
+	public void consumerFindsProvidersInDatabase() throws Exception {
+		int enabled = provider("enabled");
+		int disabled = provider("disabled");
+		Connection conn = new H2().getDataSource().getConnection();
+		try {
+			conn.createStatement().execute("RUNSCRIPT FROM 'classpath:/hsf-schema.sql'");
+			PreparedStatement insert = conn.prepareStatement("INSERT INTO HSF_DEPLOY_SERVICES (SERVICE_NAME, SERVICE_VERSION, STATUS, URL) VALUES (?, ?, ?, ?)");
+			Object[][] rows = { { "11", enabled }, { "00", disabled } };
+			for (Object[] row : rows) {
+				insert.setString(1, "J9.echo");
+				insert.setString(2, "1.0");
+				insert.setString(3, (String) row[0]);
+				insert.setString(4, "netty://127.0.0.1:" + row[1] + "/J9.echo?version=1.0");
+				insert.executeUpdate();
+			}
+		} finally {
+			conn.close();
+		}
+
+		EchoService echo = (EchoService) new ServiceReference(config("J9.echo", 0)).get(EchoService.class);
+		for (int i = 0; i < 10; i++) {
+			assertEquals("enabled:x", echo.echo("x"));
+		}
+	}
+}

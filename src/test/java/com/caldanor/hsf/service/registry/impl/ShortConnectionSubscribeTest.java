@@ -1,0 +1,68 @@
+package com.caldanor.hsf.service.registry.impl;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Test;
+
+import com.caldanor.hsf.demo.EchoService;
+import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.service.common.utils.NetUtils;
+import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
+import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
+import com.caldanor.hsf.service.rpc.bootstrap.ServiceReference;
+import com.caldanor.hsf.stub.registry.RegistryServerStub;
+
+/**
+ * J8 useShortConnection=true：注册中心通过消费方的clientSubscribeService推送地址列表
+ */
+public class ShortConnectionSubscribeTest {
+
+	private static final int REGISTRY_PORT = NetUtils.getAvailablePort();
+
+	static {
+		try {
+			File props = File.createTempFile("registry-short-test", ".properties");
+			props.deleteOnExit();
+			FileWriter w = new FileWriter(props);
+			w.write("service.host=127.0.0.1\nregistry.host=127.0.0.1\nregistry.port=" + REGISTRY_PORT
+					+ "\nuseShortConnection=true\n");
+			w.close();
+			System.setProperty("service.propFile", props.getAbsolutePath());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void providerListIsPushedThroughClientSubscriber() throws Exception {
+		RegistryServerStub registry = RegistryServerStub.start(REGISTRY_PORT);
+		try {
+			ServiceConfig consumer = new ServiceConfig();
+			consumer.setServiceName("J8s.echo");
+			consumer.addParam("timeout", "3000");
+			// 订阅时还没有提供者，只有推送能让消费方找到它
+			EchoService echo = (EchoService) new ServiceReference(consumer).get(EchoService.class);
+
+			ServiceConfig provider = new ServiceConfig();
+			provider.setHost("127.0.0.1");
+			provider.setPort(NetUtils.getAvailablePort());
+			provider.setServiceName("J8s.echo");
+			new ServiceExporter(provider).exportAndRegistry(new EchoServiceImpl("a"), EchoService.class);
+
+			String answer = null;
+			for (int i = 0; i < 50 && answer == null; i++) {
+				try {
+					answer = echo.echo("x");
+				} catch (RuntimeException e) {
+					Thread.sleep(100);
+				}
+			}
+			assertEquals("a:x", answer);
+		} finally {
+			registry.stop();
+		}
+	}
+}

@@ -1,0 +1,65 @@
+package com.caldanor.hsf.service.rpc.monitor.statistics;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.caldanor.hsf.demo.EchoService;
+import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.service.common.utils.DBUtil;
+import com.caldanor.hsf.service.common.utils.NetUtils;
+import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
+import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
+import com.caldanor.hsf.service.rpc.bootstrap.ServiceReference;
+
+/**
+ * J14：提供者和消费者各自的调用统计，按周期汇总后经 statistics.datasource 写入 HSF_STATISTICS
+ */
+public class StatisticsTest {
+
+	@BeforeClass
+	public static void settings() throws Exception {
+		File props = File.createTempFile("statistics-test", ".properties");
+		props.deleteOnExit();
+		FileWriter w = new FileWriter(props);
+		w.write("service.host=127.0.0.1\nstatistics=true\nstatistics.datasource=dataSource\nstatistics.interval=1000\n");
+		w.close();
+		System.setProperty("service.propFile", props.getAbsolutePath());
+		Connection c = DBUtil.getConnection();
+		c.createStatement().execute("RUNSCRIPT FROM 'classpath:hsf-schema.sql'");
+		c.close();
+	}
+
+	@Test
+	public void providerAndConsumerSummariesAreStored() throws Exception {
+		ServiceConfig config = new ServiceConfig();
+		config.setHost("127.0.0.1");
+		config.setPort(NetUtils.getAvailablePort());
+		config.setServiceName("StatisticsTest.echo");
+		new ServiceExporter(config).export(new EchoServiceImpl("p"), EchoService.class);
+		EchoService echo = (EchoService) new ServiceReference(config).get(EchoService.class);
+		assertEquals("p:a", echo.echo("a"));
+
+		// 一条来自提供者，一条来自消费者，各记一次成功
+		String sql = "SELECT COUNT(*), SUM(SUCCESS) FROM HSF_STATISTICS WHERE SERVICE_NAME = 'StatisticsTest.echo' AND METHOD = 'echo'";
+		int rows = 0;
+		int success = 0;
+		for (int i = 0; i < 50 && rows < 2; i++) {
+			Thread.sleep(100);
+			Connection c = DBUtil.getConnection();
+			ResultSet rs = c.createStatement().executeQuery(sql);
+			rs.next();
+			rows = rs.getInt(1);
+			success = rs.getInt(2);
+			c.close();
+		}
+		assertEquals(2, rows);
+		assertEquals(2, success);
+	}
+}

@@ -1,0 +1,74 @@
+package com.caldanor.hsf.transaction.distributed;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+
+import com.caldanor.hsf.demo.EchoService;
+import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.service.common.utils.NetUtils;
+import com.caldanor.hsf.service.rpc.bootstrap.RequestHeader;
+import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
+import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
+import com.caldanor.hsf.service.rpc.bootstrap.ServiceReference;
+import com.caldanor.hsf.service.rpc.protocol.netty.NettyProtocol;
+
+/**
+ * J21：事务中调用过的提供者被记下，事务命令转给它们的transCommandService
+ */
+public class DistributedTransactionTest {
+
+	static {
+		try {
+			File props = File.createTempFile("service", ".properties");
+			FileOutputStream out = new FileOutputStream(props);
+			out.write("service.host=127.0.0.1\n".getBytes("UTF-8"));
+			out.close();
+			System.setProperty("service.propFile", props.getAbsolutePath());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static EchoService provider(int port) {
+		ServiceConfig config = new ServiceConfig();
+		config.setHost("127.0.0.1");
+		config.setPort(port);
+		config.setServiceName("DistributedTransactionTest.echo");
+		new ServiceExporter(config).export(new EchoServiceImpl(), EchoService.class);
+		return (EchoService) new ServiceReference(config).get(EchoService.class);
+	}
+
+	private static void callBoth(String transId, EchoService p1, EchoService p2) {
+		RequestHeader.putString("transactonId", transId);
+		p1.echo("a");
+		p2.echo("b");
+		RequestHeader.removeString("transactonId");
+	}
+
+	@Test
+	public void commandReachesEveryProviderOfTheTransaction() throws Exception {
+		int port1 = NetUtils.getAvailablePort();
+		EchoService p1 = provider(port1);
+		int port2 = NetUtils.getAvailablePort();
+		EchoService p2 = provider(port2);
+
+		// 两个提供者都回答了命令才不抛异常
+		callBoth("tx-1", p1, p2);
+		DistributedTransactionManagerUtil.executeCommand("tx-1", "commit", true);
+
+		// 提供者都停了：命令送不到的地址就是事务中记下的两个
+		callBoth("tx-2", p1, p2);
+		NettyProtocol.destroy();
+		try {
+			DistributedTransactionManagerUtil.executeCommand("tx-2", "rollback", true);
+			fail();
+		} catch (DistributedTransactionException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(":" + port1) && e.getMessage().contains(":" + port2));
+		}
+	}
+}
