@@ -1,12 +1,17 @@
 package com.caldanor.hsf.service.transport.netty;
 
 import com.caldanor.hsf.service.common.utils.NetUtils;
+import com.caldanor.hsf.service.transport.ThreadExecutionException;
 import com.caldanor.hsf.service.transport.channel.PigeonChannel;
 import com.caldanor.hsf.service.transport.handler.PigeonChannelHandler;
 
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.RejectedExecutionException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.jboss.netty.channel.ChannelHandler.Sharable;
 import org.jboss.netty.channel.ChannelHandlerContext;
@@ -21,6 +26,8 @@ import org.jboss.netty.channel.SimpleChannelHandler;
  */
 @Sharable
 public class NettyHandler extends SimpleChannelHandler {
+
+	private static final Log logger = LogFactory.getLog(NettyHandler.class);
 
 	// 已连接的通道，key为远程地址(ip:port)
 	private final Map<String, PigeonChannel> channels = new ConcurrentHashMap<String, PigeonChannel>();
@@ -64,6 +71,12 @@ public class NettyHandler extends SimpleChannelHandler {
 		try {
 			channels.remove(key(ctx));
 			handler.channelDisconnected(channel);
+		} catch (ThreadExecutionException ex) {
+			// 客户端关闭时先停了executor，随后才到的断开事件不再处理
+			if (!(ex.getCause() instanceof RejectedExecutionException)) {
+				throw ex;
+			}
+			logger.debug("通道已关闭，不再处理断开事件: " + channel);
 		} finally {
 			NettyChannel.removeChannelIfDisconnected(ctx.getChannel());
 		}

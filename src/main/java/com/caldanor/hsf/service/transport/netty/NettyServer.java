@@ -125,7 +125,7 @@ public class NettyServer implements Server {
 		} catch (Throwable t) {
 			logger.error(t.getMessage(), t);
 		}
-		// 先停netty的io线程，已关闭通道的断开事件不再交给已停止的executor
+		// 停掉netty的io线程才会释放端口，也保证断开事件在executor关闭之前处理完
 		if (bootstrap != null) {
 			bootstrap.releaseExternalResources();
 		}

@@ -1,4 +1,4 @@
-package com.caldanor.hsf.example;
+package com.caldanor.hsf.example.soap;
 
 import com.caldanor.hsf.ws.axis2.client.WebServiceClient;
 
@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * 按服务名通过注册中心调用SOAP服务（WEB-INF/webservices/hello-soap.xml），如 /soap?name=world
+ * 按服务名经注册中心调用SOAP服务helloSoap，如 /soap?name=world
  */
 public class SoapCallServlet extends HttpServlet {
 
