@@ -100,4 +100,37 @@ public class RegistryLoader {
         registries.add(registerConfig);
     }
 
+    protected List<URL> getSpecialRegisterURL(List<String> registers) {
+        List<URL> registryList = new ArrayList<URL>();
+        for (String registerName : registers) {
+
+            String registryHost = ServiceConfigUtils.getString(registerName + "." + "host");
+            String registryPort = ServiceConfigUtils.getString(registerName + "." + "port");
+            // Protocol defaults to "netty" and service name to "SrrRegister". The port is set only
+            // when configured, and a non-numeric port makes Integer.valueOf throw.
+            String registryProtocol = ServiceConfigUtils.getString(registerName + "." + "protocol", "netty");
+            String registryServiceName = ServiceConfigUtils.getString(registerName + "." + "serviceName", "SrrRegister");
+
+            // The literal "localhost" is replaced by the address from NetUtils.getLocalHost().
+            if ("localhost".equals(registryHost)) {
+                registryHost = NetUtils.getLocalHost();
+            }
+
+
+            ServiceConfig config = new ServiceConfig();
+            config.setHost(registryHost);
+            if (registryPort != null) {
+                config.setPort(Integer.valueOf(registryPort));
+            }
+            config.setServiceName(registryServiceName);
+            config.setProtocol(registryProtocol);
+
+            URL url = URL.valueOf(config.toURLString());
+
+            registryList.add(url);
+        }
+
+        return registryList;
+    }
+
 }

@@ -4,7 +4,6 @@ import com.caldanor.hsf.service.cluster.Cluster;
 import com.caldanor.hsf.service.cluster.directory.StaticDirectory;
 import com.caldanor.hsf.service.cluster.impl.ClusterFactory;
 import com.caldanor.hsf.service.common.URL;
-import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.common.utils.ServiceConfigUtils;
 import com.caldanor.hsf.service.registry.RegistryAgent;
 import com.caldanor.hsf.service.registry.impl.RegistryDirectory;
@@ -12,7 +11,6 @@ import com.caldanor.hsf.service.registry.impl.RegistryImpl;
 import com.caldanor.hsf.service.rpc.Invoker;
 import com.caldanor.hsf.service.rpc.RpcInvocation;
 import com.caldanor.hsf.service.rpc.bootstrap.RegistryLoader;
-import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
 import com.caldanor.hsf.service.rpc.monitor.failurelog.ConsumerFailureLogInvoker;
 import com.caldanor.hsf.service.rpc.monitor.statistics.ConsumerStatisticsInvoker;
 import com.caldanor.hsf.service.rpc.transcation.humanredo.StoreFailureInvoker;
@@ -130,25 +128,5 @@ public class WebServiceClient extends RegistryLoader{
 
 	private void subscribeService(RegistryAgent registry, URL referURL,URL registryURL, RegistryDirectory directory) {
 		registry.subscribe(referURL, directory);
-	}
-
-	private List<URL> getSpecialRegisterURL(List<String> registers) {
-		List<URL> registryList = new ArrayList<URL>();
-		for (String registerName : registers) {
-			String registryHost = ServiceConfigUtils.getString(registerName + ".host");
-			String registryPort = ServiceConfigUtils.getString(registerName + ".port");
-			if ("localhost".equals(registryHost)) {
-				registryHost = NetUtils.getLocalHost();
-			}
-			ServiceConfig config = new ServiceConfig();
-			config.setHost(registryHost);
-			if (registryPort != null) {
-				config.setPort(Integer.valueOf(registryPort));
-			}
-			config.setServiceName(ServiceConfigUtils.getString(registerName + ".serviceName", "SrrRegister"));
-			config.setProtocol(ServiceConfigUtils.getString(registerName + ".protocol", "netty"));
-			registryList.add(URL.valueOf(config.toURLString()));
-		}
-		return registryList;
 	}
 }
