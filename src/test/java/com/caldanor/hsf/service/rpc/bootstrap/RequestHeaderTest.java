@@ -3,8 +3,6 @@ package com.caldanor.hsf.service.rpc.bootstrap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,6 +10,7 @@ import org.junit.Test;
 
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.RpcException;
 
@@ -21,23 +20,15 @@ import com.caldanor.hsf.service.rpc.RpcException;
 public class RequestHeaderTest {
 
 	static {
-		try {
-			File props = File.createTempFile("service", ".properties");
-			FileOutputStream out = new FileOutputStream(props);
-			// 只有一个处理线程，前一个请求留下的头信息一定会被下一个请求看到
-			out.write("service.host=127.0.0.1\nnettyServerPoolSize=1\n".getBytes("UTF-8"));
-			out.close();
-			System.setProperty("service.propFile", props.getAbsolutePath());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		// 只有一个处理线程，前一个请求留下的头信息一定会被下一个请求看到
+		TestSettings.use("service.host=127.0.0.1\nnettyServerPoolSize=1\n");
 	}
 
 	/** 回答调用中看到的请求头 */
 	public static class HeaderEcho extends EchoServiceImpl {
 		public String echo(String text) {
 			return RequestHeader.getPermission("role") + "|" + RequestHeader.getPermissionObject("limits") + "|"
-					+ RequestHeader.getString("transactonId");
+					+ RequestHeader.getString("transactonId") + "|" + RequestHeader.getPermission("obj_limits");
 		}
 	}
 
@@ -56,7 +47,7 @@ public class RequestHeaderTest {
 		RequestHeader.putPermission("role", "admin");
 		RequestHeader.putPermission("limits", limits);
 		RequestHeader.putString("transactonId", "tx-6");
-		assertEquals("admin|{level=3}|tx-6", echo.echo(""));
+		assertEquals("admin|{level=3}|tx-6|", echo.echo(""));
 
 		// 服务端出错的请求带着头信息，之后的请求不应再看到它们
 		RequestHeader.putPermission("role", "guest");
@@ -66,6 +57,6 @@ public class RequestHeaderTest {
 		} catch (RpcException expected) {
 		}
 		RequestHeader.removeString("transactonId");
-		assertEquals("|null|", echo.echo(""));
+		assertEquals("|null||", echo.echo(""));
 	}
 }

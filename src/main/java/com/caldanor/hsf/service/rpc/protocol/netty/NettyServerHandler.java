@@ -107,7 +107,7 @@ public class NettyServerHandler extends ServerSideChannelHandler
 				Map.Entry<String, String> entry = iterator.next();
 				String key = entry.getKey();
 				String value = entry.getValue();
-				if(key.startsWith("permission_")){
+				if(key.startsWith("permission_") && !key.startsWith("permission_obj_")){
 					RequestHeader.putPermission(entry.getKey().substring("permission_".length()), entry.getValue());
 				}
 				if(key.startsWith("permission_obj_")){
