@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +18,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.mgr.ServiceMgr;
 
@@ -32,11 +32,7 @@ public class ContextLoaderListenerTest {
 	@BeforeClass
 	public static void copyExample() throws Exception {
 		File dir = Files.createTempDirectory("webapp").toFile();
-		File props = new File(dir, "service.properties");
-		FileOutputStream out = new FileOutputStream(props);
-		out.write("service.host=127.0.0.1\n".getBytes("UTF-8"));
-		out.close();
-		System.setProperty("service.propFile", props.getAbsolutePath());
+		TestSettings.use("service.host=127.0.0.1\n");
 		// 复制示例web应用，netty端口换成空闲端口
 		String port = "port=\"" + NetUtils.getAvailablePort() + "\"";
 		webapp = new File(dir, "webapp");

@@ -3,8 +3,6 @@ package com.caldanor.hsf.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -13,6 +11,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
 
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.stub.registry.RegistryServerStub;
 
@@ -24,17 +23,8 @@ public class DeploymentRegistrationTest {
 	private static final int REGISTRY_PORT = NetUtils.getAvailablePort();
 
 	static {
-		try {
-			File props = File.createTempFile("deploy-test", ".properties");
-			props.deleteOnExit();
-			FileWriter w = new FileWriter(props);
-			w.write("service.host=127.0.0.1\nregistry.host=127.0.0.1\nregistry.port=" + REGISTRY_PORT
-					+ "\nregistryServer.serviceName=SrrRegistryServer\ndeploy.appServer=J10\ndeploy.components=j10-comp\n");
-			w.close();
-			System.setProperty("service.propFile", props.getAbsolutePath());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		TestSettings.use("service.host=127.0.0.1\nregistry.host=127.0.0.1\nregistry.port=" + REGISTRY_PORT
+				+ "\nregistryServer.serviceName=SrrRegistryServer\ndeploy.appServer=J10\ndeploy.components=j10-comp\n");
 	}
 
 	@Test

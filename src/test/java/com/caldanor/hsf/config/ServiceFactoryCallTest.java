@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.Callback;
 import com.caldanor.hsf.service.rpc.RpcException;
@@ -57,9 +58,7 @@ public class ServiceFactoryCallTest {
 		File dir = File.createTempFile("serviceconf", "");
 		dir.delete();
 		dir.mkdirs();
-		File props = new File(dir, "service.properties");
-		write(props, "service.host=127.0.0.1\n");
-		System.setProperty("service.propFile", props.getAbsolutePath());
+		TestSettings.use("service.host=127.0.0.1\n");
 		String echo = "interface=\"" + EchoService.class.getName() + "\"";
 		String impl = " impl=\"" + ServiceFactoryCallTest.class.getName() + "$";
 		String cb = " async=\"true\" callback=\"" + Recorder.class.getName() + "\"/>";

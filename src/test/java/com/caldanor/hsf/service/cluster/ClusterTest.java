@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -22,6 +19,7 @@ import org.junit.Test;
 import com.caldanor.hsf.config.parser.XmlParser;
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.mgr.ServiceMgr;
@@ -64,17 +62,8 @@ public class ClusterTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		int registryPort = NetUtils.getAvailablePort();
-		Properties props = new Properties();
-		props.setProperty("service.host", "127.0.0.1");
-		props.setProperty("registry.host", "127.0.0.1");
-		props.setProperty("registry.port", String.valueOf(registryPort));
-		props.setProperty("routeIdentity.level", "1");
-		File file = File.createTempFile("cluster", ".properties");
-		file.deleteOnExit();
-		FileOutputStream out = new FileOutputStream(file);
-		props.store(out, null);
-		out.close();
-		System.setProperty("service.propFile", file.getAbsolutePath());
+		TestSettings.use("service.host=127.0.0.1\nregistry.host=127.0.0.1\nregistry.port=" + registryPort
+				+ "\nrouteIdentity.level=1\n");
 
 		RegistryServerStub.start(registryPort);
 		Set<Integer> used = new HashSet<Integer>(Arrays.asList(registryPort));

@@ -2,8 +2,6 @@ package com.caldanor.hsf.service.common;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Map;
@@ -12,6 +10,7 @@ import javax.sql.DataSource;
 
 import org.junit.Test;
 
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.DBUtil;
 
 /**
@@ -25,12 +24,7 @@ public class HSFConfigTest implements IDataSource {
 
 	@Test
 	public void configRowsComeBackAsMap() throws Exception {
-		File props = File.createTempFile("hsfconfig-test", ".properties");
-		props.deleteOnExit();
-		FileWriter w = new FileWriter(props);
-		w.write("service.host=127.0.0.1\nconfig.dataSourceClass=" + HSFConfigTest.class.getName() + "\n");
-		w.close();
-		System.setProperty("service.propFile", props.getAbsolutePath());
+		TestSettings.use("service.host=127.0.0.1\nconfig.dataSourceClass=" + HSFConfigTest.class.getName() + "\n");
 		Connection c = DBUtil.getConnection();
 		c.createStatement().execute("RUNSCRIPT FROM 'classpath:hsf-schema.sql'");
 		PreparedStatement ps = c.prepareStatement("INSERT INTO HSF_CONFIG(CONFIG_KEY, CONFIG_VALUE) VALUES(?, ?)");

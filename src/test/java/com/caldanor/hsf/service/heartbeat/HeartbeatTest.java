@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -13,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 
 import com.caldanor.hsf.demo.EchoService;
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
@@ -29,15 +28,7 @@ import com.caldanor.hsf.service.transport.channel.PigeonChannel;
 public class HeartbeatTest {
 
 	static {
-		try {
-			File props = File.createTempFile("service", ".properties");
-			FileOutputStream out = new FileOutputStream(props);
-			out.write("service.host=127.0.0.1\nisHeartbeat=true\n".getBytes("UTF-8"));
-			out.close();
-			System.setProperty("service.propFile", props.getAbsolutePath());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		TestSettings.use("service.host=127.0.0.1\nisHeartbeat=true\n");
 	}
 
 	@Test

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +14,7 @@ import org.junit.Test;
 import com.caldanor.hsf.cache.CacheManager;
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
@@ -27,13 +25,8 @@ import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
 public class MemcacheTableTest {
 
 	@BeforeClass
-	public static void settings() throws IOException {
-		File file = File.createTempFile("memcache", ".properties");
-		file.deleteOnExit();
-		FileWriter out = new FileWriter(file);
-		out.write("service.host=127.0.0.1\nuseMemcache=true\nmemcache.servers=127.0.0.1:11211\n");
-		out.close();
-		System.setProperty("service.propFile", file.getAbsolutePath());
+	public static void settings() {
+		TestSettings.use("service.host=127.0.0.1\nuseMemcache=true\nmemcache.servers=127.0.0.1:11211\n");
 	}
 
 	@Test

@@ -3,13 +3,12 @@ package com.caldanor.hsf.transaction.distributed;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.bootstrap.RequestHeader;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
@@ -23,15 +22,7 @@ import com.caldanor.hsf.service.rpc.protocol.netty.NettyProtocol;
 public class DistributedTransactionTest {
 
 	static {
-		try {
-			File props = File.createTempFile("service", ".properties");
-			FileOutputStream out = new FileOutputStream(props);
-			out.write("service.host=127.0.0.1\n".getBytes("UTF-8"));
-			out.close();
-			System.setProperty("service.propFile", props.getAbsolutePath());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		TestSettings.use("service.host=127.0.0.1\n");
 	}
 
 	private static EchoService provider(int port) {

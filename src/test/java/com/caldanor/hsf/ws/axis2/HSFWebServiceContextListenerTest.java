@@ -12,6 +12,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Test;
 import org.loushang.ws.axis2.extended.DynamicAxisServlet;
 
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.stub.registry.RegistryServerStub;
 import com.caldanor.hsf.ws.axis2.client.WebServiceClient;
@@ -29,12 +30,10 @@ public class HSFWebServiceContextListenerTest {
 	static {
 		try {
 			webapp = Files.createTempDirectory("ws-webapp").toFile();
-			File props = new File(webapp, "service.properties");
 			// specialFindRegister只为别的服务指定注册中心：本服务仍从默认注册中心查找
-			Files.write(props.toPath(), ("service.host=127.0.0.1\nregistry.host=127.0.0.1\nregistry.port=" + REGISTRY_PORT
+			TestSettings.use("service.host=127.0.0.1\nregistry.host=127.0.0.1\nregistry.port=" + REGISTRY_PORT
 					+ "\nwebservice.host=127.0.0.1\nwebservice.port=" + WEB_PORT
-					+ "\nspecialFindRegister=other:extra\nextra.host=127.0.0.1\nextra.port=1\n").getBytes("UTF-8"));
-			System.setProperty("service.propFile", props.getAbsolutePath());
+					+ "\nspecialFindRegister=other:extra\nextra.host=127.0.0.1\nextra.port=1\n");
 			File dir = new File(webapp, "WEB-INF/webservices");
 			dir.mkdirs();
 			Files.write(new File(dir, "echo.xml").toPath(), ("<webservices><service serviceName=\"echoSoap\""

@@ -3,9 +3,6 @@ package com.caldanor.hsf.service.heartbeat.memcache;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -15,6 +12,7 @@ import org.junit.Test;
 import com.caldanor.hsf.cache.CacheManager;
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
@@ -29,13 +27,8 @@ public class MemHeartBeatTest {
 	private static final String B = "MemHeartBeatTest.b:0.0.0";
 
 	@BeforeClass
-	public static void settings() throws IOException {
-		File file = File.createTempFile("memheartbeat", ".properties");
-		file.deleteOnExit();
-		FileWriter out = new FileWriter(file);
-		out.write("service.host=127.0.0.1\nuseMemcache=true\nmemcache.servers=127.0.0.1:11211\n");
-		out.close();
-		System.setProperty("service.propFile", file.getAbsolutePath());
+	public static void settings() {
+		TestSettings.use("service.host=127.0.0.1\nuseMemcache=true\nmemcache.servers=127.0.0.1:11211\n");
 	}
 
 	private static void export(String name, int port) {

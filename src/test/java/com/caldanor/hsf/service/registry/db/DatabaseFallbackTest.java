@@ -2,8 +2,6 @@ package com.caldanor.hsf.service.registry.db;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
@@ -14,6 +12,8 @@ import org.junit.Test;
 
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.LocalConfig;
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.IDataSource;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
@@ -35,26 +35,12 @@ public class DatabaseFallbackTest {
 	}
 
 	static {
-		try {
-			File props = File.createTempFile("registry-db-test", ".properties");
-			props.deleteOnExit();
-			FileWriter w = new FileWriter(props);
-			w.write("service.host=127.0.0.1\nregistry.host=127.0.0.1\nregistry.port=" + NetUtils.getAvailablePort()
-					+ "\nregistry.dataSourceClass=" + H2.class.getName() + "\n");
-			w.close();
-			System.setProperty("service.propFile", props.getAbsolutePath());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		TestSettings.use("service.host=127.0.0.1\nregistry.host=127.0.0.1\nregistry.port=" + NetUtils.getAvailablePort()
+				+ "\nregistry.dataSourceClass=" + H2.class.getName() + "\n");
 	}
 
 	private static ServiceConfig config(String name, int port) {
-		ServiceConfig config = new ServiceConfig();
-		config.setServiceName(name);
-		if (port > 0) {
-			config.setHost("127.0.0.1");
-			config.setPort(port);
-		}
+		ServiceConfig config = LocalConfig.of(name, port);
 		config.addParam("version", "1.0");
 		return config;
 	}

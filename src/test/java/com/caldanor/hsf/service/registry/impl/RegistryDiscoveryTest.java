@@ -2,8 +2,6 @@ package com.caldanor.hsf.service.registry.impl;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -11,6 +9,8 @@ import org.junit.Test;
 
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.LocalConfig;
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.registry.RegistryAgent;
@@ -30,27 +30,13 @@ public class RegistryDiscoveryTest {
 	private static final int EXTRA_PORT = NetUtils.getAvailablePort();
 
 	static {
-		try {
-			File props = File.createTempFile("registry-test", ".properties");
-			props.deleteOnExit();
-			FileWriter w = new FileWriter(props);
-			w.write("service.host=127.0.0.1\nregistry.host=127.0.0.1\nregistry.port=" + REGISTRY_PORT
-					+ "\nregistry.reconnect.period=200\nextraRegister=extra:J8.extra\nextra.host=127.0.0.1\nextra.port="
-					+ EXTRA_PORT + "\nspecialFindRegister=J8.extra:extra\n");
-			w.close();
-			System.setProperty("service.propFile", props.getAbsolutePath());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		TestSettings.use("service.host=127.0.0.1\nregistry.host=127.0.0.1\nregistry.port=" + REGISTRY_PORT
+				+ "\nregistry.reconnect.period=200\nextraRegister=extra:J8.extra\nextra.host=127.0.0.1\nextra.port="
+				+ EXTRA_PORT + "\nspecialFindRegister=J8.extra:extra\n");
 	}
 
 	private static ServiceConfig config(String name, int port) {
-		ServiceConfig config = new ServiceConfig();
-		config.setServiceName(name);
-		if (port > 0) {
-			config.setHost("127.0.0.1");
-			config.setPort(port);
-		}
+		ServiceConfig config = LocalConfig.of(name, port);
 		config.addParam("timeout", "3000");
 		return config;
 	}

@@ -2,13 +2,12 @@ package com.caldanor.hsf.service.registry.impl;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.Test;
 
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
@@ -23,17 +22,8 @@ public class ShortConnectionSubscribeTest {
 	private static final int REGISTRY_PORT = NetUtils.getAvailablePort();
 
 	static {
-		try {
-			File props = File.createTempFile("registry-short-test", ".properties");
-			props.deleteOnExit();
-			FileWriter w = new FileWriter(props);
-			w.write("service.host=127.0.0.1\nregistry.host=127.0.0.1\nregistry.port=" + REGISTRY_PORT
-					+ "\nuseShortConnection=true\n");
-			w.close();
-			System.setProperty("service.propFile", props.getAbsolutePath());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		TestSettings.use("service.host=127.0.0.1\nregistry.host=127.0.0.1\nregistry.port=" + REGISTRY_PORT
+				+ "\nuseShortConnection=true\n");
 	}
 
 	@Test

@@ -3,8 +3,6 @@ package com.caldanor.hsf.service.rpc.monitor.failurelog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -15,6 +13,8 @@ import org.junit.Test;
 
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.LocalConfig;
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
@@ -28,16 +28,7 @@ public class FailureLogTest {
 	private static final int PORT = NetUtils.getAvailablePort();
 
 	static {
-		try {
-			File props = File.createTempFile("failurelog-test", ".properties");
-			props.deleteOnExit();
-			FileWriter w = new FileWriter(props);
-			w.write("service.host=127.0.0.1\nfailurelog=true\nfailurelog.url=netty://127.0.0.1:" + PORT + "/FailureLogTest.log\n");
-			w.close();
-			System.setProperty("service.propFile", props.getAbsolutePath());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		TestSettings.use("service.host=127.0.0.1\nfailurelog=true\nfailurelog.url=netty://127.0.0.1:" + PORT + "/FailureLogTest.log\n");
 	}
 
 	private static final BlockingQueue<List<Map<String, Object>>> batches = new ArrayBlockingQueue<List<Map<String, Object>>>(10);
@@ -49,11 +40,7 @@ public class FailureLogTest {
 	}
 
 	private static ServiceConfig config(String name) {
-		ServiceConfig config = new ServiceConfig();
-		config.setHost("127.0.0.1");
-		config.setPort(PORT);
-		config.setServiceName(name);
-		return config;
+		return LocalConfig.of(name, PORT);
 	}
 
 	@Test

@@ -2,8 +2,6 @@ package com.caldanor.hsf.service.rpc.monitor.statistics;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
@@ -12,6 +10,7 @@ import org.junit.Test;
 
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.DBUtil;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
@@ -25,12 +24,7 @@ public class StatisticsTest {
 
 	@BeforeClass
 	public static void settings() throws Exception {
-		File props = File.createTempFile("statistics-test", ".properties");
-		props.deleteOnExit();
-		FileWriter w = new FileWriter(props);
-		w.write("service.host=127.0.0.1\nstatistics=true\nstatistics.datasource=dataSource\nstatistics.interval=1000\n");
-		w.close();
-		System.setProperty("service.propFile", props.getAbsolutePath());
+		TestSettings.use("service.host=127.0.0.1\nstatistics=true\nstatistics.datasource=dataSource\nstatistics.interval=1000\n");
 		Connection c = DBUtil.getConnection();
 		c.createStatement().execute("RUNSCRIPT FROM 'classpath:hsf-schema.sql'");
 		c.close();

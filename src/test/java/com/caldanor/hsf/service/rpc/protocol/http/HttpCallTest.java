@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileWriter;
 import java.net.InetSocketAddress;
 
 import org.eclipse.jetty.server.Server;
@@ -17,6 +15,7 @@ import org.junit.Test;
 
 import com.caldanor.hsf.config.parser.XmlParser;
 import com.caldanor.hsf.demo.EchoService;
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.transport.http.HttpServiceServlet;
 
@@ -29,12 +28,7 @@ public class HttpCallTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File props = File.createTempFile("http-test", ".properties");
-		props.deleteOnExit();
-		FileWriter w = new FileWriter(props);
-		w.write("service.host=127.0.0.1\n");
-		w.close();
-		System.setProperty("service.propFile", props.getAbsolutePath());
+		TestSettings.use("service.host=127.0.0.1\n");
 
 		int port = NetUtils.getAvailablePort();
 		jetty = new Server(new InetSocketAddress("127.0.0.1", port));

@@ -3,8 +3,6 @@ package com.caldanor.hsf.service.rpc.transcation.humanredo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.HashMap;
@@ -15,6 +13,8 @@ import org.junit.Test;
 
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.LocalConfig;
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.DBUtil;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.bootstrap.MethodConfig;
@@ -31,23 +31,14 @@ public class StoreFailureTest {
 
 	@BeforeClass
 	public static void settings() throws Exception {
-		File props = File.createTempFile("storefailure-test", ".properties");
-		props.deleteOnExit();
-		FileWriter w = new FileWriter(props);
-		w.write("service.host=127.0.0.1\n");
-		w.close();
-		System.setProperty("service.propFile", props.getAbsolutePath());
+		TestSettings.use("service.host=127.0.0.1\n");
 		Connection c = DBUtil.getConnection();
 		c.createStatement().execute("RUNSCRIPT FROM 'classpath:hsf-schema.sql'");
 		c.close();
 	}
 
 	private static ServiceConfig config(String name) {
-		ServiceConfig config = new ServiceConfig();
-		config.setHost("127.0.0.1");
-		config.setPort(PORT);
-		config.setServiceName(name);
-		return config;
+		return LocalConfig.of(name, PORT);
 	}
 
 	private static String storedId() throws Exception {
