@@ -36,4 +36,32 @@ public abstract class AbstractLoadBalance implements LoadBalance {
         return invoker.getUrl().getMethodParameter(invocation.getMethodName(), "weight", 5);
     }
 
+    /**
+     * 按权重选取第n个：n每加1，依次落到各服务上，服务的次数与权重成正比；权重相同时轮流。
+     * 权重为0的服务只在全部为0时被选中
+     */
+    protected Invoker selectByWeight(List<Invoker> invokers, Invocation invocation, int n) {
+        int length = invokers.size();
+        int[] weights = new int[length];
+        int total = 0;
+        boolean sameWeight = true;
+        for (int i = 0; i < length; i++) {
+            weights[i] = Math.max(0, getWeight(invokers.get(i), invocation));
+            total += weights[i];
+            if (weights[i] != weights[0]) {
+                sameWeight = false;
+            }
+        }
+        if (!sameWeight) {
+            int offset = n % total;
+            for (int i = 0; i < length; i++) {
+                offset -= weights[i];
+                if (offset < 0) {
+                    return invokers.get(i);
+                }
+            }
+        }
+        return invokers.get(n % length);
+    }
+
 }

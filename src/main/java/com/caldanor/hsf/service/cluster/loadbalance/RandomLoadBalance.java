@@ -18,28 +18,7 @@ public class RandomLoadBalance extends AbstractLoadBalance {
 
 	@Override
 	protected Invoker doSelect(List<Invoker> invokers, Invocation invocation) {
-		int length = invokers.size();
-		int[] weights = new int[length];
-		int total = 0;
-		boolean sameWeight = true;
-		for (int i = 0; i < length; i++) {
-			// 权重为0的服务只在全部为0时被选中
-			weights[i] = Math.max(0, getWeight(invokers.get(i), invocation));
-			total += weights[i];
-			if (weights[i] != weights[0]) {
-				sameWeight = false;
-			}
-		}
-		if (!sameWeight) {
-			int offset = random.nextInt(total);
-			for (int i = 0; i < length; i++) {
-				offset -= weights[i];
-				if (offset < 0) {
-					return invokers.get(i);
-				}
-			}
-		}
-		return invokers.get(random.nextInt(length));
+		return selectByWeight(invokers, invocation, random.nextInt(Integer.MAX_VALUE));
 	}
 
 	public String getName() {

@@ -26,30 +26,7 @@ public class RoundRobinLoadBalance extends AbstractLoadBalance {
 			sequences.putIfAbsent(key, new AtomicPositiveInteger());
 			sequence = sequences.get(key);
 		}
-		int current = sequence.getAndIncrement();
-
-		int length = invokers.size();
-		int[] weights = new int[length];
-		int total = 0;
-		boolean sameWeight = true;
-		for (int i = 0; i < length; i++) {
-			// 权重为0的服务只在全部为0时被选中
-			weights[i] = Math.max(0, getWeight(invokers.get(i), invocation));
-			total += weights[i];
-			if (weights[i] != weights[0]) {
-				sameWeight = false;
-			}
-		}
-		if (!sameWeight) {
-			int offset = current % total;
-			for (int i = 0; i < length; i++) {
-				offset -= weights[i];
-				if (offset < 0) {
-					return invokers.get(i);
-				}
-			}
-		}
-		return invokers.get(current % length);
+		return selectByWeight(invokers, invocation, sequence.getAndIncrement());
 	}
 
 	public String getName() {
