@@ -136,8 +136,8 @@ public class ServiceMgr {
 		String useMemcache = ServiceConfigUtils.getString("useMemcache");
 		// 如果使用了缓存，则从缓存服务中删除服务信息
 		if (useMemcache != null && "true".equalsIgnoreCase(useMemcache)) {
-			// Cache cleanup only runs when this address is in the key's list; enable_invoker_list
-			// is left unchanged.
+			// Cache cleanup only runs when this address is in the key's list; the key and its
+			// _unable list go only when no address is left; enable_invoker_list is left unchanged.
 			Invoker invoker = exp.getInvoker();
 			URL url = invoker.getUrl();
 			String serviceName = url.getServiceName();
@@ -163,16 +163,19 @@ public class ServiceMgr {
 								.toString());
 					}
 
-					// 从服务key列表中删除该服务的key，如：com.caldanor.hsf.test.IDemoService:5.0.0
-					List serviceKeyList = CacheManager.get("all_service_key",
-							List.class);
-					if (serviceKeyList != null && serviceKeyList.contains(key)) {
-						serviceKeyList.remove(key);
-						CacheManager.set("all_service_key", serviceKeyList);
-					}
+					// 其他提供者仍在时保留服务key及不可用列表
+					if (list.isEmpty()) {
+						// 从服务key列表中删除该服务的key，如：com.caldanor.hsf.test.IDemoService:5.0.0
+						List serviceKeyList = CacheManager.get("all_service_key",
+								List.class);
+						if (serviceKeyList != null && serviceKeyList.contains(key)) {
+							serviceKeyList.remove(key);
+							CacheManager.set("all_service_key", serviceKeyList);
+						}
 
-					// 删除不可用服务地址
-					CacheManager.remove(key + "_unable");
+						// 删除不可用服务地址
+						CacheManager.remove(key + "_unable");
+					}
 				}
 			}
 		}

@@ -6,6 +6,7 @@ import com.caldanor.hsf.service.common.utils.ServiceConfigUtils;
 import com.caldanor.hsf.service.registry.RegistryAgent;
 import com.caldanor.hsf.service.registry.impl.RegistryImpl;
 import com.caldanor.hsf.service.rpc.bootstrap.RegistryLoader;
+import com.caldanor.hsf.service.rpc.protocol.netty.NettyProtocol;
 
 import java.util.List;
 
@@ -61,8 +62,12 @@ public class HSFWebServiceContextListener extends DynamicServiceMgrLoader
 		}.start();
 	}
 
+	/**
+	 * web容器停止时从注册中心注销webService，并关闭注册中心连接
+	 */
 	public void contextDestroyed(ServletContextEvent event) {
-
+		RegistryImpl.destroyAll();
+		NettyProtocol.destroy();
 	}
 
 	private void exportServices() {

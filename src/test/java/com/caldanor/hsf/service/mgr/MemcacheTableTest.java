@@ -34,11 +34,9 @@ public class MemcacheTableTest {
 		int port = NetUtils.getAvailablePort();
 		// memcached outlives the test: a name of this run alone
 		String name = "MemcacheTableTest" + port;
-		ServiceConfig config = new ServiceConfig();
-		config.setHost("127.0.0.1");
-		config.setPort(port);
-		config.setServiceName(name);
-		new ServiceExporter(config).export(new EchoServiceImpl("p1"), EchoService.class);
+		export(name, port);
+		int port2 = NetUtils.getAvailablePort();
+		export(name, port2);
 
 		String key = name + ":0.0.0";
 		String address = "127.0.0.1:" + port;
@@ -47,10 +45,24 @@ public class MemcacheTableTest {
 		assertTrue(CacheManager.get("enable_invoker_list", List.class).contains("netty:" + address));
 		assertEquals(new ArrayList<Object>(), CacheManager.get(key + "_unable", List.class));
 
-		ServiceMgr.findExportService((String) ServiceMgr.allExportKeys().iterator().next()).unexport();
-		assertTrue(ServiceMgr.allExportKeys().isEmpty());
+		// one of two providers stops: the key and its _unable list stay
+		ServiceMgr.findExportService("netty/" + port + "/" + name + ":1.0").unexport();
 		assertFalse(CacheManager.get(key, List.class).contains(address));
+		assertTrue(CacheManager.get("all_service_key", List.class).contains(key));
+		assertEquals(new ArrayList<Object>(), CacheManager.get(key + "_unable", List.class));
+
+		ServiceMgr.findExportService("netty/" + port2 + "/" + name + ":1.0").unexport();
+		assertTrue(ServiceMgr.allExportKeys().isEmpty());
+		assertTrue(CacheManager.get(key, List.class).isEmpty());
 		assertFalse(CacheManager.get("all_service_key", List.class).contains(key));
 		assertNull(CacheManager.get(key + "_unable", List.class));
+	}
+
+	private static void export(String name, int port) {
+		ServiceConfig config = new ServiceConfig();
+		config.setHost("127.0.0.1");
+		config.setPort(port);
+		config.setServiceName(name);
+		new ServiceExporter(config).export(new EchoServiceImpl("p" + port), EchoService.class);
 	}
 }

@@ -1,6 +1,7 @@
 package com.caldanor.hsf.ws.axis2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,6 +76,9 @@ public class HSFWebServiceContextListenerTest {
 				}
 			}
 			assertEquals("echo:hi", ret[0]);
+			// 监听器停止时注销其登记的地址
+			server.stop();
+			assertTrue(registry.lookup("echoSoap").isEmpty());
 		} finally {
 			server.stop();
 			registry.stop();

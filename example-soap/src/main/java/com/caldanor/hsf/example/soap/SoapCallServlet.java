@@ -16,11 +16,14 @@ public class SoapCallServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 
+	// 一个客户端：调用链在第一次调用时建立，之后的请求复用
+	private final transient WebServiceClient client = new WebServiceClient("helloSoap");
+
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
 		Object[] ret;
 		try {
-			ret = new WebServiceClient("helloSoap").invoke("sayHello", new Object[] { req.getParameter("name") },
+			ret = client.invoke("sayHello", new Object[] { req.getParameter("name") },
 					new Class[] { String.class });
 		} catch (Throwable t) {
 			throw new ServletException(t);

@@ -29,6 +29,7 @@ public class WebServiceClient extends RegistryLoader{
 	private static Log log = LogFactory.getLog(WebServiceClient.class);
 	private boolean hasSubscribed = false;
 	private String serviceName = "";
+	private Invoker invoker = null;
 
 	public WebServiceClient(String serviceName) {
 		this.serviceName = serviceName;
@@ -46,7 +47,7 @@ public class WebServiceClient extends RegistryLoader{
 	 * @return the method's return values
 	 */
 	public Object[] invoke(String methodName, Object[] params,Class[] paramTypes) throws Throwable {
-		// A new invoker chain is built for every call; nothing is cached between calls.
+		// The invoker chain is built on the first call and reused by later calls of this client.
 		Invoker invoker = getInvoker();
 		RpcInvocation invocation = new RpcInvocation();
 		invocation.setUrl(invoker.getUrl());
@@ -61,7 +62,10 @@ public class WebServiceClient extends RegistryLoader{
 		return (Object[])ret;
 	}
 
-	private Invoker getInvoker() {
+	private synchronized Invoker getInvoker() {
+		if (this.invoker != null) {
+			return this.invoker;
+		}
 		Invoker invoker = null;
 		List<URL> registryURLs = null;
 		// Registries named for this service in "specialFindRegister" are used; otherwise the
@@ -84,6 +88,7 @@ public class WebServiceClient extends RegistryLoader{
 			// The store-failure wrapper always sits outermost, around the optional failure-log
 			// wrapper.
 			invoker = new StoreFailureInvoker(invoker);
+			this.invoker = invoker;
 			return invoker;
 		} else {
 			throw new IllegalStateException("没有配置直接访问的服务的地址，也没有配置服务注册中心的地址。");
@@ -106,8 +111,7 @@ public class WebServiceClient extends RegistryLoader{
 			}
 			Cluster cluster = ClusterFactory.getCluster("available");
 			Invoker invoker = cluster.merge(new StaticDirectory(invokers));
-			// Set only after subscribing to several registries; later calls on this client then
-			// build directories without subscribing again.
+			// Set only after subscribing to several registries.
 			hasSubscribed = true;
 			return invoker;
 		}
