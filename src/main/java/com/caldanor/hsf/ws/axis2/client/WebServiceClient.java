@@ -27,7 +27,6 @@ import org.apache.commons.logging.LogFactory;
 public class WebServiceClient extends RegistryLoader{
 
 	private static Log log = LogFactory.getLog(WebServiceClient.class);
-	private boolean hasSubscribed = false;
 	private String serviceName = "";
 	private Invoker invoker = null;
 
@@ -110,10 +109,7 @@ public class WebServiceClient extends RegistryLoader{
 				invokers.add(inker);
 			}
 			Cluster cluster = ClusterFactory.getCluster("available");
-			Invoker invoker = cluster.merge(new StaticDirectory(invokers));
-			// Set only after subscribing to several registries.
-			hasSubscribed = true;
-			return invoker;
+			return cluster.merge(new StaticDirectory(invokers));
 		}
 	}
 
@@ -121,9 +117,7 @@ public class WebServiceClient extends RegistryLoader{
 		URL referURL = URL.valueOf(serviceURL);
 		RegistryAgent registry = RegistryImpl.getRegistry(registryURL);
 		RegistryDirectory directory = new RegistryDirectory(referURL, registryURL);
-		if (!hasSubscribed) {
-			subscribeService(registry, referURL, registryURL, directory);
-		}
+		subscribeService(registry, referURL, registryURL, directory);
 		// The service URL carries no parameters here, so this resolves to "available".
 		String clusterName =referURL.getParameter("cluster","available");
 		Cluster cluster = ClusterFactory.getCluster(clusterName);
