@@ -16,9 +16,15 @@ import org.junit.Test;
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
 import com.caldanor.hsf.demo.TestSettings;
+import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.Callback;
 import com.caldanor.hsf.service.rpc.RpcException;
+import com.caldanor.hsf.service.rpc.exchange.ExchangeClient;
+import com.caldanor.hsf.service.rpc.exchange.MessageExchanger;
+import com.caldanor.hsf.service.rpc.exchange.impl.Request;
+import com.caldanor.hsf.service.rpc.protocol.netty.NettyClientHandler;
+import com.caldanor.hsf.service.transport.TransportException;
 
 /**
  * J2/J3：serviceconf下的XML经ServiceFactory发布并引用，同步与异步（回调）调用
@@ -39,6 +45,8 @@ public class ServiceFactoryCallTest {
 			return super.echo(text);
 		}
 	}
+
+	static final int PORT = NetUtils.getAvailablePort();
 
 	static final BlockingQueue<Object> EVENTS = new LinkedBlockingQueue<Object>();
 
@@ -63,7 +71,7 @@ public class ServiceFactoryCallTest {
 		String impl = " impl=\"" + ServiceFactoryCallTest.class.getName() + "$";
 		String cb = " async=\"true\" callback=\"" + Recorder.class.getName() + "\"/>";
 		// 根上的timeout（秒）各引用都用；slow在最后，前面的引用不能改掉它
-		write(new File(dir, "echo.xml"), "<services ip=\"127.0.0.1\" port=\"" + NetUtils.getAvailablePort() + "\" timeout=\"1\">"
+		write(new File(dir, "echo.xml"), "<services ip=\"127.0.0.1\" port=\"" + PORT + "\" timeout=\"1\">"
 				+ "<service " + echo + " impl=\"" + EchoServiceImpl.class.getName() + "\"/>"
 				+ "<service " + echo + impl + "V2\" version=\"2.0\"/>"
 				+ "<service " + echo + impl + "G1\" group=\"g1\"/>"
@@ -104,5 +112,20 @@ public class ServiceFactoryCallTest {
 		((EchoService) ServiceFactory.getService("slow")).echo("late");
 		Object timeout = EVENTS.poll(5, TimeUnit.SECONDS);
 		assertTrue(String.valueOf(timeout), timeout instanceof RpcException);
+	}
+
+	@Test
+	public void requestThatCannotBeWrittenFailsAtOnce() throws Exception {
+		// 写不出去的请求（这里是编码失败）不能当作已发送
+		ExchangeClient client = MessageExchanger.connect(new URL("netty", "127.0.0.1", PORT), new NettyClientHandler());
+		Request request = new Request();
+		request.getHeaders().put("SERIALIZER", "none");
+		try {
+			client.request(request, 1000);
+			fail();
+		} catch (TransportException expected) {
+		} finally {
+			client.close();
+		}
 	}
 }

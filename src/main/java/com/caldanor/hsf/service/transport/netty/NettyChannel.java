@@ -48,7 +48,11 @@ public class NettyChannel extends AbstractPigeonChannel {
 		if (nettyChannel == null) {
 			nettyChannel = new NettyChannel(channel);
 			if (channel.isConnected()) {
-				channelMap.put(channel, nettyChannel);
+				// 同时添加时只留先放入的那个
+				NettyChannel old = channelMap.putIfAbsent(channel, nettyChannel);
+				if (old != null) {
+					nettyChannel = old;
+				}
 			}
 		}
 		return nettyChannel;
@@ -103,6 +107,11 @@ public class NettyChannel extends AbstractPigeonChannel {
 		if (timeout > 0) {
 			try {
 				success = future.await(timeout);
+				// 等到结果的写出也可能是失败的（如连接被重置），带着原因报出
+				if (success && !future.isSuccess()) {
+					throw new TransportException(this, "发送消息失败,消息内容[" + message + "] 服务端[ "
+							+ getRemoteAddress() + "]", future.getCause());
+				}
 			} catch (InterruptedException e) {
 				success = false;
 				logger.error("等待发送消息响应时被打断", e);

@@ -82,6 +82,11 @@ public class NettyServer implements Server {
 		try {
 			start();
 		} catch (Exception e) {
+			// 绑定失败时放掉已建的netty线程和处理线程池
+			if (bootstrap != null) {
+				bootstrap.releaseExternalResources();
+			}
+			executor.shutdown();
 			throw new TransportException("start netty server at port:" + port + " error.", e);
 		}
 	}

@@ -26,6 +26,38 @@ public class ShortConnectionSubscribeTest {
 				+ "\nuseShortConnection=true\n");
 	}
 
+	/** echo("slow")一秒后才回答 */
+	public static class SlowEcho extends EchoServiceImpl {
+		public SlowEcho() { super("s"); }
+		public String echo(String text) {
+			if ("slow".equals(text)) {
+				try { Thread.sleep(1000); } catch (InterruptedException e) { }
+			}
+			return super.echo(text);
+		}
+	}
+
+	@Test
+	public void callEndingFirstLeavesTheOtherCallsConnectionOpen() throws Exception {
+		ServiceConfig config = new ServiceConfig();
+		config.setHost("127.0.0.1");
+		config.setPort(NetUtils.getAvailablePort());
+		config.setServiceName("J8s.slow");
+		config.addParam("timeout", "3000");
+		new ServiceExporter(config).export(new SlowEcho(), EchoService.class);
+		final EchoService echo = (EchoService) new ServiceReference(config).get(EchoService.class);
+		final String[] slow = new String[1];
+		Thread other = new Thread() {
+			public void run() { slow[0] = echo.echo("slow"); }
+		};
+		other.start();
+		Thread.sleep(300);
+		// 先结束的调用不能关掉另一个调用还在等回答的连接
+		assertEquals("s:fast", echo.echo("fast"));
+		other.join();
+		assertEquals("s:slow", slow[0]);
+	}
+
 	@Test
 	public void providerListIsPushedThroughClientSubscriber() throws Exception {
 		RegistryServerStub registry = RegistryServerStub.start(REGISTRY_PORT);

@@ -32,8 +32,8 @@ public class MessageExchangeClient implements ExchangeClient {
     private final static ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(3,
             new NamedThreadFactory("HSF Re-Connect", true));
     private final Log logger = LogFactory.getLog(MessageExchangeClient.class);
-    private Client client;
-    private boolean closed = false;
+    private volatile Client client;
+    private volatile boolean closed = false;
     private URL url = null;
     private ClientSideChannelHandler handler;
     /**
@@ -63,7 +63,7 @@ public class MessageExchangeClient implements ExchangeClient {
             }
         }
     };
-    private ScheduledFuture<?> schedulFuture;
+    private volatile ScheduledFuture<?> schedulFuture;
 
     /**
      * 通道事件监听器
@@ -91,9 +91,15 @@ public class MessageExchangeClient implements ExchangeClient {
             }
             if (useShortConn == null || (!"true".equalsIgnoreCase(useShortConn))) {
                 try {
-                    // Each disconnect schedules a new task and overwrites schedulFuture; first try
-                    // after 30000 ms, then 30000 ms after each try ends.
-                    schedulFuture = scheduler.scheduleWithFixedDelay(recoverTask, 30000L, 30000L, TimeUnit.MILLISECONDS);
+                    // Each disconnect cancels the task scheduled before and schedules a new one,
+                    // under the task's lock so that a finishing try cannot drop it; first try after
+                    // 30000 ms, then 30000 ms after each try ends.
+                    synchronized (recoverTask) {
+                        if (schedulFuture != null) {
+                            schedulFuture.cancel(true);
+                        }
+                        schedulFuture = scheduler.scheduleWithFixedDelay(recoverTask, 30000L, 30000L, TimeUnit.MILLISECONDS);
+                    }
                 } catch (Throwable e) {
                     logger.error("启动定时重连任务出错", e);
                 }
@@ -208,7 +214,9 @@ public class MessageExchangeClient implements ExchangeClient {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
-                    logger.warn(e.getMessage(), e);
+                    // 被打断时不再等待，并留下打断标记给调用方
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
@@ -231,9 +239,13 @@ public class MessageExchangeClient implements ExchangeClient {
     @Override
     public void reConnection() {
         try {
-            // Replaces client regardless of the closed flag or current state and leaves any
-            // reconnect task running; failures are only logged.
+            // Replaces client regardless of the closed flag or current state, closes the replaced
+            // one and leaves any reconnect task running; failures are only logged.
+            Client old = client;
             client = Pigeons.connect(url, new ChannelListener(handler));
+            if (old != null) {
+                old.close();
+            }
         } catch (Throwable e) {
             logger.error("重新建立连接出错,url:" + url, e);
         }

@@ -15,6 +15,7 @@ import com.caldanor.hsf.service.rpc.RpcException;
 import com.caldanor.hsf.service.rpc.RpcInvocation;
 import com.caldanor.hsf.service.rpc.RpcResult;
 import com.caldanor.hsf.service.rpc.exchange.ExchangeClient;
+import com.caldanor.hsf.service.rpc.exchange.ResponseCallback;
 import com.caldanor.hsf.service.rpc.exchange.ResponseFuture;
 import com.caldanor.hsf.service.rpc.exchange.impl.Request;
 import com.caldanor.hsf.service.rpc.exchange.impl.Response;
@@ -41,6 +42,9 @@ public class NettyInvoker extends AbstractInvoker {
     private final String version;
 
     private final ReentrantLock destroyLock = new ReentrantLock();
+
+    // 短连接上进行中的调用数（锁clients），最后结束的调用才关闭连接
+    private int shortCalls = 0;
 
     public NettyInvoker(URL url, ExchangeClient[] clients) {
         super(url);
@@ -77,6 +81,8 @@ public class NettyInvoker extends AbstractInvoker {
     		currentClient = clients[index.getAndIncrement() % clients.length];
     	}
         String url=getServiceUrl();
+        // 本调用是否已计入shortCalls
+        boolean counted = false;
 		try {
 			Object[] arguments = invocation.getArguments();
 			NotificationListener listener=replaceListener(arguments);
@@ -141,9 +147,16 @@ public class NettyInvoker extends AbstractInvoker {
 				timeout = 60000L;
 			}
 			String useShortConn = getShortConnectionParam();
-			// In short-connection mode a closed client is reopened before each request.
-			if(useShortConn!=null && "true".equalsIgnoreCase(useShortConn) && !currentClient.isConnected()) {
-				currentClient.reConnection();
+			// In short-connection mode a closed client is reopened before each request. The call is
+			// counted first, so that no other call closes the connections while it runs.
+			if(useShortConn!=null && "true".equalsIgnoreCase(useShortConn)) {
+				synchronized (clients) {
+					shortCalls++;
+					counted = true;
+					if (!currentClient.isConnected()) {
+						currentClient.reConnection();
+					}
+				}
 			}
 			// 有监听器时在发送前标记为长请求，回复来得快时future也不会被注销
 			request.setLongRequest(listener != null);
@@ -160,9 +173,17 @@ public class NettyInvoker extends AbstractInvoker {
 				}
 				final RpcResult result = new RpcResult();
 				// An async call without a callback closes short connections right away. With a
-				// callback they stay open.
+				// callback they stay open; the call counts as running until its response or timeout.
 				if(callback==null) {
-					closeIfShortConnection(useShortConn);
+					closeIfShortConnection(counted);
+				} else if (counted) {
+					future.addCallback(new ResponseCallback() {
+						public void done(Response response) {
+							synchronized (clients) {
+								shortCalls--;
+							}
+						}
+					});
 				}
 				// 异步方法invoke会直接返回。
 				return result;
@@ -171,7 +192,7 @@ public class NettyInvoker extends AbstractInvoker {
 			Response res = future.get();
 			// Short connections are closed before the body is checked, so they close even when the
 			// call fails.
-			closeIfShortConnection(useShortConn);
+			closeIfShortConnection(counted);
 			Map resbody = (Map)res.getBody();
 			String status = (String)resbody.get("status");
 			Object result = resbody.get("result");
@@ -192,9 +213,11 @@ public class NettyInvoker extends AbstractInvoker {
 				return (Result)result;
 			}
 		} catch (TimeoutException e) {
+			closeIfShortConnection(counted);
 			// The error code is 2 for a timeout and 1 for any other transport failure.
 			throw new RpcException(2, "调用服务（" + url + "）超时，调用信息:" + invocation, e);
 		} catch (TransportException e) {
+			closeIfShortConnection(counted);
 			throw new RpcException(1, "调用服务（" + url + "）出错，调用信息:" + invocation, e);
 		}
 	}
@@ -306,13 +329,19 @@ public class NettyInvoker extends AbstractInvoker {
     	return useShortConn;
     }
     
-    private void closeIfShortConnection(String useShortConn) {
-        if(useShortConn!=null && "true".equalsIgnoreCase(useShortConn)) {
-        	for (ExchangeClient client : clients){
-        		try {
-        			client.close();
-        		} catch (Throwable t) {
-        			logger.warn(t.getMessage(), t);
+    private void closeIfShortConnection(boolean counted) {
+        if(counted) {
+        	synchronized (clients) {
+        		// 还有别的调用在用连接时不关，由最后结束的调用关闭
+        		if (--shortCalls > 0) {
+        			return;
+        		}
+        		for (ExchangeClient client : clients){
+        			try {
+        				client.close();
+        			} catch (Throwable t) {
+        				logger.warn(t.getMessage(), t);
+        			}
         		}
         	}
         }

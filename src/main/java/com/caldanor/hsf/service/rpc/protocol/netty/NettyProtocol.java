@@ -114,10 +114,13 @@ public class NettyProtocol extends AbstractProtocol {
 		}
 		url = url.setPort(port);
 		String key = url.getAddress();
-		//判断服务端是否已经在现有的端口上进行初始化，如果没有，则初始化一个服务端
-		if (!serverMap.containsKey(key))
+		//判断服务端是否已经在现有的端口上进行初始化，如果没有，则初始化一个服务端（同时发布的只初始化一次）
+		synchronized (serverMap)
 		{
-			serverMap.put(key, getServer(url));
+			if (!serverMap.containsKey(key))
+			{
+				serverMap.put(key, getServer(url));
+			}
 		}
 		//设置serviceKey
 		key = serviceKey(url.getProtocol(), null, url.getPort(), url.getServiceName(), url.getParameter("version"), url.getParameter("group"));
@@ -241,19 +244,23 @@ public class NettyProtocol extends AbstractProtocol {
 	private ExchangeClient getSharedClient(URL url)
 	{
 		String key = url.getAddress();
-		ExchangeClient client = exchangeClients.get(key);
-		if (client != null)
+		// 同时引用同一地址时只建一个连接
+		synchronized (exchangeClients)
 		{
-			if (client.isConnected()) {
-				return client;
-			} else
+			ExchangeClient client = exchangeClients.get(key);
+			if (client != null)
 			{
-				exchangeClients.remove(key);
+				if (client.isConnected()) {
+					return client;
+				} else
+				{
+					exchangeClients.remove(key);
+				}
 			}
+			client = initClient(url);
+			exchangeClients.put(key, client);
+			return client;
 		}
-		client = initClient(url);
-		exchangeClients.put(key, client);
-		return client;
 	}
 	
 	/**
@@ -366,17 +373,18 @@ public class NettyProtocol extends AbstractProtocol {
 			{
 				if (!exchangeClients.isEmpty())
 				{
-					Iterator iter = exchangeClients.keySet().iterator();
+					// 遍历值：迭代中被移除的客户端不会以null出现
+					Iterator<ExchangeClient> iter = exchangeClients.values().iterator();
 					while (iter.hasNext()) {
-						ExchangeClient client = exchangeClients.get(iter.next());
+						ExchangeClient client = iter.next();
 						heartBeatClient(client);
 					}
 				}
 								
 				if (!privateClients.isEmpty()) {
-					Iterator iter = privateClients.keySet().iterator();
+					Iterator<ExchangeClient> iter = privateClients.values().iterator();
 					while (iter.hasNext()) {
-						ExchangeClient client = privateClients.get(iter.next());
+						ExchangeClient client = iter.next();
 						heartBeatClient(client);
 					}
 				}
