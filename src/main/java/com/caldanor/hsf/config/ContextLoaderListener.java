@@ -45,13 +45,14 @@ public class ContextLoaderListener extends HSFAbstractContextListener {
 		ServiceFactory.init(context);
 
 		// 在新线程中注册部署组件，失败时3秒后重试
-		Thread rwThread = new Thread() {
+		rwThread = new Thread() {
 			@SuppressWarnings("static-access")
 			@Override
 			public void run() {
 				// Each attempt waits 3 seconds first, so registration never starts sooner than 3
 				// seconds after startup. Only an exception leads to another attempt, and the
-				// thread keeps looping for as long as attempts fail.
+				// thread keeps looping for as long as attempts fail, until contextDestroyed
+				// interrupts it.
 				while (true) {
 					try {
 						this.sleep(3000);
@@ -60,6 +61,8 @@ public class ContextLoaderListener extends HSFAbstractContextListener {
 						} else {
 							log.error("注册部署组件失败，失败原因：ServletContext=null！");
 						}
+						break;
+					} catch (InterruptedException e) {
 						break;
 					} catch (Exception e) {
 						log.error("注册部署组件失败，3秒后重试。失败原因：" + e);

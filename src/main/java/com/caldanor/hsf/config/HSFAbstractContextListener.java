@@ -17,6 +17,9 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * HSF项目部署到容器中(目前只考虑web模式)时的ContextListener
  */
@@ -25,6 +28,11 @@ public abstract class HSFAbstractContextListener implements
 
 	// 注册中心代理
 	protected IRegistryServer registerServer = null;
+
+	// 子类注册部署组件的重试线程，注销时中断
+	protected Thread rwThread = null;
+
+	private Log log = LogFactory.getLog(HSFAbstractContextListener.class);
 
 	@Override
 	abstract public void contextInitialized(ServletContextEvent event);
@@ -78,29 +86,37 @@ public abstract class HSFAbstractContextListener implements
 	 */
 	@SuppressWarnings("unchecked")
 	protected void unRegistryAppServer(ServletContext ctx) {
+		if (rwThread != null) {
+			rwThread.interrupt();
+		}
 		// Reuses the proxy set during registration, or builds one here. Nothing is sent when
 		// registryServer.serviceName is blank. The deployComInfo map exists only if
 		// registryAppServer reached getDeployComInfo; otherwise null is passed.
-		if (registerServer == null) {
-			String registerServerService = ServiceConfigUtils
-					.getString("registryServer.serviceName");
-			if (registerServerService != null
-					&& registerServerService.trim().length() > 0) {
-				// 获取注册中心配置
-				ServiceConfig registerServerConfig = getRegistryServerConf(registerServerService);
+		try {
+			if (registerServer == null) {
+				String registerServerService = ServiceConfigUtils
+						.getString("registryServer.serviceName");
+				if (registerServerService != null
+						&& registerServerService.trim().length() > 0) {
+					// 获取注册中心配置
+					ServiceConfig registerServerConfig = getRegistryServerConf(registerServerService);
 
-				ServiceReference reference = new ServiceReference(
-						registerServerConfig);
-				registerServer = (IRegistryServer) reference
-						.get(IRegistryServer.class);
+					ServiceReference reference = new ServiceReference(
+							registerServerConfig);
+					registerServer = (IRegistryServer) reference
+							.get(IRegistryServer.class);
+				}
 			}
-		}
 
-		if (registerServer != null) {
-			// 注销部署组件信息
-			Map<String, String> deployCom = (Map<String, String>) ctx
-					.getAttribute("deployComInfo");
-			registerServer.unRegisterComponent(deployCom);
+			if (registerServer != null) {
+				// 注销部署组件信息
+				Map<String, String> deployCom = (Map<String, String>) ctx
+						.getAttribute("deployComInfo");
+				registerServer.unRegisterComponent(deployCom);
+			}
+		} catch (Exception e) {
+			// 注册中心连不上时只记下，调用者照样停止服务
+			log.error("注销部署组件失败，失败原因：" + e);
 		}
 
 	}

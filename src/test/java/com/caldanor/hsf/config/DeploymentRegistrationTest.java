@@ -1,6 +1,8 @@
 package com.caldanor.hsf.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -54,5 +56,35 @@ public class DeploymentRegistrationTest {
 			jetty.stop();
 			registry.stop();
 		}
+	}
+
+	/**
+	 * 名字以listenerClass$开头的类正在运行的线程（监听器的注册线程）
+	 */
+	public static Thread registrationThread(Class<?> listenerClass) {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : e.getValue()) {
+				if (frame.getClassName().startsWith(listenerClass.getName() + "$")) {
+					return e.getKey();
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void retryStopsWhenContextStops() throws Exception {
+		// 注册中心没有启动：登记一直失败，停止后重试线程结束
+		Server jetty = new Server();
+		ServletContextHandler context = new ServletContextHandler();
+		context.setResourceBase(Files.createTempDirectory("j10").toString());
+		context.addEventListener(new ContextLoaderListener());
+		jetty.setHandler(context);
+		jetty.start();
+		Thread retry = registrationThread(ContextLoaderListener.class);
+		assertNotNull(retry);
+		jetty.stop();
+		retry.join(5000);
+		assertFalse(retry.isAlive());
 	}
 }

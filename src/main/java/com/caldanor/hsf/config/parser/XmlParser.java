@@ -56,8 +56,7 @@ public class XmlParser{
 	 * @return 创建对象
 	 */
 	public static Object getBean(String id){
-		// Throws for an unknown id. After destroy() the map is null, so this throws
-		// NullPointerException instead.
+		// Throws for an unknown id, also after destroy() until the configuration is parsed again.
 		BeanConf bean = servicesRef.get(id);
 		if(bean!=null){
 			return bean.getObj();
@@ -460,11 +459,11 @@ public class XmlParser{
 	}
 	
 	/**
-	 * Leaves the map null, so later lookups and parses fail with NullPointerException.
+	 * Leaves an empty map, so a later parse (the context started again) fills it anew.
 	 */
 	public static void destroy(){
 		servicesRef.clear();
-		servicesRef = null;
+		servicesRef = new ConcurrentHashMap<String,BeanConf>();
 	}
 
 }

@@ -21,8 +21,9 @@ public class HSFSCAContextListener extends HSFAbstractContextListener{
 		this.initAppInfo(event.getServletContext());
 		SCAServiceFactory.init(event.getServletContext());
 		// Registration runs on its own thread. The first try comes after 3 seconds, then it
-		// retries every 3 seconds until registryAppServer returns without an exception.
-		new Thread(){
+		// retries every 3 seconds until registryAppServer returns without an exception or
+		// contextDestroyed interrupts it.
+		rwThread = new Thread(){
 			public void run() {
 				while(true){
 				    try {
@@ -33,12 +34,15 @@ public class HSFSCAContextListener extends HSFAbstractContextListener{
 							log.error("注册部署组件失败，失败原因：ServletContext=null！");
 						}
 						break;
+					} catch (InterruptedException e) {
+						break;
 					} catch (Exception e) {
 						log.error("注册部署组件失败，3秒后重试。失败原因："+e);
 					}
 				}
 			};
-		}.start();
+		};
+		rwThread.start();
 	}
 
 	/**

@@ -151,7 +151,7 @@ public class SCAServiceFactory {
         			    if(portEle!=null){
         			    	String port = portEle.getStringValue();
             				if(port!=null&&port.trim().length()>0){
-            					address.setPort(Integer.valueOf(port));
+            					address.setPort(Integer.valueOf(port.trim()));
             				}
         			    }
         			    if(hostEle!=null){

@@ -25,9 +25,9 @@ public class HSFSpringContextListener extends HSFAbstractContextListener{
 		final WebApplicationContext context = WebApplicationContextUtils.getRequiredWebApplicationContext(event.getServletContext());
 		this.initAppInfo(event.getServletContext());
 		// Services are exported synchronously; only app-server registration waits for the retry
-		// thread below.
+		// thread below, which retries until it succeeds or contextDestroyed interrupts it.
 		exportServices(context);
-		new Thread(){
+		rwThread = new Thread(){
 			public void run() {
 				while(true){
 				    try {
@@ -38,12 +38,15 @@ public class HSFSpringContextListener extends HSFAbstractContextListener{
 							log.error("注册部署组件失败，失败原因：spring WebApplicationContext=null！");
 						}
 						break;
+					} catch (InterruptedException e) {
+						break;
 					} catch (Exception e) {
 						log.error("注册部署组件失败，3秒后重试。失败原因：",e);
 					}
 				}
 			};
-		}.start();
+		};
+		rwThread.start();
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class DBUtil {
 	private static Log logger = LogFactory.getLog(DBUtil.class);
 	private static DataSourceFactory dsFactory = new DataSourceFactory();
 
-	public static synchronized Connection getConnection(String dataSource) {
+	public static Connection getConnection(String dataSource) {
 		Connection connection = null;
 		try {
 			connection = dsFactory.getDataSource(dataSource).getConnection();
@@ -24,7 +24,7 @@ public class DBUtil {
 		return connection;
 	}
 
-	public static synchronized Connection getConnection() {
+	public static Connection getConnection() {
 		Connection connection = null;
 		try {
 			connection = dsFactory.getDataSource().getConnection();

@@ -62,7 +62,7 @@ public class DataSourceFactory {
 		return getDataSource(Constants.DEFAULT_DATASOURCE_NAME);
 	}
 
-	public DataSource getDataSource(String name) {
+	public synchronized DataSource getDataSource(String name) {
 		DataSource ds = datasources.get(name);
 		if (ds != null)
 			return ds;
@@ -114,6 +114,11 @@ public class DataSourceFactory {
 			logger.error("加载datasource.props.xml失败: " + e);
             if(logger.isDebugEnabled()) logger.debug("加载datasource.props.xml成功");
             return null;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -133,6 +138,11 @@ public class DataSourceFactory {
 			logger.error("加载datasource.properties失败: " + e);
             if(logger.isDebugEnabled()) logger.debug("加载datasource.properties成功");
             return null;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}

@@ -115,6 +115,10 @@ public class ServiceConfigUtils {
 			}catch(IOException e){
 				log.error("加载服务配置文件出错", e);
 				hasLoad = false;
+			}finally{
+				try{
+					is.close();
+				}catch(IOException e){}
 			}
 		}else{
 			log.debug(location + "文件不存在");

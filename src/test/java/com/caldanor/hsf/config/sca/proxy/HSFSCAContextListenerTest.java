@@ -1,6 +1,8 @@
 package com.caldanor.hsf.config.sca.proxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,7 +13,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.caldanor.hsf.config.DeploymentRegistrationTest;
 import com.caldanor.hsf.demo.EchoService;
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceReference;
@@ -20,6 +24,12 @@ import com.caldanor.hsf.service.rpc.bootstrap.ServiceReference;
  * J19：Jetty中HSFSCAContextListener读取WEB-INF/scaservices/**.xml，把SCA组件发布为服务
  */
 public class HSFSCAContextListenerTest {
+
+	static {
+		// 注册中心配置了但没有启动：登记部署组件一直失败
+		TestSettings.use("registry.host=127.0.0.1\nregistry.port=" + NetUtils.getAvailablePort()
+				+ "\nregistryServer.serviceName=SrrRegistryServer\n");
+	}
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -53,5 +63,20 @@ public class HSFSCAContextListenerTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void registrationRetryStopsOnShutdown() throws Exception {
+		Server server = new Server();
+		ServletContextHandler context = new ServletContextHandler();
+		context.setResourceBase(tmp.getRoot().getAbsolutePath());
+		context.addEventListener(new HSFSCAContextListener());
+		server.setHandler(context);
+		server.start();
+		Thread retry = DeploymentRegistrationTest.registrationThread(HSFSCAContextListener.class);
+		assertNotNull(retry);
+		server.stop();
+		retry.join(5000);
+		assertFalse(retry.isAlive());
 	}
 }

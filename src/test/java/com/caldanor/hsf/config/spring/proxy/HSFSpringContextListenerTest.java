@@ -1,6 +1,8 @@
 package com.caldanor.hsf.config.spring.proxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import org.eclipse.jetty.server.Server;
@@ -8,7 +10,9 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
 import org.springframework.web.context.ContextLoaderListener;
 
+import com.caldanor.hsf.config.DeploymentRegistrationTest;
 import com.caldanor.hsf.demo.EchoService;
+import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.RpcException;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
@@ -21,6 +25,12 @@ public class HSFSpringContextListenerTest {
 
 	private static final int PORT = NetUtils.getAvailablePort();
 
+	static {
+		// 注册中心配置了但没有启动：登记部署组件一直失败
+		TestSettings.use("registry.host=127.0.0.1\nregistry.port=" + NetUtils.getAvailablePort()
+				+ "\nregistryServer.serviceName=SrrRegistryServer\n");
+	}
+
 	private static EchoService reference(String serviceName, String version) {
 		ServiceConfig config = new ServiceConfig();
 		config.setHost("127.0.0.1");
@@ -31,8 +41,7 @@ public class HSFSpringContextListenerTest {
 		return (EchoService) new ServiceReference(config).get(EchoService.class);
 	}
 
-	@Test
-	public void providerBeansExportedOnStartAndStoppedOnShutdown() throws Exception {
+	private static Server start() throws Exception {
 		System.setProperty("test.port", String.valueOf(PORT));
 		Server server = new Server();
 		ServletContextHandler context = new ServletContextHandler();
@@ -41,6 +50,12 @@ public class HSFSpringContextListenerTest {
 		context.addEventListener(new HSFSpringContextListener());
 		server.setHandler(context);
 		server.start();
+		return server;
+	}
+
+	@Test
+	public void providerBeansExportedOnStartAndStoppedOnShutdown() throws Exception {
+		Server server = start();
 		try {
 			assertEquals("spring:hi", reference(EchoService.class.getName(), "1.0").echo("hi"));
 			assertEquals("given:hi", reference("given.echo", null).echo("hi"));
@@ -52,5 +67,15 @@ public class HSFSpringContextListenerTest {
 			fail("service still exported after shutdown");
 		} catch (RpcException expected) {
 		}
+	}
+
+	@Test
+	public void registrationRetryStopsOnShutdown() throws Exception {
+		Server server = start();
+		Thread retry = DeploymentRegistrationTest.registrationThread(HSFSpringContextListener.class);
+		assertNotNull(retry);
+		server.stop();
+		retry.join(5000);
+		assertFalse(retry.isAlive());
 	}
 }

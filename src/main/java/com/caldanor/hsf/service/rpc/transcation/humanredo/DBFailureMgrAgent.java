@@ -88,8 +88,7 @@ public class DBFailureMgrAgent implements FailureMgrAgent {
             map.put("invocation", invByte);
             failureMgrDao.insert(map);
             
-            // The DAO logs insert errors instead of throwing them, so an id is returned even when
-            // no row was written.
+            // A failed insert throws from the DAO, so an id is returned only when the row was written.
             return String.valueOf(id);
         } catch (IOException e) {
             logger.error("序列化执行失败的服务对象出错", e);

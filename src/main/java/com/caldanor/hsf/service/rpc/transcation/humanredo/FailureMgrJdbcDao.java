@@ -67,6 +67,7 @@ public class FailureMgrJdbcDao {
             ps.executeUpdate();
         } catch (SQLException e) {
             logger.error("保存执行失败的服务出错", e);
+            throw new RuntimeException("保存执行失败的服务出错", e);
         } finally{
             try{
                 if(ps != null){

@@ -69,12 +69,18 @@ public class TestAgent implements FailureMgrAgent {
 			}
 			props.setProperty("createtime", date.toString());
 			FileOutputStream fos = new FileOutputStream("D:\\workspace\\rtf\\failure\\" + id + "\\a.meta");
-			props.store(fos, "");
-			fos.close();
+			try {
+				props.store(fos, "");
+			} finally {
+				fos.close();
+			}
 
 			FileOutputStream fos1 = new FileOutputStream("D:\\workspace\\rtf\\failure\\" + id + "\\b.data");
-			write(invocation, fos1);
-			fos1.close();
+			try {
+				write(invocation, fos1);
+			} finally {
+				fos1.close();
+			}
 
 			return String.valueOf(id);
 		} catch (IOException e) {
@@ -108,16 +114,26 @@ public class TestAgent implements FailureMgrAgent {
 			}
 			FileInputStream fis = new FileInputStream("D:\\workspace\\rtf\\failure\\" + id + "\\a.meta");
 			Properties props = new Properties();
-			props.load(fis);
-			fis.close();
+			try {
+				props.load(fis);
+			} finally {
+				fis.close();
+			}
 			String url = props.getProperty("url");
 			URL url1 = URL.valueOf(url);
 			String interface1 = props.getProperty("interface");
-			Class.forName(interface1);
+			// 保存时接口名为空，为空时不加载
+			if (interface1 != null && interface1.length() > 0) {
+				Class.forName(interface1);
+			}
 
 			FileInputStream fis1 = new FileInputStream("D:\\workspace\\rtf\\failure\\" + id + "\\b.data");
-			Invocation invocation = read(fis1);
-			fis1.close();
+			Invocation invocation = null;
+			try {
+				invocation = read(fis1);
+			} finally {
+				fis1.close();
+			}
 
 			// The invocation is resent through a new invoker built from the stored URL's protocol.
 			Protocol protocol = ProtocolFactory.getProtocol(url1.getProtocol());

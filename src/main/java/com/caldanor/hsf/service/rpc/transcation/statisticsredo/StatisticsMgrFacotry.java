@@ -11,7 +11,8 @@ public class StatisticsMgrFacotry extends AbstractStatisticsAgentFactroy {
 	private AbstractStatisticsMgrAgent getStatisticsMgrAgent() {
 		AbstractStatisticsMgrAgent agent = null;
 
-		String url = ServiceConfigUtils.getString("statistics.url");
+		// 空的statistics.url与没有配置一样
+		String url = ServiceConfigUtils.getString("statistics.url", null);
 		if (url != null) {
 			agent = HSFStatisticsMgrAgentImpl.getInstance();
 		} else {
@@ -19,7 +20,8 @@ public class StatisticsMgrFacotry extends AbstractStatisticsAgentFactroy {
 			if (ds != null) {
 				agent = DBStatisticsMgrAgentImpl.getInstance();
 			} else {
-				agent = HSFStatisticsMgrAgentImpl.getInstance();
+				// 没有statistics.url时远程存储无法创建，用默认数据源（见StatisticsMgrJdbcDao）
+				agent = DBStatisticsMgrAgentImpl.getInstance();
 			}
 		}
 		return agent;

@@ -1,6 +1,7 @@
 package com.caldanor.hsf.service.rpc.monitor.statistics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
 import com.caldanor.hsf.demo.TestSettings;
+import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.DBUtil;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
@@ -24,7 +26,8 @@ public class StatisticsTest {
 
 	@BeforeClass
 	public static void settings() throws Exception {
-		TestSettings.use("service.host=127.0.0.1\nstatistics=true\nstatistics.datasource=dataSource\nstatistics.interval=1000\n");
+		// 空的statistics.url与没有配置一样
+		TestSettings.use("service.host=127.0.0.1\nstatistics=true\nstatistics.url=\nstatistics.datasource=dataSource\nstatistics.interval=1000\n");
 		Connection c = DBUtil.getConnection();
 		c.createStatement().execute("RUNSCRIPT FROM 'classpath:hsf-schema.sql'");
 		c.close();
@@ -55,5 +58,10 @@ public class StatisticsTest {
 		}
 		assertEquals(2, rows);
 		assertEquals(2, success);
+	}
+
+	@Test
+	public void agentIsMadeWithEmptyStatisticsUrl() {
+		assertNotNull(StatisticsAgentFactory.getInstance().getAgent(new URL("netty", "127.0.0.1", 1, "StatisticsTest.other")));
 	}
 }

@@ -2,10 +2,16 @@ package com.caldanor.hsf.service.rpc.transcation.humanredo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -15,8 +21,10 @@ import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
 import com.caldanor.hsf.demo.LocalConfig;
 import com.caldanor.hsf.demo.TestSettings;
+import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.DBUtil;
 import com.caldanor.hsf.service.common.utils.NetUtils;
+import com.caldanor.hsf.service.rpc.RpcInvocation;
 import com.caldanor.hsf.service.rpc.bootstrap.MethodConfig;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
@@ -74,5 +82,66 @@ public class StoreFailureTest {
 		new ServiceExporter(config("StoreFailureTest.echo")).export(new EchoServiceImpl("p"), EchoService.class);
 		FailureMgrFactory.getInstance().getFailureMgrAgent().redo(id);
 		assertEquals(null, storedId());
+	}
+
+	private static RpcInvocation invocation(String serviceName) throws Exception {
+		RpcInvocation invocation = new RpcInvocation(EchoService.class.getMethod("echo", String.class), new Object[] { "x" });
+		invocation.setUrl(new URL("netty", "127.0.0.1", PORT, serviceName));
+		return invocation;
+	}
+
+	@Test
+	public void failureThatCannotBeStoredIsReported() throws Exception {
+		// MESSAGE是VARCHAR(2000)，更长的异常信息写不进去
+		char[] message = new char[2001];
+		Arrays.fill(message, 'm');
+		try {
+			DBFailureMgrAgent.getInstance().store(invocation("StoreFailureTest.long"), new IllegalStateException(new String(message)));
+			fail("no row was stored");
+		} catch (RuntimeException expected) {
+		}
+	}
+
+	@Test
+	public void fileAgentRedoesStoredCall() throws Exception {
+		new ServiceExporter(config("StoreFailureTest.file")).export(new EchoServiceImpl("f"), EchoService.class);
+		String id = TestAgent.getInstance().store(invocation("StoreFailureTest.file"), new IllegalStateException("x"));
+		String dir = "D:\\workspace\\rtf\\failure\\" + id;
+		try {
+			TestAgent.getInstance().redo(id);
+		} finally {
+			new File(dir + "\\a.meta").delete();
+			new File(dir + "\\b.data").delete();
+			new File(dir).delete();
+		}
+	}
+
+	@Test
+	public void closedConnectionReachesWaitingThread() throws Exception {
+		// 连接池默认最多5个连接：全部取出后再取的线程等待，归还一个后它拿到连接
+		final List<Connection> taken = new ArrayList<Connection>();
+		for (int i = 0; i < 5; i++) {
+			taken.add(DBUtil.getConnection());
+		}
+		Thread waiter = new Thread() {
+			public void run() {
+				DBUtil.closeConnection(DBUtil.getConnection());
+			}
+		};
+		waiter.setDaemon(true);
+		waiter.start();
+		Thread.sleep(500);
+		Thread closer = new Thread() {
+			public void run() {
+				for (Connection c : taken) {
+					DBUtil.closeConnection(c);
+				}
+			}
+		};
+		closer.setDaemon(true);
+		closer.start();
+		waiter.join(5000);
+		closer.join(5000);
+		assertTrue(!waiter.isAlive() && !closer.isAlive());
 	}
 }
