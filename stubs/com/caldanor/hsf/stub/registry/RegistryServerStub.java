@@ -126,6 +126,14 @@ public class RegistryServerStub implements RegistryService, IRegistryServer {
 		return new LinkedHashMap<String, Map<String, String>>(deployments);
 	}
 
+	/**
+	 * 该服务当前长连接订阅的个数
+	 */
+	public synchronized int getSubscriberCount(String serviceName) {
+		List<NotificationListener> list = agents.get(serviceName);
+		return list == null ? 0 : list.size();
+	}
+
 	private void remember() {
 		PigeonChannel channel = ExchangeContext.getContext().getChannel();
 		if (channel != null) {

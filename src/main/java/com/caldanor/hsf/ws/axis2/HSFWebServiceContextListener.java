@@ -28,6 +28,7 @@ public class HSFWebServiceContextListener extends DynamicServiceMgrLoader
 	private final String WS_HOST = "webservice.host";
 	private final String WS_PORT = "webservice.port";
 	private String context = "";
+	private Thread exportThread;
 
 	/**
 	 * web容器启动时发布webService
@@ -40,11 +41,11 @@ public class HSFWebServiceContextListener extends DynamicServiceMgrLoader
 		// after the port.
 		context = ServiceConfigUtils.getString("project_context");
 		// 等待配置就绪后再发布服务
-		new Thread() {
+		exportThread = new Thread() {
 			public void run() {
 				// Polls every 3 seconds until the service manager has a configuration, then
-				// exports once and stops. The sleep comes before the first check, so export waits
-				// at least 3 seconds.
+				// exports once and stops; an interrupt from contextDestroyed also stops it. The
+				// sleep comes before the first check, so export waits at least 3 seconds.
 				while (true) {
 					try {
 						Thread.sleep(3000);
@@ -56,16 +57,22 @@ public class HSFWebServiceContextListener extends DynamicServiceMgrLoader
 						if (log.isErrorEnabled()) {
 							log.error("发布webservice服务出错！", e);
 						}
+						break;
 					}
 				}
 			}
-		}.start();
+		};
+		exportThread.start();
 	}
 
 	/**
 	 * web容器停止时从注册中心注销webService，并关闭注册中心连接
 	 */
 	public void contextDestroyed(ServletContextEvent event) {
+		// 停止尚在等待发布的线程
+		if (exportThread != null) {
+			exportThread.interrupt();
+		}
 		RegistryImpl.destroyAll();
 		NettyProtocol.destroy();
 	}

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.axis2.context.ConfigurationContext;
+import org.apache.axis2.context.MessageContext;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Test;
 import org.loushang.ws.axis2.extended.DynamicAxisServlet;
+import org.loushang.ws.axis2.extended.DynamicServiceMgr;
 
 import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
@@ -31,15 +34,18 @@ public class HSFWebServiceContextListenerTest {
 	static {
 		try {
 			webapp = Files.createTempDirectory("ws-webapp").toFile();
-			// specialFindRegister只为别的服务指定注册中心：本服务仍从默认注册中心查找
+			// specialFindRegister只为别的服务指定注册中心：echoSoap仍从默认注册中心查找，echoSoap2经两个注册中心查找
 			TestSettings.use("service.host=127.0.0.1\nregistry.host=127.0.0.1\nregistry.port=" + REGISTRY_PORT
 					+ "\nwebservice.host=127.0.0.1\nwebservice.port=" + WEB_PORT
-					+ "\nspecialFindRegister=other:extra\nextra.host=127.0.0.1\nextra.port=1\n");
+					+ "\nspecialFindRegister=other:extra;echoSoap2:main,again\nextra.host=127.0.0.1\nextra.port=1\n"
+					+ "main.host=127.0.0.1\nmain.port=" + REGISTRY_PORT + "\nagain.host=127.0.0.1\nagain.port=" + REGISTRY_PORT
+					+ "\n");
 			File dir = new File(webapp, "WEB-INF/webservices");
 			dir.mkdirs();
 			Files.write(new File(dir, "echo.xml").toPath(), ("<webservices><service serviceName=\"echoSoap\""
 					+ " interface=\"com.caldanor.hsf.demo.EchoService\" impl=\"com.caldanor.hsf.demo.EchoServiceImpl\""
-					+ " toRegistry=\"true\"/></webservices>").getBytes("UTF-8"));
+					+ " toRegistry=\"true\"/><service serviceName=\"echoSoap2\" interface=\"com.caldanor.hsf.demo.EchoService\""
+					+ " impl=\"com.caldanor.hsf.demo.EchoServiceImpl\" toRegistry=\"true\"/></webservices>").getBytes("UTF-8"));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -62,20 +68,27 @@ public class HSFWebServiceContextListenerTest {
 		server.setHandler(context);
 		server.start();
 		try {
-			// 监听器至少3秒后才发布，注册中心再推送地址
 			WebServiceClient client = new WebServiceClient("echoSoap");
-			Object[] ret = null;
-			for (int i = 0; ret == null; i++) {
-				try {
-					ret = client.invoke("echo", new Object[] { "hi" }, new Class[] { String.class });
-				} catch (Throwable t) {
-					if (i == 100) {
-						throw t;
-					}
-					Thread.sleep(200);
-				}
+			assertEquals("echo:hi", firstEcho(client, "hi"));
+			// 同一客户端再次调用复用其调用链，只订阅一次
+			assertEquals("echo:again", echo(client, "again"));
+			assertEquals(1, registry.getSubscriberCount("echoSoap"));
+			// 经两个注册中心查找时，第二次调用仍找到提供者
+			WebServiceClient client2 = new WebServiceClient("echoSoap2");
+			assertEquals("echo:one", firstEcho(client2, "one"));
+			assertEquals("echo:two", echo(client2, "two"));
+			// 在SOAP请求的处理中调用时客户端用服务端的Axis2上下文：每次调用后移除其临时服务
+			ConfigurationContext axis2Context = DynamicServiceMgr.getInstance().getConfiguration();
+			MessageContext current = new MessageContext();
+			current.setConfigurationContext(axis2Context);
+			MessageContext.setCurrentMessageContext(current);
+			try {
+				int services = axis2Context.getAxisConfiguration().getServices().size();
+				assertEquals("echo:inner", echo(client, "inner"));
+				assertEquals(services, axis2Context.getAxisConfiguration().getServices().size());
+			} finally {
+				MessageContext.setCurrentMessageContext(null);
 			}
-			assertEquals("echo:hi", ret[0]);
 			// 监听器停止时注销其登记的地址
 			server.stop();
 			assertTrue(registry.lookup("echoSoap").isEmpty());
@@ -83,5 +96,23 @@ public class HSFWebServiceContextListenerTest {
 			server.stop();
 			registry.stop();
 		}
+	}
+
+	// 监听器至少3秒后才发布，注册中心再推送地址：第一次调用在此之前失败时重试
+	private static Object firstEcho(WebServiceClient client, String text) throws Throwable {
+		for (int i = 0;; i++) {
+			try {
+				return echo(client, text);
+			} catch (Throwable t) {
+				if (i == 100) {
+					throw t;
+				}
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	private static Object echo(WebServiceClient client, String text) throws Throwable {
+		return client.invoke("echo", new Object[] { text }, new Class[] { String.class })[0];
 	}
 }

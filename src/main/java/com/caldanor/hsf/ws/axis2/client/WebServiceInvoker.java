@@ -40,10 +40,18 @@ public class WebServiceInvoker implements Invoker {
 			EndpointReference targetEPR = new EndpointReference(
 					url.toIdentityString());
 			options.setTo(targetEPR);
+			// The reply is read in full and its connection released before it is returned.
+			options.setCallTransportCleanup(true);
 			// Methods are looked up under a fixed namespace, so the service must publish them
 			// under it.
 			QName namespace = new QName("http://loushang.ws",invocation.getMethodName());
-			Object[] object = serviceClient.invokeBlocking(namespace,invocation.getArguments(),invocation.getParameterTypes());
+			Object[] object;
+			try {
+				object = serviceClient.invokeBlocking(namespace,invocation.getArguments(),invocation.getParameterTypes());
+			} finally {
+				// The client is made for this call alone, so it is released after it.
+				serviceClient.cleanup();
+			}
 			result = new RpcResult(object);
 		} catch (RpcException e) {
 			throw e;
