@@ -1,6 +1,7 @@
 package com.caldanor.hsf.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -46,6 +47,19 @@ public class ServiceFactoryCallTest {
 		}
 	}
 
+	/** 同名重载的方法 */
+	public interface Greeter {
+		String greet(String name);
+
+		String greet(String name, String title);
+	}
+
+	public static class Hi implements Greeter {
+		public String greet(String name) { return "hi " + name; }
+
+		public String greet(String name, String title) { return "hi " + title + " " + name; }
+	}
+
 	static final int PORT = NetUtils.getAvailablePort();
 
 	static final BlockingQueue<Object> EVENTS = new LinkedBlockingQueue<Object>();
@@ -76,6 +90,9 @@ public class ServiceFactoryCallTest {
 				+ "<service " + echo + impl + "V2\" version=\"2.0\"/>"
 				+ "<service " + echo + impl + "G1\" group=\"g1\"/>"
 				+ "<service " + echo + impl + "Slow\" serviceName=\"slow\"/>"
+				+ "<service interface=\"" + Greeter.class.getName() + "\"" + impl + "Hi\"/>"
+				+ "<reference id=\"greeter\" interface=\"" + Greeter.class.getName() + "\">"
+				+ "<method name=\"greet\" parameterTypes=\"java.lang.String\" async=\"true\"/></reference>"
 				+ "<reference id=\"echo\" " + echo + "/>"
 				+ "<reference id=\"echoV2\" " + echo + " version=\"2.0\"/>"
 				+ "<reference id=\"echoG1\" " + echo + " group=\"g1\"/>"
@@ -99,6 +116,12 @@ public class ServiceFactoryCallTest {
 		}
 		assertEquals("v2:hi", ((EchoService) ServiceFactory.getService("echoV2")).echo("hi"));
 		assertEquals("g1:hi", ((EchoService) ServiceFactory.getService("echoG1")).echo("hi"));
+	}
+
+	@Test
+	public void configOfOneOverloadStays() {
+		// 只配了greet(String)为异步，另一个同名方法的默认配置不能盖掉它
+		assertNull(((Greeter) ServiceFactory.getService("greeter")).greet("ann"));
 	}
 
 	@Test

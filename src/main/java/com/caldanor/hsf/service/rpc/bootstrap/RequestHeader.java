@@ -83,9 +83,12 @@ public class RequestHeader {
 	/**
 	 * 清除权限数据
 	 */
+	@SuppressWarnings("unchecked")
 	public static void removePermission(String key) {
-		// This removes the whole permission map, not only the entry for key.
-		RpcContext.getContext().getMap().remove("permission_info");
+		Map<String, Object> map = (Map<String, Object>) RpcContext.getContext().getMap().get("permission_info");
+		if (map != null) {
+			map.remove(key);
+		}
 	}
 	
 }

@@ -406,6 +406,7 @@ public class  ServiceReference extends RegistryLoader {
 
         if (methods == null) {
             methods = new HashMap<String, MethodConfig>();
+            address.setMethods(methods);
         }
 
         for (Method im : iMethods) {
@@ -437,7 +438,10 @@ public class  ServiceReference extends RegistryLoader {
                 methodConfig.setParameterTypes(impTypes);
                 String key = getMethodKey(imName);
 
-                methods.put(key, methodConfig);
+                // Overloads share one key, so a default never replaces a config already there.
+                if (!methods.containsKey(key)) {
+                    methods.put(key, methodConfig);
+                }
             }
         }
 

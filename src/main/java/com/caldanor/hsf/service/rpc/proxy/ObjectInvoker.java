@@ -43,6 +43,10 @@ public class ObjectInvoker implements Invoker {
 		return url;
 	}
 
+	public Object getProxy() {
+		return proxy;
+	}
+
 	@Override
 	public boolean isAvailable() {
 		return true;

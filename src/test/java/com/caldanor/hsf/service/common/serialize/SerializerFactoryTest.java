@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -37,5 +38,12 @@ public class SerializerFactoryTest {
 		Map<?, ?> php = (Map<?, ?>) roundTrip("phprpc", value);
 		assertEquals(42, php.get("count"));
 		assertEquals("你好 hsf", new String((byte[]) php.get("text"), "UTF-8"));
+	}
+
+	@Test(expected = IOException.class)
+	public void brokenPhpRpcBytesFailTheRead() throws Exception {
+		// 数字写坏了的phprpc数据：调用方看到失败，而不是拿到null
+		SerializerFactory.getSerialization("phprpc").deserialize(new ByteArrayInputStream("i:abc;".getBytes("UTF-8")))
+				.readObject();
 	}
 }

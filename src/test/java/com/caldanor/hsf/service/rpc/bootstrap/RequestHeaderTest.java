@@ -46,6 +46,9 @@ public class RequestHeaderTest {
 		limits.put("level", 3);
 		RequestHeader.putPermission("role", "admin");
 		RequestHeader.putPermission("limits", limits);
+		// 只去掉这一项，其他权限还在
+		RequestHeader.putPermission("dept", "sales");
+		RequestHeader.removePermission("dept");
 		RequestHeader.putString("transactonId", "tx-6");
 		assertEquals("admin|{level=3}|tx-6|", echo.echo(""));
 

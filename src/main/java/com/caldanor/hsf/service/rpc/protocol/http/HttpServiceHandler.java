@@ -6,16 +6,27 @@ import com.caldanor.hsf.service.common.io.UnsafeByteArrayInputStream;
 import com.caldanor.hsf.service.common.io.UnsafeByteArrayOutputStream;
 import com.caldanor.hsf.service.common.serialize.ObjectInput;
 import com.caldanor.hsf.service.common.serialize.ObjectOutput;
+import com.caldanor.hsf.service.common.serialize.impl.hessian.HessianObjectInput;
 import com.caldanor.hsf.service.common.serialize.impl.hessian.HessianSerialization;
+import com.caldanor.hsf.service.common.serialize.impl.hessian.HessianSerializerFactory;
 import com.caldanor.hsf.service.mgr.ServiceMgr;
+import com.caldanor.hsf.service.rpc.DelegateInvoker;
 import com.caldanor.hsf.service.rpc.Invocation;
+import com.caldanor.hsf.service.rpc.Invoker;
 import com.caldanor.hsf.service.rpc.Result;
+import com.caldanor.hsf.service.rpc.RpcInvocation;
+import com.caldanor.hsf.service.rpc.protocol.Exporter;
+import com.caldanor.hsf.service.rpc.proxy.ObjectInvoker;
 import com.caldanor.hsf.service.transport.http.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -57,7 +68,9 @@ public class HttpServiceHandler implements HttpHandler {
 			data = Bytes.unzip(data);
 
 			UnsafeByteArrayInputStream bis = new UnsafeByteArrayInputStream(data);
-			ObjectInput objectInput = hessian.deserialize(bis);
+			// 请求体来自任意客户端：只读请求的类和服务方法参数类型所在包里的类，以及java的普通类型
+			ObjectInput objectInput = new HessianObjectInput(bis,
+					HessianSerializerFactory.getAllowInstance(requestTypes(url)));
 			Object message = objectInput.readObject();
 			if (message instanceof Invocation) {
 				Invocation invocation = (Invocation) message;
@@ -129,5 +142,23 @@ public class HttpServiceHandler implements HttpHandler {
 				}
 			}
 		}
+	}
+
+	/**
+	 * 请求的类RpcInvocation、URL，加上url对应的已发布服务上各公共方法的参数类型
+	 */
+	private static List<Class<?>> requestTypes(URL url) {
+		List<Class<?>> types = new ArrayList<Class<?>>(Arrays.asList(RpcInvocation.class, URL.class));
+		Exporter exporter = ServiceMgr.findExportService(HttpProtocol.serviceKey(url));
+		Invoker invoker = exporter == null ? null : exporter.getInvoker();
+		while (invoker instanceof DelegateInvoker) {
+			invoker = ((DelegateInvoker) invoker).getInvoker();
+		}
+		if (invoker instanceof ObjectInvoker) {
+			for (Method method : ((ObjectInvoker) invoker).getProxy().getClass().getMethods()) {
+				types.addAll(Arrays.asList(method.getParameterTypes()));
+			}
+		}
+		return types;
 	}
 }

@@ -171,7 +171,7 @@ public class NettyServerHandler extends ServerSideChannelHandler
 		} finally
 		{
 			//出错时也清除本次请求的头信息，以免带入该线程的下一个请求
-			RequestHeader.removePermission("permission_info");
+			RpcContext.getContext().getMap().remove("permission_info");
 			RequestHeader.removeString("transactonId");
 		}
 	}

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.Serializable;
 import java.net.InetSocketAddress;
 
 import org.eclipse.jetty.server.Server;
@@ -16,6 +19,10 @@ import org.junit.Test;
 import com.caldanor.hsf.config.parser.XmlParser;
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.TestSettings;
+import com.caldanor.hsf.service.common.io.Bytes;
+import com.caldanor.hsf.service.common.serialize.ObjectOutput;
+import com.caldanor.hsf.service.common.serialize.impl.hessian.HessianSerialization;
+import com.caldanor.hsf.service.common.utils.HttpClientUtil;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.transport.http.HttpServiceServlet;
 
@@ -26,11 +33,19 @@ public class HttpCallTest {
 
 	private static Server jetty;
 
+	private static int port;
+
+	/** 既不是请求的类，也不是服务方法的参数类型 */
+	public static class Note implements Serializable {
+		private static final long serialVersionUID = 1L;
+		String text = "hi";
+	}
+
 	@BeforeClass
 	public static void start() throws Exception {
 		TestSettings.use("service.host=127.0.0.1\n");
 
-		int port = NetUtils.getAvailablePort();
+		port = NetUtils.getAvailablePort();
 		jetty = new Server(new InetSocketAddress("127.0.0.1", port));
 		ServletContextHandler context = new ServletContextHandler();
 		context.setContextPath("/app");
@@ -67,5 +82,18 @@ public class HttpCallTest {
 		}
 		// version 在查询串里，服务端要靠它找到 2.0 的服务
 		assertEquals("echo:v2", ((EchoService) XmlParser.getBean("httpEcho2")).echo("v2"));
+	}
+
+	@Test
+	public void requestOfAnotherClassIsReadAsMap() throws Exception {
+		HessianSerialization hessian = new HessianSerialization();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ObjectOutput output = hessian.serialize(bos);
+		output.writeObject(new Note());
+		output.flushBuffer();
+		byte[] answer = HttpClientUtil.request("http://127.0.0.1:" + port + "/app/hsf/HttpCallTest.echo",
+				Bytes.zip(bos.toByteArray()));
+		Object result = hessian.deserialize(new ByteArrayInputStream(Bytes.unzip(answer))).readObject();
+		assertEquals("Unsupported request: java.util.HashMap: {text=hi}", ((IOException) result).getMessage());
 	}
 }

@@ -1,6 +1,7 @@
 package com.caldanor.hsf.service.common.serialize.impl.hessian;
 
 import com.caucho.hessian.io.Hessian2Input;
+import com.caucho.hessian.io.SerializerFactory;
 import com.caldanor.hsf.service.common.serialize.ObjectInput;
 
 import java.io.IOException;
@@ -15,6 +16,11 @@ public class HessianObjectInput implements ObjectInput {
         mH2i = new Hessian2Input(is);
         mH2i.setSerializerFactory(HessianSerializerFactory.getInstance());
         mH2i.getSerializerFactory().setAllowNonSerializable(true);
+    }
+
+    public HessianObjectInput(InputStream is, SerializerFactory factory) {
+        mH2i = new Hessian2Input(is);
+        mH2i.setSerializerFactory(factory);
     }
 
     public boolean readBool() throws IOException {

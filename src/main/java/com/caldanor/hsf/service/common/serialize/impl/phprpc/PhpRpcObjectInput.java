@@ -19,7 +19,6 @@ public class PhpRpcObjectInput implements ObjectInput {
     
 	@Override
 	public Object readObject() throws IOException {
-		Object result = null;
 		try {
 			byte[] allByte = new byte[0];
 			byte[] tempByte=new byte[0];
@@ -45,9 +44,8 @@ public class PhpRpcObjectInput implements ObjectInput {
 			Map map = (Map)phpSeri.unserialize(allByte, Map.class);
 			return map;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException("phprpc反序列化失败", e);
 		}
-		return result;
 	}
 
 	@Override
