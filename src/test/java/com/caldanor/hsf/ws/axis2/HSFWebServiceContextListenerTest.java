@@ -28,8 +28,14 @@ import com.caldanor.hsf.ws.axis2.client.WebServiceClient;
 public class HSFWebServiceContextListenerTest {
 
 	private static final int REGISTRY_PORT = NetUtils.getAvailablePort();
-	private static final int WEB_PORT = NetUtils.getAvailablePort();
+	private static final int WEB_PORT = otherPort();
 	private static File webapp;
+
+	// 两次取空闲端口可能得到同一个
+	private static int otherPort() {
+		int port = NetUtils.getAvailablePort();
+		return port != REGISTRY_PORT ? port : otherPort();
+	}
 
 	static {
 		try {
