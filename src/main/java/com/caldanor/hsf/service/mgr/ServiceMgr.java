@@ -47,10 +47,11 @@ public class ServiceMgr {
 
 	/**
 	 * 添加暴露的服务到管理器，服务的key为服务接口名称+":"+服务版本号，如：com.caldanor.hsf.test.IDemoService:5.0.0
+	 * 与removeExportService同步执行，缓存列表的读改写不会互相覆盖
 	 * @param serviceKey
 	 * @param exporter
 	 */
-	public static void addExportService(String serviceKey, Exporter exporter) {
+	public static synchronized void addExportService(String serviceKey, Exporter exporter) {
 		// The local entry is stored first and replaced on a duplicate key; each export also resets
 		// the key's _unable list in the cache to empty.
 		exportServices.put(serviceKey, exporter);
@@ -125,7 +126,7 @@ public class ServiceMgr {
 	 * 从服务管理器中删除暴露的服务
 	 * @param serviceKey
 	 */
-	public static void removeExportService(String serviceKey) {
+	public static synchronized void removeExportService(String serviceKey) {
 		// The caller (HttpExporter.unexport) has already unexported it; only the entry is removed.
 		// 从服务管理器中删除
 		Exporter exp = exportServices.remove(serviceKey);

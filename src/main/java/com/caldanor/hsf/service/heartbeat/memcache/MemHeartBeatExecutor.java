@@ -37,6 +37,7 @@ public class MemHeartBeatExecutor {
 	 */
 	private static final long HEARTBEAT_PERIOD_DEFAULT = 30 * 60 * 1000L;   //30分钟线上心跳默认时间
 	private long beatPeriod = 0;
+	private ScheduledExecutorService scheduler;
 	private ScheduledFuture<?> heartbeatFuture;
     private ScheduledFuture<?> offlineHeartbeatFuture;
     
@@ -103,7 +104,7 @@ public class MemHeartBeatExecutor {
 		// Two threads let the available and unavailable probes run independently. Each first runs
 		// one full period after start, and the next run waits a full period after the previous one
 		// ends.
-		ScheduledExecutorService scheduler = Executors
+		scheduler = Executors
 				.newScheduledThreadPool(2, new NamedThreadFactory(
 						"HeartbeatTimer", true));
 		heartbeatFuture = scheduler.scheduleWithFixedDelay(task, beatPeriod,
@@ -123,6 +124,8 @@ public class MemHeartBeatExecutor {
            if (!offlineHeartbeatFuture.isCancelled()) {
                offlineHeartbeatFuture.cancel(true);
            }
+           // start每次新建调度器，销毁时关闭本次的线程
+           scheduler.shutdown();
 		} catch (Throwable t) {
 			if (logger.isWarnEnabled()) {
 				logger.warn("\u9500\u6bc1\u5fc3\u8df3\u68c0\u6d4b\u4efb\u52a1\u5931\u8d25\uff1a", t);
@@ -169,7 +172,6 @@ public class MemHeartBeatExecutor {
 									// Both probes failed, so the channel moves from the available
 									// lists to the unavailable ones.
 									updateEnableUrl(offlines);
-									retryList.remove(element);
 									if(logger.isInfoEnabled()){
 										logger.info(new StringBuilder("\u53d8\u4e3a\u79bb\u7ebf\u901a\u9053\uff1a").append(offlines.getHost()).append(":").append(offlines.getPort()).toString());
 									}
@@ -178,6 +180,9 @@ public class MemHeartBeatExecutor {
 								if (logger.isErrorEnabled()) {
 									logger.error("\u6267\u884c\u79bb\u7ebf\u670d\u52a1\u5fc3\u8df3\u68c0\u6d4b\u5931\u8d25: ", t);
 								}
+							} finally {
+								// 重试结束（离线、恢复或异常）都移出重试列表，下次失败时重新重试
+								retryList.remove(element);
 							}
 						}
 					};
@@ -190,8 +195,9 @@ public class MemHeartBeatExecutor {
 
 	/*
 	 * 更新服务下缓存的可用服务列表，服务对应的服务通道列表，可用通道列表，不可用通道列表
+	 * 与updateUnenableUrl同步执行，缓存列表的读改写不会互相覆盖
 	 */
-	private void updateEnableUrl(URL offlineUrl) {
+	private synchronized void updateEnableUrl(URL offlineUrl) {
 		// Two key forms are kept: "host:port" in the per-service lists and "protocol:host:port" in
 		// the invoker lists.
 		StringBuilder serviceUrlBuilder = new StringBuilder();
@@ -244,7 +250,7 @@ public class MemHeartBeatExecutor {
 	/**
 	 * 不可用服务心跳检测
 	 */
-	private void updateUnenableUrl() {
+	private synchronized void updateUnenableUrl() {
 		// A single successful probe moves an unavailable channel back; no retry is done in this
 		// direction.
 		List<URL> unenableUrlList = new ArrayList<URL>();

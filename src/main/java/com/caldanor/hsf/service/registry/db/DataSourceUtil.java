@@ -105,11 +105,18 @@ public class DataSourceUtil {
 					if (logger.isErrorEnabled())
 						logger.error("从注册中心中查询服务地址信息出错！", e);
 				} finally {
-					// Resources are closed in reverse order of opening.
+					// Resources are closed in reverse order of opening; a failed close does not skip
+					// the later ones.
 					try {
-						if (rs != null) rs.close();
-						if (pstmt != null) pstmt.close();
-						if (conn != null) conn.close();
+						try {
+							if (rs != null) rs.close();
+						} finally {
+							try {
+								if (pstmt != null) pstmt.close();
+							} finally {
+								if (conn != null) conn.close();
+							}
+						}
 					} catch (SQLException e) {
 						if (logger.isErrorEnabled())
 							logger.error("从注册中心数据库查询服务地址后关闭数据库操作出错！", e);

@@ -385,9 +385,10 @@ public abstract class FailbackAgent implements RegistryAgent
 			throw new IllegalArgumentException("unsubscribe listener == null");
 		}
 		
-		// 1、将待取消订阅的服务地址从客户端本地保存的已订阅集合中移除
+		// 1、将待取消订阅的服务地址从客户端本地保存的已订阅集合及待重试的订阅失败集合中移除
 		String key = url.toFullString();
 		subscribed.remove(key);
+		failedSubscribed.remove(key);
 		
 		// 2、如果注册服务通信不可用，则本地保存取消订阅失败的列表
 		if(!isAvailable())

@@ -44,7 +44,7 @@ public class RegistryDirectory extends AbstractDirectory implements Notification
 	private volatile Map<String, List<Invoker>> methodInvokerMap ;
 		
 	// 本地服务池里面是否含有可用服务
-	private transient boolean hasAvailableInvoker = false ;
+	private transient volatile boolean hasAvailableInvoker = false ;
 	
 	// 缓存的暂无可用Invoker的服务地址列表
 	private transient List<URL> urls = null ;
@@ -87,11 +87,11 @@ public class RegistryDirectory extends AbstractDirectory implements Notification
 	}
 	
 	/**
-	 * 服务列表集合转换为服务调用Invoker实例集合
+	 * 服务列表集合转换为服务调用Invoker实例集合，同一时刻只有一个线程转换
 	 * 
 	 * @param urls 服务地址列表
 	 */
-	public void toInvokers(List<URL> urls)
+	public synchronized void toInvokers(List<URL> urls)
 	{
 		// 如果传入服务列表为null，则什么也不做
 		if(urls == null || urls.size() == 0){
@@ -202,14 +202,15 @@ public class RegistryDirectory extends AbstractDirectory implements Notification
 	/**
 	 *	销毁所有的Invoker对象
 	 */
-	private void destroyAllInvokers()
+	private synchronized void destroyAllInvokers()
 	{
 		if(urlInvokerMap != null){
 			// Iterates a copy because the map is cleared afterwards.
 			for(Invoker invoker : new ArrayList<Invoker>(urlInvokerMap.values()))
 			{
 				try{
-					// Removes the service from ServiceMgr; invoker.destroy() is not called here.
+					// ServiceMgr destroys and removes the invoker kept under this key, the one
+					// protocol.refer returned, so it is not destroyed here again.
 					String serviceKey = AbstractProtocol.serviceKey(invoker.getUrl());
 					ServiceMgr.removeRefService(serviceKey);
 					ServiceMgr.removeRefRegService(serviceKey);
@@ -298,8 +299,10 @@ public class RegistryDirectory extends AbstractDirectory implements Notification
 		// 如果没有可用服务，则从缓冲中调用服务列表创建
 		if(!hasAvailableInvoker){
 			// Retries building from the cached URLs left by an earlier attempt that produced no
-			// invoker.
-			this.toInvokers(urls) ;
+			// invoker; the list is read under the lock, so a list already replaced is not built again.
+			synchronized (this) {
+				this.toInvokers(urls) ;
+			}
 		}
 		
 		if(methodInvokerMap != null && methodInvokerMap.size() > 0)
@@ -346,7 +349,9 @@ public class RegistryDirectory extends AbstractDirectory implements Notification
 		
 		// 如果没有可用服务,缓冲服务则生成服务调用对象
 		if(!hasAvailableInvoker)
-			this.toInvokers(urls);
+			synchronized (this) {
+				this.toInvokers(urls);
+			}
 		
 		Map<String, Invoker> map = urlInvokerMap ;;
 		if(map != null && map.size() > 0)

@@ -50,6 +50,9 @@ public class RegistryImpl extends FailbackAgent {
 
 	private RegistryService registryService = null;
 
+	// 短连接方式下发布的订阅回调服务地址host:port，只发布一次
+	private String clientSubscriberAddress = null;
+
 	private static final ProxyFactory proxyFactory = new JdkProxyFactory();
 
 	// 注册中心连接池的锁
@@ -197,11 +200,18 @@ public class RegistryImpl extends FailbackAgent {
 			if (!reconnectFuture.isCancelled()) {
 				reconnectFuture.cancel(true);
 			}
+			// 定时器只在构造时启动，销毁后不再使用
+			scheduler.shutdown();
 		} catch (Throwable t) {
 			logger.warn("销毁注册中心引用对象不成功：", t);
 		}
 
-		registryInvoker.destroy();
+		// 构造时连接出错则没有invoker
+		if (registryInvoker != null) {
+			registryInvoker.destroy();
+		}
+		// 销毁的对象移出缓存，再次获取时重新创建
+		REGISTRIES.values().remove(this);
 	}
 
 	/**
@@ -249,21 +259,26 @@ public class RegistryImpl extends FailbackAgent {
 
 		String useShortConn = ServiceConfigUtils.getString(
 				"useShortConnection", "false");
-		// In short-connection mode a local callback service is exported on a free port. The
-		// registry receives host:port instead of the listener object.
+		// In short-connection mode a local callback service is exported on a free port, once per
+		// registry; every subscription sends the registry that host:port instead of the listener.
 		if (useShortConn != null
 				&& "true".equalsIgnoreCase(useShortConn)) {
-			String host = NetUtils.getLocalHost();
-			int port = NetUtils.getAvailablePort();
-			ServiceConfig serviceConfig = new ServiceConfig();
-			serviceConfig.setHost(host);
-			serviceConfig.setPort(port);
-			serviceConfig.setProtocol("netty");
-			serviceConfig.setServiceName("clientSubscribeService");
+			synchronized (this) {
+				if (clientSubscriberAddress == null) {
+					String host = NetUtils.getLocalHost();
+					int port = NetUtils.getAvailablePort();
+					ServiceConfig serviceConfig = new ServiceConfig();
+					serviceConfig.setHost(host);
+					serviceConfig.setPort(port);
+					serviceConfig.setProtocol("netty");
+					serviceConfig.setServiceName("clientSubscribeService");
 
-			ServiceExporter exporter = new ServiceExporter(serviceConfig);
-			exporter.export(new ClientSubscriber(), IClientSubscriber.class);
-			registryService.subscribe(url, host + ":" + port);
+					ServiceExporter exporter = new ServiceExporter(serviceConfig);
+					exporter.export(new ClientSubscriber(), IClientSubscriber.class);
+					clientSubscriberAddress = host + ":" + port;
+				}
+			}
+			registryService.subscribe(url, clientSubscriberAddress);
 
 		} else {
 			registryService.subscribe(url, listener);

@@ -45,12 +45,16 @@ public class MemHeartBeatTest {
 		return list != null && list.contains(value);
 	}
 
-	@Test(timeout = 20000)
-	public void stoppedProviderMovesOutAndBack() throws Exception {
-		// memcached outlives earlier runs: start from an empty table
+	/** memcached outlives earlier runs: start from an empty table */
+	private static void emptyTable() {
 		CacheManager.remove("all_service_key");
 		CacheManager.remove("enable_invoker_list");
 		CacheManager.remove("unenable_invoker_list");
+	}
+
+	@Test(timeout = 20000)
+	public void stoppedProviderMovesOutAndBack() throws Exception {
+		emptyTable();
 		int port = NetUtils.getAvailablePort();
 		String address = "127.0.0.1:" + port;
 		String channel = "netty:" + address;
@@ -83,5 +87,28 @@ public class MemHeartBeatTest {
 		} finally {
 			listener.contextDestroyed(null);
 		}
+	}
+
+	@Test(timeout = 20000)
+	public void channelThatAnswersTheRetryIsProbedAgain() throws Exception {
+		emptyTable();
+		int port = NetUtils.getAvailablePort();
+		String channel = "netty:127.0.0.1:" + port;
+		export("MemHeartBeatTest.c", port);
+		MemHeartBeatExecutor executor = MemHeartBeatExecutor.getInstance();
+
+		// the first probe fails; the provider is back before the retry, one second later, ends
+		NettyProtocol.destroy();
+		executor.beatServices();
+		export("MemHeartBeatTest.c", port);
+		Thread.sleep(3000);
+		assertTrue(has("enable_invoker_list", channel));
+
+		// stopped for good: a later round retries and moves it out
+		NettyProtocol.destroy();
+		while (!has("unenable_invoker_list", channel)) {
+			executor.beatServices();
+		}
+		assertFalse(has("enable_invoker_list", channel));
 	}
 }

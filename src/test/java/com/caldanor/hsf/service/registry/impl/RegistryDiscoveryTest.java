@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -18,6 +19,8 @@ import com.caldanor.hsf.service.rpc.bootstrap.RegistryLoader;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceReference;
+import com.caldanor.hsf.service.rpc.notify.Notification;
+import com.caldanor.hsf.service.rpc.notify.NotificationListener;
 import com.caldanor.hsf.stub.registry.RegistryServerStub;
 
 /**
@@ -73,6 +76,18 @@ public class RegistryDiscoveryTest {
 		// 注册中心未启动：注册和订阅都进入失败列表，等待重试
 		new ServiceExporter(config("J8.echo", portA)).exportAndRegistry(new EchoServiceImpl("a"), EchoService.class);
 		EchoService echo = (EchoService) new ServiceReference(config("J8.echo", 0)).get(EchoService.class);
+		// 注册中心未启动时订阅又取消：重连后不再订阅
+		RegistryAgent agent = RegistryImpl.getRegistry(new RegistryLoader().loadRegistries().get(0));
+		final AtomicInteger cancelled = new AtomicInteger();
+		NotificationListener listener = new NotificationListener() {
+			public void handleNotification(Notification notification) {
+				cancelled.incrementAndGet();
+			}
+		};
+		URL cancelledUrl = URL.valueOf("netty://127.0.0.1:0/J8.cancelled");
+		agent.subscribe(cancelledUrl, listener);
+		agent.unsubscribe(cancelledUrl, listener);
+		int notified = cancelled.get();
 
 		RegistryServerStub registry = RegistryServerStub.start(REGISTRY_PORT);
 		RegistryServerStub extra = RegistryServerStub.start(EXTRA_PORT);
@@ -83,7 +98,6 @@ public class RegistryDiscoveryTest {
 			await(echo, set("a:x", "b:x"));
 
 			// b离开：消费方收到新的列表，只调用a
-			RegistryAgent agent = RegistryImpl.getRegistry(new RegistryLoader().loadRegistries().get(0));
 			for (URL url : agent.lookup(URL.valueOf("netty://127.0.0.1:0/J8.echo"))) {
 				if (url.getPort() == portB) {
 					agent.unregister(url);
@@ -97,6 +111,7 @@ public class RegistryDiscoveryTest {
 			c.exportToExtraRegister();
 			EchoService special = (EchoService) new ServiceReference(config("J8.extra", 0)).get(EchoService.class);
 			await(special, set("c:x"));
+			assertEquals(notified, cancelled.get());
 		} finally {
 			registry.stop();
 			extra.stop();

@@ -9,6 +9,7 @@ import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
 import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
+import com.caldanor.hsf.service.mgr.ServiceMgr;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceReference;
@@ -83,6 +84,18 @@ public class ShortConnectionSubscribeTest {
 				}
 			}
 			assertEquals("a:x", answer);
+
+			// 再订阅一个服务：共用已发布的clientSubscribeService，不再另开端口
+			ServiceConfig other = new ServiceConfig();
+			other.setServiceName("J8s.other");
+			new ServiceReference(other).get(EchoService.class);
+			int callbacks = 0;
+			for (Object key : ServiceMgr.allExportKeys()) {
+				if (key.toString().contains("clientSubscribeService")) {
+					callbacks++;
+				}
+			}
+			assertEquals(1, callbacks);
 		} finally {
 			registry.stop();
 		}
