@@ -16,13 +16,8 @@ public class StatisticsMgrFacotry extends AbstractStatisticsAgentFactroy {
 		if (url != null) {
 			agent = HSFStatisticsMgrAgentImpl.getInstance();
 		} else {
-			String ds = ServiceConfigUtils.getString("statistics.datasource");
-			if (ds != null) {
-				agent = DBStatisticsMgrAgentImpl.getInstance();
-			} else {
-				// 没有statistics.url时远程存储无法创建，用默认数据源（见StatisticsMgrJdbcDao）
-				agent = DBStatisticsMgrAgentImpl.getInstance();
-			}
+			// 没有statistics.url时存到statistics.datasource，未配置时用默认数据源（见StatisticsMgrJdbcDao）
+			agent = DBStatisticsMgrAgentImpl.getInstance();
 		}
 		return agent;
 	}
