@@ -59,17 +59,31 @@ public class DeploymentRegistrationTest {
 	}
 
 	/**
-	 * 名字以listenerClass$开头的类正在运行的线程（监听器的注册线程）
+	 * 名字以listenerClass$开头的类正在运行的线程（监听器的注册线程）；刚启动的线程还没有栈，最多等5秒
 	 */
-	public static Thread registrationThread(Class<?> listenerClass) {
-		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-			for (StackTraceElement frame : e.getValue()) {
-				if (frame.getClassName().startsWith(listenerClass.getName() + "$")) {
-					return e.getKey();
+	private static Thread registrationThread(Class<?> listenerClass) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				for (StackTraceElement frame : e.getValue()) {
+					if (frame.getClassName().startsWith(listenerClass.getName() + "$")) {
+						return e.getKey();
+					}
 				}
 			}
+			Thread.sleep(10);
 		}
 		return null;
+	}
+
+	/**
+	 * 已启动的jetty中监听器的注册线程在运行，jetty停止后它结束
+	 */
+	public static void assertRetryEndsOnStop(Server jetty, Class<?> listenerClass) throws Exception {
+		Thread retry = registrationThread(listenerClass);
+		assertNotNull(retry);
+		jetty.stop();
+		retry.join(5000);
+		assertFalse(retry.isAlive());
 	}
 
 	@Test
@@ -81,10 +95,6 @@ public class DeploymentRegistrationTest {
 		context.addEventListener(new ContextLoaderListener());
 		jetty.setHandler(context);
 		jetty.start();
-		Thread retry = registrationThread(ContextLoaderListener.class);
-		assertNotNull(retry);
-		jetty.stop();
-		retry.join(5000);
-		assertFalse(retry.isAlive());
+		assertRetryEndsOnStop(jetty, ContextLoaderListener.class);
 	}
 }

@@ -1,8 +1,6 @@
 package com.caldanor.hsf.config.sca.proxy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,10 +71,6 @@ public class HSFSCAContextListenerTest {
 		context.addEventListener(new HSFSCAContextListener());
 		server.setHandler(context);
 		server.start();
-		Thread retry = DeploymentRegistrationTest.registrationThread(HSFSCAContextListener.class);
-		assertNotNull(retry);
-		server.stop();
-		retry.join(5000);
-		assertFalse(retry.isAlive());
+		DeploymentRegistrationTest.assertRetryEndsOnStop(server, HSFSCAContextListener.class);
 	}
 }

@@ -1,8 +1,6 @@
 package com.caldanor.hsf.config.spring.proxy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import org.eclipse.jetty.server.Server;
@@ -72,10 +70,6 @@ public class HSFSpringContextListenerTest {
 	@Test
 	public void registrationRetryStopsOnShutdown() throws Exception {
 		Server server = start();
-		Thread retry = DeploymentRegistrationTest.registrationThread(HSFSpringContextListener.class);
-		assertNotNull(retry);
-		server.stop();
-		retry.join(5000);
-		assertFalse(retry.isAlive());
+		DeploymentRegistrationTest.assertRetryEndsOnStop(server, HSFSpringContextListener.class);
 	}
 }
