@@ -17,7 +17,7 @@ import com.caldanor.hsf.service.rpc.bootstrap.ServiceReference;
 import com.caldanor.hsf.service.rpc.protocol.netty.NettyProtocol;
 
 /**
- * J21：事务中调用过的提供者被记下，事务命令转给它们的transCommandService
+ * 事务中调用过的提供者被记下，事务命令转给它们的transCommandService
  */
 public class DistributedTransactionTest {
 

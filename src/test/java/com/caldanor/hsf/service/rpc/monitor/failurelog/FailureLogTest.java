@@ -21,7 +21,7 @@ import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceReference;
 
 /**
- * J15：failurelog=true 时失败的调用被收集，满 101 条即成批送到 failurelog.url 的 FailureLogService
+ * failurelog=true 时失败的调用被收集，满 101 条即成批送到 failurelog.url 的 FailureLogService
  */
 public class FailureLogTest {
 

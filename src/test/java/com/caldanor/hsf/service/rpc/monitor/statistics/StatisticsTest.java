@@ -20,7 +20,7 @@ import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceReference;
 
 /**
- * J14：提供者和消费者各自的调用统计，按周期汇总后经 statistics.datasource 写入 HSF_STATISTICS
+ * 提供者和消费者各自的调用统计，按周期汇总后经 statistics.datasource 写入 HSF_STATISTICS
  */
 public class StatisticsTest {
 

@@ -31,7 +31,7 @@ import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceReference;
 
 /**
- * J16：没有回调的异步调用失败后存入 HSF_FAILURE_INVOKE，服务可用后 redo 重新调用并删除该行
+ * 没有回调的异步调用失败后存入 HSF_FAILURE_INVOKE，服务可用后 redo 重新调用并删除该行
  */
 public class StoreFailureTest {
 
