@@ -28,12 +28,12 @@ public class DBStatisticsMgrAgentImpl extends AbstractStatisticsMgrAgent {
 	private static DBStatisticsMgrAgentImpl instance = new DBStatisticsMgrAgentImpl();
 
 	private DBStatisticsMgrAgentImpl() {
-		String str = ServiceConfigUtils.getString("statistics.interval");
-		if (str != null && !"".equals(str)) {
+		String intervalText = ServiceConfigUtils.getString("statistics.interval");
+		if (intervalText != null && !"".equals(intervalText)) {
 			try {
-				interval = Long.parseLong(str);
+				interval = Long.parseLong(intervalText);
 			} catch (NumberFormatException nfe) {
-				logger.error("参数配置非法，statistics.interval不是有效数字：" + str);
+				logger.error("参数配置非法，statistics.interval不是有效数字：" + intervalText);
 			}
 		}
 

@@ -37,12 +37,12 @@ public class HSFStatisticsMgrAgentImpl extends AbstractStatisticsMgrAgent {
 		} else {
 			throw new IllegalStateException("缺少配置参数：statistics.url");
 		}
-		String str = ServiceConfigUtils.getString("statistics.interval");
-		if (str != null && !"".equals(str)) {
+		String intervalText = ServiceConfigUtils.getString("statistics.interval");
+		if (intervalText != null && !"".equals(intervalText)) {
 			try {
-				interval = Long.parseLong(str);
+				interval = Long.parseLong(intervalText);
 			} catch (NumberFormatException nfe) {
-				logger.error("参数配置非法，statistics.interval不是有效数字：" + str);
+				logger.error("参数配置非法，statistics.interval不是有效数字：" + intervalText);
 			}
 		}
 
