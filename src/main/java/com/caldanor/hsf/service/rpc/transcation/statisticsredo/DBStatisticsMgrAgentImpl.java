@@ -94,27 +94,27 @@ public class DBStatisticsMgrAgentImpl extends AbstractStatisticsMgrAgent {
 	}
 
 	private static String formate(String timestamp) {
-		long tl = Long.parseLong(timestamp);
+		long millis = Long.parseLong(timestamp);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return sdf.format(new Date(tl));
+		return sdf.format(new Date(millis));
 	}
 
 	// successElapse，successCount，failureCount
-	private static double average(String sum, String a, String b) {
-		long sum1 = Long.parseLong(sum);
-		long a1 = Long.parseLong(a);
-		long b1 = Long.parseLong(b);
-		if (a1 + b1 == 0)
+	private static double average(String elapsed, String success, String failure) {
+		long elapsedL = Long.parseLong(elapsed);
+		long successL = Long.parseLong(success);
+		long failureL = Long.parseLong(failure);
+		if (successL + failureL == 0)
 			return 0;
-		return (double) sum1 / (a1 + b1);
+		return (double) elapsedL / (successL + failureL);
 	}
 
 	//interval,success,failure
 	private double calculate(String interval, String success, String failure) {
-		long temp = Long.parseLong(interval) / 1000L;
+		long seconds = Long.parseLong(interval) / 1000L;
 		long successL = Long.parseLong(success);
 		long failureL = Long.parseLong(failure);
-		return ((double) (successL + failureL)) / (double) temp;
+		return ((double) (successL + failureL)) / seconds;
 	}
 
 	@Override
