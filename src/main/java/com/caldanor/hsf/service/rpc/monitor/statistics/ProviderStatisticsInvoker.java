@@ -69,13 +69,13 @@ public class ProviderStatisticsInvoker extends DelegateInvoker implements Invoke
             StatisticsAgent statistics = getStatistics(url);
             // The provider side records the invoker URL's own port and address.
             int localPort = url.getPort();
-            String remoteAddress = url.getAddress();
+            String providerAddress = url.getAddress();
             // 消费者地址取自上下文中的 URL
-            String localAddress = "";
+            String consumerAddress = "";
             URL rpcUrl = RpcContext.getContext().getUrl();
             if (rpcUrl != null){
             	String[] address = rpcUrl.toString().split(":");
-            	localAddress = address[0].substring(1);
+            	consumerAddress = address[0].substring(1);
             }
             // Cleared so a later collect does not report this caller's address.
             RpcContext.getContext().setUrl(null);
@@ -84,8 +84,8 @@ public class ProviderStatisticsInvoker extends DelegateInvoker implements Invoke
             parameters.put("application", application);
             parameters.put("interface", service);
             parameters.put("method", method);
-            parameters.put("provider", remoteAddress);
-            parameters.put("consumer", localAddress);
+            parameters.put("provider", providerAddress);
+            parameters.put("consumer", consumerAddress);
             parameters.put("elapsed", String.valueOf(elapsed));
             parameters.put("concurrent", String.valueOf(concurrent));
             parameters.put(error?"failure":"success", "1");
