@@ -156,9 +156,7 @@ public class FailureMgrJdbcDao {
     }
     
     private Connection getConnection(){
-        Connection connection = null;
         String dsName = ServiceConfigUtils.getString("failureManager.datasource", Constants.DEFAULT_DATASOURCE_NAME);
-        connection = DBUtil.getConnection(dsName);
-        return connection;
+        return DBUtil.getConnection(dsName);
     }
 }

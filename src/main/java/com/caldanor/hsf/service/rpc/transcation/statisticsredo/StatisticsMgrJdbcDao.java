@@ -73,9 +73,7 @@ public class StatisticsMgrJdbcDao {
 	}
 
 	private Connection getConnection() {
-		Connection connection = null;
 		String dsName = ServiceConfigUtils.getString("statistics.datasource", Constants.DEFAULT_DATASOURCE_NAME);
-		connection = DBUtil.getConnection(dsName);
-		return connection;
+		return DBUtil.getConnection(dsName);
 	}
 }
