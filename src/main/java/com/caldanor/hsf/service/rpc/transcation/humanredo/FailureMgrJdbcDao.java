@@ -34,18 +34,18 @@ public class FailureMgrJdbcDao {
         String serviceName = (String)map.get("serviceName");
         String url = (String)map.get("url");
         String interfaceName = (String)map.get("interface");
-        byte[] invStr = (byte[])map.get("invocation");
+        byte[] invocation = (byte[])map.get("invocation");
         String message = (String)map.get("message");
         String throwable = (String)map.get("throwable");
         String method = (String)map.get("method");
         // When present, "timestamp" must be a Long. When absent, the row gets the application's
         // clock time rather than the database's.
         Object invokeTime = map.get("timestamp");
-        Timestamp timstamp = null;
+        Timestamp timestamp = null;
         if(invokeTime != null){
-            timstamp = new java.sql.Timestamp((Long)invokeTime);
+            timestamp = new java.sql.Timestamp((Long)invokeTime);
         }else{
-            timstamp = new java.sql.Timestamp(System.currentTimeMillis());
+            timestamp = new java.sql.Timestamp(System.currentTimeMillis());
         }
         PreparedStatement ps = null;
         // The connection comes from the data source named by failureManager.datasource, or the
@@ -60,8 +60,8 @@ public class FailureMgrJdbcDao {
             ps.setString(4, interfaceName);
             ps.setString(5, method);
             //暂没有取数据库的系统时间
-            ps.setTimestamp(6, timstamp);
-            ps.setBytes(7, invStr);
+            ps.setTimestamp(6, timestamp);
+            ps.setBytes(7, invocation);
             ps.setString(8, message);
             ps.setString(9, throwable);
             ps.executeUpdate();
