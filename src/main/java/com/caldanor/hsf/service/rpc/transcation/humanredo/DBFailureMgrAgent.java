@@ -69,27 +69,27 @@ public class DBFailureMgrAgent implements FailureMgrAgent {
             if(throwable == null){
                 throw new RuntimeException("执行失败的服务事项缺少异常信息。");
             }
-            OutputStream exOs = new ByteArrayOutputStream();
+            ByteArrayOutputStream exOs = new ByteArrayOutputStream();
             // The full stack trace text is stored alongside the message.
             throwable.printStackTrace(new PrintStream(exOs));
-            String ex = ((ByteArrayOutputStream)exOs).toString();
+            String ex = exOs.toString();
             map.put("message", throwable.getMessage());
             map.put("throwable", ex);
             exOs.close();
             if(invokeTime != 0){
                 map.put("timestamp", invokeTime);
             }
-            OutputStream os = new ByteArrayOutputStream();
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
             // The invocation is kept as Hessian bytes so that redo can rebuild it later with no
             // live caller.
             write(invocation, os);
-            byte[] invByte = ((ByteArrayOutputStream)os).toByteArray();
+            byte[] invByte = os.toByteArray();
             os.close();
             map.put("invocation", invByte);
             failureMgrDao.insert(map);
             
             // A failed insert throws from the DAO, so an id is returned only when the row was written.
-            return String.valueOf(id);
+            return id;
         } catch (IOException e) {
             logger.error("序列化执行失败的服务对象出错", e);
             throw new RuntimeException("序列化执行失败的服务对象出错", e);
