@@ -68,18 +68,18 @@ public class TestAgent implements FailureMgrAgent {
 				date = new Date();
 			}
 			props.setProperty("createtime", date.toString());
-			FileOutputStream fos = new FileOutputStream("D:\\workspace\\rtf\\failure\\" + id + "\\a.meta");
+			FileOutputStream metaOut = new FileOutputStream("D:\\workspace\\rtf\\failure\\" + id + "\\a.meta");
 			try {
-				props.store(fos, "");
+				props.store(metaOut, "");
 			} finally {
-				fos.close();
+				metaOut.close();
 			}
 
-			FileOutputStream fos1 = new FileOutputStream("D:\\workspace\\rtf\\failure\\" + id + "\\b.data");
+			FileOutputStream dataOut = new FileOutputStream("D:\\workspace\\rtf\\failure\\" + id + "\\b.data");
 			try {
-				write(invocation, fos1);
+				write(invocation, dataOut);
 			} finally {
-				fos1.close();
+				dataOut.close();
 			}
 
 			return String.valueOf(id);
@@ -112,32 +112,32 @@ public class TestAgent implements FailureMgrAgent {
 			if (!dir.exists()) {
 				return;
 			}
-			FileInputStream fis = new FileInputStream("D:\\workspace\\rtf\\failure\\" + id + "\\a.meta");
+			FileInputStream metaIn = new FileInputStream("D:\\workspace\\rtf\\failure\\" + id + "\\a.meta");
 			Properties props = new Properties();
 			try {
-				props.load(fis);
+				props.load(metaIn);
 			} finally {
-				fis.close();
+				metaIn.close();
 			}
-			String url = props.getProperty("url");
-			URL url1 = URL.valueOf(url);
-			String interface1 = props.getProperty("interface");
+			String urlStr = props.getProperty("url");
+			URL url = URL.valueOf(urlStr);
+			String interfaceName = props.getProperty("interface");
 			// 保存时接口名为空，为空时不加载
-			if (interface1 != null && interface1.length() > 0) {
-				Class.forName(interface1);
+			if (interfaceName != null && interfaceName.length() > 0) {
+				Class.forName(interfaceName);
 			}
 
-			FileInputStream fis1 = new FileInputStream("D:\\workspace\\rtf\\failure\\" + id + "\\b.data");
+			FileInputStream dataIn = new FileInputStream("D:\\workspace\\rtf\\failure\\" + id + "\\b.data");
 			Invocation invocation = null;
 			try {
-				invocation = read(fis1);
+				invocation = read(dataIn);
 			} finally {
-				fis1.close();
+				dataIn.close();
 			}
 
 			// The invocation is resent through a new invoker built from the stored URL's protocol.
-			Protocol protocol = ProtocolFactory.getProtocol(url1.getProtocol());
-			Invoker invoker = protocol.refer(url1);
+			Protocol protocol = ProtocolFactory.getProtocol(url.getProtocol());
+			Invoker invoker = protocol.refer(url);
 			invoker.invoke(invocation);
 		} catch (Exception e) {
 			throw new RuntimeException("重做出错", e);
@@ -151,8 +151,7 @@ public class TestAgent implements FailureMgrAgent {
 		HessianSerialization ser = new HessianSerialization();
 
 		ObjectInput input = ser.deserialize(is);
-		Invocation invocation = (Invocation) input.readObject();
-		return invocation;
+		return (Invocation) input.readObject();
 	}
 
 }
