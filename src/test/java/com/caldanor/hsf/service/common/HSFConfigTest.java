@@ -14,7 +14,7 @@ import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.DBUtil;
 
 /**
- * J22：HSFConfig.getConfigFromDB 经 config.dataSourceClass（这个类本身）读出 HSF_CONFIG
+ * HSFConfig.getConfigFromDB 经 config.dataSourceClass（这个类本身）读出 HSF_CONFIG
  */
 public class HSFConfigTest implements IDataSource {
 
