@@ -44,7 +44,7 @@ public class NettyChannel extends AbstractPigeonChannel {
 		if (channel == null) {
 			return null;
 		}
-		NettyChannel nettyChannel = (NettyChannel) channelMap.get(channel);
+		NettyChannel nettyChannel = channelMap.get(channel);
 		if (nettyChannel == null) {
 			nettyChannel = new NettyChannel(channel);
 			if (channel.isConnected()) {
@@ -186,7 +186,7 @@ public class NettyChannel extends AbstractPigeonChannel {
 	public int hashCode() {
 		int prime = 31;
 		int result = 1;
-		result = 31 * result + (channel == null ? 0 : channel.hashCode());
+		result = prime * result + (channel == null ? 0 : channel.hashCode());
 		return result;
 	}
 
