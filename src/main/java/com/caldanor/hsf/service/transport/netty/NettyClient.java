@@ -107,9 +107,9 @@ public class NettyClient implements Client {
 		try {
 			// This waits the raw configured timeout; the 3000 ms fallback for non-positive values
 			// in connect() covers only the socket option.
-			boolean ret = future.awaitUninterruptibly(getConnectTimeout(), TimeUnit.MILLISECONDS);
+			boolean completed = future.awaitUninterruptibly(getConnectTimeout(), TimeUnit.MILLISECONDS);
 
-			if (ret && future.isSuccess()) {
+			if (completed && future.isSuccess()) {
 				Channel newChannel = future.getChannel();
 				newChannel.setInterestOps(Channel.OP_READ_WRITE);
 				try {
