@@ -1,5 +1,8 @@
 package com.caldanor.hsf.service.transport.netty;
 
+import static com.caldanor.hsf.service.common.Constants.CONNECTION_TIMEOUT;
+import static com.caldanor.hsf.service.common.Constants.DEFAULT_CONNECTION_TIMEOUT;
+
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.NamedThreadFactory;
 import com.caldanor.hsf.service.common.utils.NetUtils;
@@ -71,9 +74,9 @@ public class NettyClient implements Client {
 
 		// A missing or empty connectionTimeout gives 3000 ms; any other value is trimmed and
 		// parsed, and a non-numeric one makes the constructor throw NumberFormatException.
-		String connTimeout = ServiceConfigUtils.getString("connectionTimeout");
+		String connTimeout = ServiceConfigUtils.getString(CONNECTION_TIMEOUT);
 		if (connTimeout == null || "".equals(connTimeout)) {
-			this.connectTimeout = 3000;
+			this.connectTimeout = DEFAULT_CONNECTION_TIMEOUT;
 		} else {
 			this.connectTimeout = Long.valueOf(connTimeout.trim());
 		}
@@ -198,7 +201,7 @@ public class NettyClient implements Client {
 		bootstrap.setOption("tcpNoDelay", true);
 		long timeout = getConnectTimeout();
 		if (timeout <= 0) {
-			timeout = 3000;
+			timeout = DEFAULT_CONNECTION_TIMEOUT;
 		}
 		bootstrap.setOption("connectTimeoutMillis", timeout);
 		final NettyHandler nettyHandler = new NettyHandler(getHandler());
