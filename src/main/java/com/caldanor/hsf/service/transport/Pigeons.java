@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.transport;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.transport.handler.PigeonChannelHandler;
 import com.caldanor.hsf.service.transport.netty.NettyPigeon;
@@ -26,7 +27,7 @@ public class Pigeons {
 		}
 		// The URL parameter "server" selects the transport, netty when absent; connect reads
 		// "client" instead.
-		String type = url.getParameter("server", "netty");
+		String type = url.getParameter(Constants.SERVER_KEY, Constants.NETTY);
 		return getPigeon(type).bind(url, handler);
 	}
 
@@ -41,7 +42,7 @@ public class Pigeons {
 		if (handler == null) {
 			throw new IllegalArgumentException("handler == null");
 		}
-		String type = url.getParameter("client", "netty");
+		String type = url.getParameter(Constants.CLIENT_KEY, Constants.NETTY);
 		return getPigeon(type).connect(url, handler);
 	}
 
@@ -54,11 +55,11 @@ public class Pigeons {
 		// throws.
 		name = name.trim().toLowerCase();
 		String className = "";
-		if ("netty".equalsIgnoreCase(name)) {
+		if (Constants.NETTY.equalsIgnoreCase(name)) {
 			className = "com.caldanor.hsf.service.transport.netty.NettyPigeon";
-		} else if ("mina".equalsIgnoreCase(name)) {
+		} else if (Constants.MINA.equalsIgnoreCase(name)) {
 			className = "com.caldanor.hsf.service.transport.mina.MinaPigeon";
-		} else if ("rabbitmq".equalsIgnoreCase(name)) {
+		} else if (Constants.RABBITMQ.equalsIgnoreCase(name)) {
 			className = "com.caldanor.hsf.service.transport.mq.rabbitmq.RabbitMQPigeon";
 		} else {
 			throw new RuntimeException("unkown protocol:" + name);
