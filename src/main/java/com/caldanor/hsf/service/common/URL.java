@@ -258,12 +258,12 @@ public final class URL implements Serializable {
 	 */
 	public String getServiceKey() {
 		StringBuilder buf = new StringBuilder();
-		String group = getParameter("group");
+		String group = getParameter(Constants.GROUP_KEY);
 		if (group != null && group.length() > 0) {
 			buf.append(group).append("/");
 		}
 		buf.append(getServiceName());
-		String version = getParameter("version");
+		String version = getParameter(Constants.VERSION_KEY);
 		if (version != null && version.length() > 0) {
 			buf.append(":").append(version);
 		}
