@@ -1,6 +1,7 @@
 package com.caldanor.hsf.service.common.utils;
 
 import com.caldanor.common.utils.PropertiesUtil;
+import com.caldanor.hsf.service.common.Constants;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -81,18 +82,18 @@ public class ServiceConfigUtils {
 		}
 		
 		if(hasLoad == false){
-			location = "service.properties";
+			location = Constants.SERVICE_FILE;
 			loadProperties(location);
 		}
 		
 		String port = System.getProperty("vcap.console.port");
 		if(port != null){
-			properties.setProperty("service.port", port);
+			properties.setProperty(SERVICE_PORT, port);
 		}
 		
 		String ip = System.getProperty("vcap.local.ip");
 		if(ip != null){
-			properties.setProperty("service.host", ip);
+			properties.setProperty(SERVICE_HOST, ip);
 		}
 	}
 	
