@@ -187,11 +187,11 @@ public class ServiceConfigUtils {
 		}
 		StringTokenizer st = new StringTokenizer(extraValue, ";");
 		while(st.hasMoreTokens()){
-			String string = st.nextToken();
-			int pos = string.indexOf(":");
+			String entry = st.nextToken();
+			int pos = entry.indexOf(":");
 			if(pos > 0){
-				String registerName = string.substring(0,pos);
-				String services = string.substring(pos+1);
+				String registerName = entry.substring(0,pos);
+				String services = entry.substring(pos+1);
 				StringTokenizer serviceST = new StringTokenizer(services, ",");
 				while(serviceST.hasMoreTokens()){
 					String serviceNameStr = serviceST.nextToken();
@@ -222,14 +222,14 @@ public class ServiceConfigUtils {
 		return specialRegisterMap.get(serviceName);
 	}
 	private static void loadSpecialRegister(){
-		String extraValue = getString(SPECIAL_FIND_REGISTER);
-		StringTokenizer st = new StringTokenizer(extraValue, ";");
+		String specialRegister = getString(SPECIAL_FIND_REGISTER);
+		StringTokenizer st = new StringTokenizer(specialRegister, ";");
 		while(st.hasMoreTokens()){
-			String string = st.nextToken();
-			int pos = string.indexOf(":");
+			String entry = st.nextToken();
+			int pos = entry.indexOf(":");
 			if(pos > 0){
-				String serviceName = string.substring(0,pos);
-				String registerStr = string.substring(pos+1);
+				String serviceName = entry.substring(0,pos);
+				String registerStr = entry.substring(pos+1);
 				StringTokenizer registerST = new StringTokenizer(registerStr, ",");
 				List registrers = new ArrayList<String>();
 				while(registerST.hasMoreTokens()){
