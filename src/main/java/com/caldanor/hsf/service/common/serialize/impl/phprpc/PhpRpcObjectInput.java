@@ -41,8 +41,7 @@ public class PhpRpcObjectInput implements ObjectInput {
 					System.arraycopy(allByte, 0, tempByte, 0, allByte.length);
  			    }
 			}
-			Map map = (Map)phpSeri.unserialize(allByte, Map.class);
-			return map;
+			return (Map)phpSeri.unserialize(allByte, Map.class);
 		} catch (Exception e) {
 			throw new IOException("phprpc反序列化失败", e);
 		}
@@ -51,8 +50,7 @@ public class PhpRpcObjectInput implements ObjectInput {
 	@Override
 	public <T> T readObject(Class<T> cls) throws IOException,
 			ClassNotFoundException {
-		T result = null;
-		return result;
+		return null;
 	}
 
 	@Override
@@ -63,65 +61,47 @@ public class PhpRpcObjectInput implements ObjectInput {
 
 	@Override
 	public boolean readBool() throws IOException {
-		boolean result = false;
-
-		return result;
+		return false;
 	}
 
 	@Override
 	public byte readByte() throws IOException {
-		byte result = 0;
-
-		return result;
+		return 0;
 	}
 
 	@Override
 	public short readShort() throws IOException {
-		short result = 0;
-
-		return result;
+		return 0;
 	}
 
 	@Override
 	public int readInt() throws IOException {
-		int result = 0;
-
-		return result;
+		return 0;
 	}
 
 	@Override
 	public long readLong() throws IOException {
-		long result = 0;
-
-		return result;
+		return 0;
 	}
 
 	@Override
 	public float readFloat() throws IOException {
-		float result = 0;
-
-		return result;
+		return 0;
 	}
 
 	@Override
 	public double readDouble() throws IOException {
-		double result = 0;
-
-		return result;
+		return 0;
 	}
 
 	@Override
 	public byte[] readBytes() throws IOException {
-		byte[] result = null;
-
-		return result;
+		return null;
 	}
 
 	@Override
 	public String readUTF() throws IOException {
-		String result = "";
-
-		return result;
+		return "";
 	}
 
 }
