@@ -101,8 +101,8 @@ public class DataSourceFactory {
 			saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			Document document = saxReader.read(new InputStreamReader(in, "UTF-8"));
-			Element xbrl = document.getRootElement();
-			List list = xbrl.elements("Property");
+			Element root = document.getRootElement();
+			List list = root.elements("Property");
 			for (int i = 0; i < list.size(); i++) {
 				Element ele = (Element) list.get(i);
 				String name = ele.attributeValue("name");
@@ -158,8 +158,7 @@ public class DataSourceFactory {
 
 			try {
 				Context initCtx = new InitialContext();
-				DataSource ds = (DataSource) initCtx.lookup(jndiName);
-				return ds;
+				return (DataSource) initCtx.lookup(jndiName);
 			} catch (NamingException e) {
 				throw new RuntimeException(e);
 			}
@@ -184,8 +183,8 @@ public class DataSourceFactory {
 
 			String maxIdle = (String) map.get("maxIdle");
 			if (maxIdle != null && !maxIdle.trim().equals("")) {
-				int min = Integer.parseInt(maxIdle.trim());
-				bds.setMaxIdle(min);
+				int idle = Integer.parseInt(maxIdle.trim());
+				bds.setMaxIdle(idle);
 			} else {
 				bds.setMaxIdle(max/2);
 			}
