@@ -16,7 +16,7 @@ public interface Pigeon {
 	 * @param url
 	 * @param handler
 	 */
-	public abstract Server bind(URL url, PigeonChannelHandler handler) throws TransportException;
+	public Server bind(URL url, PigeonChannelHandler handler) throws TransportException;
 
 	/**
 	 * Connect to the server.
@@ -24,6 +24,6 @@ public interface Pigeon {
 	 * @param url
 	 * @param handler
 	 */
-	public abstract Client connect(URL url, PigeonChannelHandler handler) throws TransportException;
+	public Client connect(URL url, PigeonChannelHandler handler) throws TransportException;
 
 }

@@ -9,61 +9,61 @@ import java.util.Map;
  * pigeon通道的抽象接口
  * 
  */
-public abstract interface PigeonChannel {
+public interface PigeonChannel {
 
-	public abstract InetSocketAddress getRemoteAddress();
+	public InetSocketAddress getRemoteAddress();
 
-	public abstract InetSocketAddress getLocalAddress();
+	public InetSocketAddress getLocalAddress();
 
-	public abstract void send(Object message) throws TransportException;
+	public void send(Object message) throws TransportException;
   
 	/**
 	 * @param message 消息
 	 * @param timeout 超时时间
 	 * @exception TransportException 通行异常
 	 */
-	public abstract void send(Object message, long timeout) throws TransportException;
+	public void send(Object message, long timeout) throws TransportException;
 
-	public abstract boolean isConnected();
+	public boolean isConnected();
 
-	public abstract void close();
+	public void close();
 
 	/**
 	 * 判定是否有通道上的某一属性
 	 * @param key 属性名称
 	 * @return 是否有此属性
 	 */
-	public abstract boolean hasAttribute(String key);
+	public boolean hasAttribute(String key);
 
 	/**
 	 * 获得通道上的某一属性
 	 * @param key 属性名称
 	 * @return 属性值
 	 */
-	public abstract Object getAttribute(String key);
+	public Object getAttribute(String key);
 
 	/**
 	 * 设置通道上的某一属性
 	 * @param key 属性名称
 	 * @param value 属性值
 	 */
-	public abstract void setAttribute(String key, Object value);
+	public void setAttribute(String key, Object value);
 
 	/**
 	 * 删除通道上的某一属性
 	 * @param key 属性名称
 	 */
-	public abstract void removeAttribute(String key);
+	public void removeAttribute(String key);
 
 	/**
 	 * 获取所有通道上的属性
 	 * @return 所有属性
 	 */
-	public abstract Map<String, Object> getAttributes();
+	public Map<String, Object> getAttributes();
 
 	/**
 	 * 加载属性
 	 * @param attributes 属性集合
 	 */
-	public abstract void addAttributes(Map<String, Object> attributes);
+	public void addAttributes(Map<String, Object> attributes);
 }

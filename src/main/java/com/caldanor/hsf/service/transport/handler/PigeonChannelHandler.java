@@ -7,7 +7,7 @@ import com.caldanor.hsf.service.transport.channel.PigeonChannel;
  * pigeon通道信息接收及事件的接口
  * 
  */
-public abstract interface PigeonChannelHandler {
+public interface PigeonChannelHandler {
 
 	void channelConnected(PigeonChannel channel) throws TransportException;
 
