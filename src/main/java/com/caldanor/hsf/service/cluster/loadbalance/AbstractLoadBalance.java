@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.cluster.loadbalance;
 
+import com.caldanor.hsf.service.cluster.Constants;
 import com.caldanor.hsf.service.cluster.LoadBalance;
 import com.caldanor.hsf.service.rpc.Invocation;
 import com.caldanor.hsf.service.rpc.Invoker;
@@ -33,7 +34,7 @@ public abstract class AbstractLoadBalance implements LoadBalance {
      */
     protected int getWeight(Invoker invoker, Invocation invocation) {
         // If the URL sets no "weight" for this method, the weight is 5.
-        return invoker.getUrl().getMethodParameter(invocation.getMethodName(), "weight", 5);
+        return invoker.getUrl().getMethodParameter(invocation.getMethodName(), Constants.WEIGHT_KEY, Constants.DEFAULT_WEIGHT);
     }
 
     /**

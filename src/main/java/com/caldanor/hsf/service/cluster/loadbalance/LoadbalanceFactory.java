@@ -8,11 +8,11 @@ public class LoadbalanceFactory {
      * An unknown or null name falls back to round robin. Each call returns a new instance.
      */
     public static LoadBalance getLoadBalance(String name) {
-        if ("random".equals(name)) {
+        if (RandomLoadBalance.NAME.equals(name)) {
             return new RandomLoadBalance();
-        } else if ("roundrobin".equals(name)) {
+        } else if (RoundRobinLoadBalance.NAME.equals(name)) {
             return new RoundRobinLoadBalance();
-        } else if ("consistenthash".equals(name)) {
+        } else if (ConsistentHashLoadBalance.NAME.equals(name)) {
             return new ConsistentHashLoadBalance();
         } else {
             return new RoundRobinLoadBalance();
