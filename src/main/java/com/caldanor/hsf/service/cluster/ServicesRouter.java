@@ -2,6 +2,9 @@ package com.caldanor.hsf.service.cluster;
 
 import com.caldanor.hsf.service.cluster.routefilter.RouteFilter;
 import com.caldanor.hsf.service.cluster.routefilter.RouteFilterFactory;
+import com.caldanor.hsf.service.cluster.routefilter.RouterConstants;
+import com.caldanor.hsf.service.cluster.routefilter.impl.CompareRouteFilter;
+import com.caldanor.hsf.service.cluster.routefilter.impl.RegexRouteFilter;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.rpc.Invocation;
 import com.caldanor.hsf.service.rpc.Invoker;
@@ -38,8 +41,7 @@ public class ServicesRouter {
 		// Each filter receives the previous filter's output, so the list can only narrow. With no
 		// filters, the input list is returned unchanged.
 		for(RouteFilter routeFilter : routeFilters){
-			List<Invoker> afterFilterInvokers = routeFilter.filter(invokers);
-			invokers = afterFilterInvokers;
+			invokers = routeFilter.filter(invokers);
 		}
 		return invokers;
 	}
@@ -72,19 +74,19 @@ public class ServicesRouter {
 			// The key must start with "routeFilter" plus one separator character, e.g.
 			// "routeFilter.version" gives "version".
 			key = key.substring("routeFilter".length() + 1);//获取名称
-			String operator = "equals";
-			String routeType = "compare";//"比较"
+			String operator = RouterConstants.DEFAULT_ROULE;
+			String routeType = Constants.DEFAULT_ROUTEFILTER;//"比较"
 			// Only a value with exactly one "@" is read as operator@value. Otherwise the whole
 			// value is compared with equals.
 			if(values.length == 2){//获取值，支持操作符(equals, regex)与值分割，支持threadlocal与param作为值占位符
 				operator = values[0];
 				value = values[1];
-				if("regex".equalsIgnoreCase(operator)){
-					routeType = "regex";//"正则"
+				if(RouterConstants.REGEX_OPT.equalsIgnoreCase(operator)){
+					routeType = RegexRouteFilter.NAME;//"正则"
 				}else{
-					routeType = "compare";//"比较"
+					routeType = CompareRouteFilter.NAME;//"比较"
 				}
-				if("threadlocal".equalsIgnoreCase(value)){//ThreadLocal占位符
+				if(RouterConstants.THREADLOCAL_OPT.equalsIgnoreCase(value)){//ThreadLocal占位符
 					String contextValue = (String)RpcContext.getContext().getMap().get(key);
 					if(contextValue != null){
 						value = contextValue;
@@ -93,13 +95,13 @@ public class ServicesRouter {
 						RpcContext.getContext().getMap().remove(key);//删除threadcontext中保存的用于路由的key-value对
 					}
 				}
-				else if(value.startsWith("param")){//Param占位符
-					Object[] argus = invocation.getArguments();
+				else if(value.startsWith(RouterConstants.PARAM_OPT)){//Param占位符
+					Object[] arguments = invocation.getArguments();
 					int endIndex = value.lastIndexOf(")");
 					// Argument positions are 1-based: "param(2)" yields "2" and picks
 					// arguments[1].
-					String argusIndex = value.substring("param".length() + 1, endIndex);
-					value = argus[Integer.valueOf(argusIndex) - 1].toString();
+					String argumentIndex = value.substring(RouterConstants.PARAM_OPT.length() + 1, endIndex);
+					value = arguments[Integer.valueOf(argumentIndex) - 1].toString();
 				}
 			}
 			RouteFilter routeFilter = RouteFilterFactory.getRouteFilter(routeType, key, value, operator);
