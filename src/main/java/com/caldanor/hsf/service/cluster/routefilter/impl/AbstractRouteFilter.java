@@ -31,8 +31,7 @@ public abstract class AbstractRouteFilter implements RouteFilter {
         if (invokers != null && invokers.size() > 0) {
             for (Invoker invoker : invokers) {
                 // Invokers for which serviceCheck returns true are kept.
-                boolean isFilter = serviceCheck(invoker);
-                if (isFilter) {
+                if (serviceCheck(invoker)) {
                     filteredInvokers.add(invoker);
                 }
             }
