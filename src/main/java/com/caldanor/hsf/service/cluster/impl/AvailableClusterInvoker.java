@@ -37,9 +37,9 @@ public class AvailableClusterInvoker extends AbstractClusterInvoker {
 	 */
 	@Override
 	public Result doInvoke(Invocation invocation, List<Invoker> invokers, LoadBalance loadbalance) throws RpcException {
-		String exception = null;
+		String errorMessage = null;
 		if (invokers == null || invokers.size() <= 0) {
-			exception = new StringBuilder("没有找到可用服务，服务：").append(invocation.getUrl().getServiceName()).toString();
+			errorMessage = new StringBuilder("没有找到可用服务，服务：").append(invocation.getUrl().getServiceName()).toString();
 			
 		}
 		else 
@@ -95,21 +95,21 @@ public class AvailableClusterInvoker extends AbstractClusterInvoker {
 			}
 			else
 			{
-				exception = new StringBuilder("服务列表(").append(invokers).append(")全部失效").toString();
+				errorMessage = new StringBuilder("服务列表(").append(invokers).append(")全部失效").toString();
 			}
 		}
 		if (logger.isInfoEnabled()) 
 		{
-			log.info(exception);
+			log.info(errorMessage);
 		}
 		
 		// Async calls get an empty RpcResult instead of an exception, unless throwExceptionInAsync
 		// is configured as "true".
-		String throwExceptionInAsync = ServiceConfigUtils.getString("throwExceptionInAsync", "false");
+		String throwExceptionInAsync = ServiceConfigUtils.getString(ServiceConfigUtils.THROW_EXCE_IN_ASYNC, "false");
 		if(invocation.isAsync() && !("true".equals(throwExceptionInAsync))){
 			return new RpcResult(null);
 		}
 		
-		throw new RpcException(exception);
+		throw new RpcException(errorMessage);
 	}
 }
