@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.registry.impl;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.NamedThreadFactory;
 import com.caldanor.hsf.service.common.utils.NetUtils;
@@ -109,7 +110,7 @@ public class RegistryImpl extends FailbackAgent {
 		// 从配置获取重连时间间隔
 		long reconnectPeriod = RECONNECT_PERIOD_DEFAULT;
 		String reconnectPeriodStr = ServiceConfigUtils
-				.getString("registry.reconnect.period");
+				.getString(ServiceConfigUtils.REG_RECONNECT_PERIOD);
 		// A missing, empty or non-numeric value keeps the 10000 ms default. A value of zero or
 		// less makes scheduleWithFixedDelay throw IllegalArgumentException.
 		if (reconnectPeriodStr != null && !reconnectPeriodStr.equals("")) {
@@ -258,7 +259,7 @@ public class RegistryImpl extends FailbackAgent {
 		listener.handleNotification(notification);
 
 		String useShortConn = ServiceConfigUtils.getString(
-				"useShortConnection", "false");
+				ServiceConfigUtils.USE_SHORT_CONNECTION, "false");
 		// In short-connection mode a local callback service is exported on a free port, once per
 		// registry; every subscription sends the registry that host:port instead of the listener.
 		if (useShortConn != null
@@ -270,8 +271,8 @@ public class RegistryImpl extends FailbackAgent {
 					ServiceConfig serviceConfig = new ServiceConfig();
 					serviceConfig.setHost(host);
 					serviceConfig.setPort(port);
-					serviceConfig.setProtocol("netty");
-					serviceConfig.setServiceName("clientSubscribeService");
+					serviceConfig.setProtocol(Constants.NETTY);
+					serviceConfig.setServiceName(Constants.CLIENT_SUBSCRIBE_SERVICE);
 
 					ServiceExporter exporter = new ServiceExporter(serviceConfig);
 					exporter.export(new ClientSubscriber(), IClientSubscriber.class);
