@@ -168,7 +168,7 @@ public class RegistryDirectory extends AbstractDirectory implements Notification
 			// 不存在可用invoker，则缓存服务地址列表，等待下次重新创建
 			hasAvailableInvoker = false ;
 			// Keeps a copy so doList or isAvailable can try building invokers again later.
-			this.urls = new ArrayList(urls);
+			this.urls = new ArrayList<URL>(urls);
 			logger.error(getUrl().getServiceName()+" 没有可用的服务地址。 ") ;
 		}
 	}
@@ -353,7 +353,7 @@ public class RegistryDirectory extends AbstractDirectory implements Notification
 				this.toInvokers(urls);
 			}
 		
-		Map<String, Invoker> map = urlInvokerMap ;;
+		Map<String, Invoker> map = urlInvokerMap ;
 		if(map != null && map.size() > 0)
 		{
 			// A copy of the values guards against the map being swapped or cleared during
@@ -379,7 +379,7 @@ public class RegistryDirectory extends AbstractDirectory implements Notification
 	private List<URL> filter(List<URL> urls){
 		List<URL> invokerUrls = new ArrayList<URL>();
 		
-		String productModel = ServiceConfigUtils.getString("productModel");
+		String productModel = ServiceConfigUtils.getString(ServiceConfigUtils.PRODUCT_MODEL);
 		
 		// 非成品模式下，优先只使用本机的一个服务地址
 		if (productModel != null && "false".equalsIgnoreCase(productModel))
