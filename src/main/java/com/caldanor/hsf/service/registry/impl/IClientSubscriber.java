@@ -7,6 +7,6 @@ import java.util.List;
 /**
  * Implementations push a new URL list for a service key to its subscribers.
  */
-public abstract interface IClientSubscriber {
-  public abstract void flushServiceUrls(String serviceKey, List<URL> urls);
+public interface IClientSubscriber {
+  public void flushServiceUrls(String serviceKey, List<URL> urls);
 }
