@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.registry.db;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.common.IDataSource;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.ServiceConfigUtils;
@@ -78,7 +79,7 @@ public class DataSourceUtil {
 				try {
 					conn = dataSource.getConnection();
 					// 构造查询语句，当前是按serviceName和status查询，如果指定了version，则增加版本号的查询条件
-					String version = url.getParameter("version");
+					String version = url.getParameter(Constants.VERSION_KEY);
 					String sql = "SELECT URL FROM HSF_DEPLOY_SERVICES WHERE SERVICE_NAME = ? AND STATUS = ?";
 					// Only a null version drops the version filter; an empty string still matches
 					// an empty SERVICE_VERSION.
