@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.heartbeat;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceReference;
@@ -36,7 +37,7 @@ public class ServiceHeartBeater {
  		// normal return counts as up.
  		ServiceReference ref = new ServiceReference(service);
  		try {
-			ref.invoke("heartbeat", null);
+			ref.invoke(Constants.HEARTBEAT_METHOD, null);
 			if(!isEnable){
 				if(logger.isInfoEnabled()){
 	 				StringBuffer info = new StringBuffer();
@@ -72,7 +73,7 @@ public class ServiceHeartBeater {
  		ServiceReference ref = new ServiceReference(service);
  		try {
 			//第一次探测
- 			ref.invoke("heartbeat", null);
+ 			ref.invoke(Constants.HEARTBEAT_METHOD, null);
  			return null;
 		} catch (Throwable t1) {
 			try {
@@ -80,7 +81,7 @@ public class ServiceHeartBeater {
  				// returned only when both probes fail.
  				Thread.sleep(1000L);
 				//第二次探测
-				ref.invoke("heartbeat", null);
+				ref.invoke(Constants.HEARTBEAT_METHOD, null);
 				return null;
 			} catch (InterruptedException e) {
 				//线程中断异常
@@ -122,12 +123,11 @@ public class ServiceHeartBeater {
 		config.setPort(url.getPort());
 		// The probe always targets the service name "HeartbeatService" on the URL's protocol, host
 		// and port; the URL's path is not copied.
-		config.setServiceName("HeartbeatService");
+		config.setServiceName(Constants.HEARTBEAT_SERVICE);
 		config = beatStatusChanged(config,isEnable);
 		if(config!=null){
 			// Callers get a new URL built from the config, not the one passed in.
-			URL newUrl = new URL(config.getProtocol(),config.getHost(),config.getPort(),config.getPath());
-			return newUrl;
+			return new URL(config.getProtocol(),config.getHost(),config.getPort(),config.getPath());
 		}
 		return null;
 	}
@@ -145,11 +145,10 @@ public class ServiceHeartBeater {
 		config.setProtocol(url.getProtocol());
 		config.setHost(url.getHost());
 		config.setPort(url.getPort());
-		config.setServiceName("HeartbeatService");
+		config.setServiceName(Constants.HEARTBEAT_SERVICE);
 		config = retryBeatStatusChangedForOnline(config);
 		if(config!=null){
-			URL newUrl = new URL(config.getProtocol(),config.getHost(),config.getPort(),config.getPath());
-			return newUrl;
+			return new URL(config.getProtocol(),config.getHost(),config.getPort(),config.getPath());
 		}
 		return null;
 	}
