@@ -1,6 +1,7 @@
 package com.caldanor.hsf.service.heartbeat.memcache;
 
 import com.caldanor.hsf.cache.CacheManager;
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.NamedThreadFactory;
 import com.caldanor.hsf.service.common.utils.ServiceConfigUtils;
@@ -137,15 +138,15 @@ public class MemHeartBeatExecutor {
 	 * 可用服务心跳检测
 	 */
 	public void beatServices(){
-		List enableUrls = (List) CacheManager.get("enable_invoker_list", List.class);
+		List enableUrls = CacheManager.get(Constants.ENABLE_INVOKER_KEY, List.class);
 		if(enableUrls!=null){
 		    List<URL> enableUrlList = new ArrayList<URL>();
 			for (int i=0;i<enableUrls.size();i++) {
-				 Object obj = enableUrls.get(i);
+				 Object entry = enableUrls.get(i);
 				 // Entries have the form "protocol:host:port", for example "tcp:hostA:8080" splits
 				 // into protocol, host and port.
-				 String[] objArray = obj.toString().split(":");
-				 URL url = new URL(objArray[0],objArray[1],Integer.valueOf(objArray[2]));
+				 String[] parts = entry.toString().split(":");
+				 URL url = new URL(parts[0],parts[1],Integer.valueOf(parts[2]));
 				 enableUrlList.add(url);
 			}
 			ExecutorService executor = Executors.newCachedThreadPool();
@@ -155,15 +156,14 @@ public class MemHeartBeatExecutor {
 				//URL形式服务通道的心跳检测
 				final URL offlineUrl = heartbeater.beatStatusChangedForURL(url, true);
 				if(offlineUrl!=null){
-					StringBuilder succBuilder = new StringBuilder();
-					String succContext = succBuilder.append(offlineUrl.getProtocol()).append(":")
+					StringBuilder channelBuilder = new StringBuilder();
+					final String channel = channelBuilder.append(offlineUrl.getProtocol()).append(":")
 							        		   .append(offlineUrl.getHost()).append(":")
 		        							   .append(offlineUrl.getPort()).toString();
-					if(retryList.contains(succContext)){//已经在重试，就不处理了
+					if(retryList.contains(channel)){//已经在重试，就不处理了
 						continue;
 					}
-					retryList.addIfAbsent(succContext);
-					final String element = succContext;
+					retryList.addIfAbsent(channel);
 					Runnable retryTask = new Runnable() {
 						public void run() {
 							try {
@@ -182,7 +182,7 @@ public class MemHeartBeatExecutor {
 								}
 							} finally {
 								// 重试结束（离线、恢复或异常）都移出重试列表，下次失败时重新重试
-								retryList.remove(element);
+								retryList.remove(channel);
 							}
 						}
 					};
@@ -206,19 +206,19 @@ public class MemHeartBeatExecutor {
 		StringBuilder channelBuilder = new StringBuilder();
 		String channel = channelBuilder.append(offlineUrl.getProtocol()).append(":")
 									  .append(serviceUrl).toString();
-        List enableUrls = (List) CacheManager.get("enable_invoker_list", List.class);
+        List enableUrls = CacheManager.get(Constants.ENABLE_INVOKER_KEY, List.class);
         if(enableUrls == null){
         	 enableUrls = new ArrayList();
         }
         enableUrls.remove(channel);
-        CacheManager.set("enable_invoker_list", enableUrls);
-        List unenableUrls = (List) CacheManager.get("unenable_invoker_list", List.class);
+        CacheManager.set(Constants.ENABLE_INVOKER_KEY, enableUrls);
+        List unenableUrls = CacheManager.get(Constants.UNENABLE_INVOKER_KEY, List.class);
         if(unenableUrls == null){
         	 unenableUrls = new ArrayList();
         }
         unenableUrls.add(channel);
-        CacheManager.set("unenable_invoker_list", unenableUrls);
-        List serviceKeyList = (List) CacheManager.get("all_service_key", List.class);
+        CacheManager.set(Constants.UNENABLE_INVOKER_KEY, unenableUrls);
+        List serviceKeyList = CacheManager.get(Constants.ALL_SERVICE_KEY, List.class);
         if(serviceKeyList!=null){
 			for (int i=0;i<serviceKeyList.size();i++) {
 				String serviceKey = (String) serviceKeyList.get(i);
@@ -227,11 +227,11 @@ public class MemHeartBeatExecutor {
 				if(serviceKey.endsWith("_unable")){
 					continue;
 				}
-				List serviceUrlList = (List)CacheManager.get(serviceKey, List.class);
+				List serviceUrlList = CacheManager.get(serviceKey, List.class);
 				if(serviceUrlList!=null&&serviceUrlList.contains(serviceUrl)){
 					serviceUrlList.remove(serviceUrl);
 					CacheManager.set(serviceKey,serviceUrlList);
-					List serviceUnableUrlList = (List)CacheManager.get(serviceKey+"_unable", List.class);
+					List serviceUnableUrlList = CacheManager.get(serviceKey+"_unable", List.class);
 					if(serviceUnableUrlList==null){
 						serviceUnableUrlList = new ArrayList();
 			        }
@@ -254,12 +254,12 @@ public class MemHeartBeatExecutor {
 		// A single successful probe moves an unavailable channel back; no retry is done in this
 		// direction.
 		List<URL> unenableUrlList = new ArrayList<URL>();
-		List unenableUrls = (List) CacheManager.get("unenable_invoker_list", List.class);
+		List unenableUrls = CacheManager.get(Constants.UNENABLE_INVOKER_KEY, List.class);
 		if(unenableUrls!=null){
 			for (int i=0;i<unenableUrls.size();i++) {
-				Object obj = unenableUrls.get(i);
-				String[] objArray = obj.toString().split(":");
-				URL url = new URL(objArray[0],objArray[1],Integer.valueOf(objArray[2]));
+				Object entry = unenableUrls.get(i);
+				String[] parts = entry.toString().split(":");
+				URL url = new URL(parts[0],parts[1],Integer.valueOf(parts[2]));
 				unenableUrlList.add(url);
 			}
 			for (URL url : unenableUrlList) {
@@ -274,25 +274,25 @@ public class MemHeartBeatExecutor {
 					StringBuilder channelBuilder = new StringBuilder();
 					String channel = channelBuilder.append(unenableUrl.getProtocol()).append(":")
 												  .append(serviceUrl).toString();	
-			        List enableUrls = (List) CacheManager.get("enable_invoker_list", List.class);
+			        List enableUrls = CacheManager.get(Constants.ENABLE_INVOKER_KEY, List.class);
 			        if(enableUrls==null){
 			        	enableUrls = new ArrayList();
 			        }
 			        enableUrls.add(channel);
-			        CacheManager.set("enable_invoker_list", enableUrls);
+			        CacheManager.set(Constants.ENABLE_INVOKER_KEY, enableUrls);
 			        // Removing from the cached list is fine here because the loop walks the parsed
 			        // copy.
 			        unenableUrls.remove(channel);
-			        CacheManager.set("unenable_invoker_list", unenableUrls);
-			        List serviceKeyList = (List) CacheManager.get("all_service_key", List.class);
+			        CacheManager.set(Constants.UNENABLE_INVOKER_KEY, unenableUrls);
+			        List serviceKeyList = CacheManager.get(Constants.ALL_SERVICE_KEY, List.class);
 			        if(serviceKeyList!=null){
 						for (int i=0;i<serviceKeyList.size();i++) {
 							String serviceKey = (String) serviceKeyList.get(i);
-							List serviceUrlList = (List)CacheManager.get(serviceKey + "_unable", List.class);
+							List serviceUrlList = CacheManager.get(serviceKey + "_unable", List.class);
 							if(serviceUrlList!=null&&serviceUrlList.contains(serviceUrl)){
 								serviceUrlList.remove(serviceUrl);
 								CacheManager.set(serviceKey+"_unable",serviceUrlList);
-								List serviceAbleUrlList = (List)CacheManager.get(serviceKey, List.class);
+								List serviceAbleUrlList = CacheManager.get(serviceKey, List.class);
 								if(serviceAbleUrlList==null){
 									serviceAbleUrlList = new ArrayList();
 						        }
