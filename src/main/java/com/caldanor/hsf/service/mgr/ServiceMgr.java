@@ -1,6 +1,7 @@
 package com.caldanor.hsf.service.mgr;
 
 import com.caldanor.hsf.cache.CacheManager;
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.ServiceConfigUtils;
 import com.caldanor.hsf.service.registry.RegistryAgent;
@@ -64,7 +65,7 @@ public class ServiceMgr {
 			// The cache key is built from the invoker URL, not from the serviceKey argument, so
 			// the two may differ.
 			String serviceName = url.getServiceName();
-			String version = url.getParameter("version");
+			String version = url.getParameter(Constants.VERSION_KEY);
 			// A missing or empty version becomes "0.0.0", as in removeExportService, so both build
 			// the same cache key, e.g. a.Svc:0.0.0.
 			if (version == null || "".equals(version)) {
@@ -92,7 +93,7 @@ public class ServiceMgr {
 			}
 
 			// 记录所有服务的key列表
-			List serviceKeyList = CacheManager.get("all_service_key",
+			List serviceKeyList = CacheManager.get(Constants.ALL_SERVICE_KEY,
 					List.class);
 			if (serviceKeyList == null)
 				serviceKeyList = new ArrayList<String>();
@@ -100,10 +101,10 @@ public class ServiceMgr {
 			if (!serviceKeyList.contains(key))
 				serviceKeyList.add(key);
 			// 重新添加到缓存组件
-			CacheManager.set("all_service_key", serviceKeyList);
+			CacheManager.set(Constants.ALL_SERVICE_KEY, serviceKeyList);
 
 			// 记录可用的服务器地址，protocol:host:port
-			List enableInvokerList = CacheManager.get("enable_invoker_list",
+			List enableInvokerList = CacheManager.get(Constants.ENABLE_INVOKER_KEY,
 					List.class);
 			if (enableInvokerList == null)
 				enableInvokerList = new ArrayList<String>();
@@ -113,7 +114,7 @@ public class ServiceMgr {
 					.toString();
 			if (!enableInvokerList.contains(urlStr))
 				enableInvokerList.add(urlStr);
-			CacheManager.set("enable_invoker_list", enableInvokerList);
+			CacheManager.set(Constants.ENABLE_INVOKER_KEY, enableInvokerList);
 
 			// 记录不可用服务地址，此处执行添加服务时认为是可用的，只是在服务调用时，如果获取不到远程的提供者，则加入
 			// key+"_unable"
@@ -142,7 +143,7 @@ public class ServiceMgr {
 			Invoker invoker = exp.getInvoker();
 			URL url = invoker.getUrl();
 			String serviceName = url.getServiceName();
-			String version = url.getParameter("version");
+			String version = url.getParameter(Constants.VERSION_KEY);
 			if (version == null || "".equals(version))
 				version = "0.0.0";
 
@@ -167,11 +168,11 @@ public class ServiceMgr {
 					// 其他提供者仍在时保留服务key及不可用列表
 					if (list.isEmpty()) {
 						// 从服务key列表中删除该服务的key，如：com.caldanor.hsf.test.IDemoService:5.0.0
-						List serviceKeyList = CacheManager.get("all_service_key",
+						List serviceKeyList = CacheManager.get(Constants.ALL_SERVICE_KEY,
 								List.class);
 						if (serviceKeyList != null && serviceKeyList.contains(key)) {
 							serviceKeyList.remove(key);
-							CacheManager.set("all_service_key", serviceKeyList);
+							CacheManager.set(Constants.ALL_SERVICE_KEY, serviceKeyList);
 						}
 
 						// 删除不可用服务地址
@@ -279,11 +280,11 @@ public class ServiceMgr {
 		// 遍历服务提供
 		while (exportIter.hasNext()) {
 			Exporter exp = exportIter.next();
-			Iterator iter = registries.iterator();
+			Iterator<RegistryAgent> iter = registries.iterator();
 			try {
 				// 遍历所有注册中心，取消注册
 				while (iter.hasNext()) {
-					((RegistryAgent) iter.next()).unregister(exp.getInvoker()
+					iter.next().unregister(exp.getInvoker()
 							.getUrl());
 				}
 				exp.unexport();
