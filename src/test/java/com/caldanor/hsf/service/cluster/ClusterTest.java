@@ -32,7 +32,7 @@ import com.caldanor.hsf.service.rpc.protocol.AbstractProtocol;
 import com.caldanor.hsf.stub.registry.RegistryServerStub;
 
 /**
- * J11 集群方式、J12 负载均衡、J13 路由过滤：提供者a、b、c、d在127.0.0.1的四个端口上，经注册中心替身发现
+ * 集群方式、负载均衡、路由过滤：提供者a、b、c、d在127.0.0.1的四个端口上，经注册中心替身发现
  */
 public class ClusterTest {
 

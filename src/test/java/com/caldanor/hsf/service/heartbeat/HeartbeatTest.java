@@ -23,7 +23,7 @@ import com.caldanor.hsf.service.rpc.protocol.netty.NettyServerHandler;
 import com.caldanor.hsf.service.transport.channel.PigeonChannel;
 
 /**
- * J7：isHeartbeat=true时定时器对连接发心跳并得到回答；ServiceHeartBeater分辨活的和断的通道
+ * isHeartbeat=true时定时器对连接发心跳并得到回答；ServiceHeartBeater分辨活的和断的通道
  */
 public class HeartbeatTest {
 

@@ -21,7 +21,7 @@ import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceReference;
 
 /**
- * J9：注册中心连不上时，消费方从HSF_DEPLOY_SERVICES查到提供者并调用（只取启用的行）
+ * 注册中心连不上时，消费方从HSF_DEPLOY_SERVICES查到提供者并调用（只取启用的行）
  */
 public class DatabaseFallbackTest {
 
@@ -29,7 +29,7 @@ public class DatabaseFallbackTest {
 	public static class H2 implements IDataSource {
 		public DataSource getDataSource() {
 			JdbcDataSource ds = new JdbcDataSource();
-			ds.setURL("jdbc:h2:mem:j9;DB_CLOSE_DELAY=-1");
+			ds.setURL("jdbc:h2:mem:fallback;DB_CLOSE_DELAY=-1");
 			return ds;
 		}
 	}
@@ -47,7 +47,7 @@ public class DatabaseFallbackTest {
 
 	private static int provider(String name) {
 		int port = NetUtils.getAvailablePort();
-		new ServiceExporter(config("J9.echo", port)).export(new EchoServiceImpl(name), EchoService.class);
+		new ServiceExporter(config("Fallback.echo", port)).export(new EchoServiceImpl(name), EchoService.class);
 		return port;
 	}
 
@@ -61,17 +61,17 @@ public class DatabaseFallbackTest {
 			PreparedStatement insert = conn.prepareStatement("INSERT INTO HSF_DEPLOY_SERVICES (SERVICE_NAME, SERVICE_VERSION, STATUS, URL) VALUES (?, ?, ?, ?)");
 			Object[][] rows = { { "11", enabled }, { "00", disabled } };
 			for (Object[] row : rows) {
-				insert.setString(1, "J9.echo");
+				insert.setString(1, "Fallback.echo");
 				insert.setString(2, "1.0");
 				insert.setString(3, (String) row[0]);
-				insert.setString(4, "netty://127.0.0.1:" + row[1] + "/J9.echo?version=1.0");
+				insert.setString(4, "netty://127.0.0.1:" + row[1] + "/Fallback.echo?version=1.0");
 				insert.executeUpdate();
 			}
 		} finally {
 			conn.close();
 		}
 
-		EchoService echo = (EchoService) new ServiceReference(config("J9.echo", 0)).get(EchoService.class);
+		EchoService echo = (EchoService) new ServiceReference(config("Fallback.echo", 0)).get(EchoService.class);
 		for (int i = 0; i < 10; i++) {
 			assertEquals("enabled:x", echo.echo("x"));
 		}

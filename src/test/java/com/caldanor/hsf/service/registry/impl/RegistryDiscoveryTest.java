@@ -24,7 +24,7 @@ import com.caldanor.hsf.service.rpc.notify.NotificationListener;
 import com.caldanor.hsf.stub.registry.RegistryServerStub;
 
 /**
- * J8：注册中心发现。注册中心未启动时的注册和订阅在重连后补上；提供者加入、离开时消费方收到推送；
+ * 注册中心发现。注册中心未启动时的注册和订阅在重连后补上；提供者加入、离开时消费方收到推送；
  * extraRegister/specialFindRegister走指定的注册中心。
  */
 public class RegistryDiscoveryTest {
@@ -34,8 +34,8 @@ public class RegistryDiscoveryTest {
 
 	static {
 		TestSettings.use("service.host=127.0.0.1\nregistry.host=127.0.0.1\nregistry.port=" + REGISTRY_PORT
-				+ "\nregistry.reconnect.period=200\nextraRegister=extra:J8.extra\nextra.host=127.0.0.1\nextra.port="
-				+ EXTRA_PORT + "\nspecialFindRegister=J8.extra:extra\n");
+				+ "\nregistry.reconnect.period=200\nextraRegister=extra:Discovery.extra\nextra.host=127.0.0.1\nextra.port="
+				+ EXTRA_PORT + "\nspecialFindRegister=Discovery.extra:extra\n");
 	}
 
 	private static ServiceConfig config(String name, int port) {
@@ -74,8 +74,8 @@ public class RegistryDiscoveryTest {
 		int portA = NetUtils.getAvailablePort();
 		int portB = NetUtils.getAvailablePort();
 		// 注册中心未启动：注册和订阅都进入失败列表，等待重试
-		new ServiceExporter(config("J8.echo", portA)).exportAndRegistry(new EchoServiceImpl("a"), EchoService.class);
-		EchoService echo = (EchoService) new ServiceReference(config("J8.echo", 0)).get(EchoService.class);
+		new ServiceExporter(config("Discovery.echo", portA)).exportAndRegistry(new EchoServiceImpl("a"), EchoService.class);
+		EchoService echo = (EchoService) new ServiceReference(config("Discovery.echo", 0)).get(EchoService.class);
 		// 注册中心未启动时订阅又取消：重连后不再订阅
 		RegistryAgent agent = RegistryImpl.getRegistry(new RegistryLoader().loadRegistries().get(0));
 		final AtomicInteger cancelled = new AtomicInteger();
@@ -84,7 +84,7 @@ public class RegistryDiscoveryTest {
 				cancelled.incrementAndGet();
 			}
 		};
-		URL cancelledUrl = URL.valueOf("netty://127.0.0.1:0/J8.cancelled");
+		URL cancelledUrl = URL.valueOf("netty://127.0.0.1:0/Discovery.cancelled");
 		agent.subscribe(cancelledUrl, listener);
 		agent.unsubscribe(cancelledUrl, listener);
 		int notified = cancelled.get();
@@ -94,11 +94,11 @@ public class RegistryDiscoveryTest {
 		try {
 			await(echo, set("a:x"));
 
-			new ServiceExporter(config("J8.echo", portB)).exportAndRegistry(new EchoServiceImpl("b"), EchoService.class);
+			new ServiceExporter(config("Discovery.echo", portB)).exportAndRegistry(new EchoServiceImpl("b"), EchoService.class);
 			await(echo, set("a:x", "b:x"));
 
 			// b离开：消费方收到新的列表，只调用a
-			for (URL url : agent.lookup(URL.valueOf("netty://127.0.0.1:0/J8.echo"))) {
+			for (URL url : agent.lookup(URL.valueOf("netty://127.0.0.1:0/Discovery.echo"))) {
 				if (url.getPort() == portB) {
 					agent.unregister(url);
 				}
@@ -106,10 +106,10 @@ public class RegistryDiscoveryTest {
 			await(echo, set("a:x"));
 
 			// 只登记到extra注册中心的服务，由specialFindRegister从extra找到
-			ServiceExporter c = new ServiceExporter(config("J8.extra", NetUtils.getAvailablePort()));
+			ServiceExporter c = new ServiceExporter(config("Discovery.extra", NetUtils.getAvailablePort()));
 			c.export(new EchoServiceImpl("c"), EchoService.class);
 			c.exportToExtraRegister();
-			EchoService special = (EchoService) new ServiceReference(config("J8.extra", 0)).get(EchoService.class);
+			EchoService special = (EchoService) new ServiceReference(config("Discovery.extra", 0)).get(EchoService.class);
 			await(special, set("c:x"));
 			assertEquals(notified, cancelled.get());
 		} finally {

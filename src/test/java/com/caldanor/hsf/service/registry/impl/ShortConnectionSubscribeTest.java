@@ -16,7 +16,7 @@ import com.caldanor.hsf.service.rpc.bootstrap.ServiceReference;
 import com.caldanor.hsf.stub.registry.RegistryServerStub;
 
 /**
- * J8 useShortConnection=true：注册中心通过消费方的clientSubscribeService推送地址列表
+ * useShortConnection=true：注册中心通过消费方的clientSubscribeService推送地址列表
  */
 public class ShortConnectionSubscribeTest {
 
@@ -43,7 +43,7 @@ public class ShortConnectionSubscribeTest {
 		ServiceConfig config = new ServiceConfig();
 		config.setHost("127.0.0.1");
 		config.setPort(NetUtils.getAvailablePort());
-		config.setServiceName("J8s.slow");
+		config.setServiceName("ShortConnection.slow");
 		config.addParam("timeout", "3000");
 		new ServiceExporter(config).export(new SlowEcho(), EchoService.class);
 		final EchoService echo = (EchoService) new ServiceReference(config).get(EchoService.class);
@@ -64,7 +64,7 @@ public class ShortConnectionSubscribeTest {
 		RegistryServerStub registry = RegistryServerStub.start(REGISTRY_PORT);
 		try {
 			ServiceConfig consumer = new ServiceConfig();
-			consumer.setServiceName("J8s.echo");
+			consumer.setServiceName("ShortConnection.echo");
 			consumer.addParam("timeout", "3000");
 			// 订阅时还没有提供者，只有推送能让消费方找到它
 			EchoService echo = (EchoService) new ServiceReference(consumer).get(EchoService.class);
@@ -72,7 +72,7 @@ public class ShortConnectionSubscribeTest {
 			ServiceConfig provider = new ServiceConfig();
 			provider.setHost("127.0.0.1");
 			provider.setPort(NetUtils.getAvailablePort());
-			provider.setServiceName("J8s.echo");
+			provider.setServiceName("ShortConnection.echo");
 			new ServiceExporter(provider).exportAndRegistry(new EchoServiceImpl("a"), EchoService.class);
 
 			String answer = null;
@@ -87,7 +87,7 @@ public class ShortConnectionSubscribeTest {
 
 			// 再订阅一个服务：共用已发布的clientSubscribeService，不再另开端口
 			ServiceConfig other = new ServiceConfig();
-			other.setServiceName("J8s.other");
+			other.setServiceName("ShortConnection.other");
 			new ServiceReference(other).get(EchoService.class);
 			int callbacks = 0;
 			for (Object key : ServiceMgr.allExportKeys()) {
