@@ -451,7 +451,7 @@ public abstract class FailbackAgent implements RegistryAgent
 	/**
 	 * Optional hook, empty by default.
 	 */
-	protected void doQueryFromDB(URL url, NotificationListener listener){};
+	protected void doQueryFromDB(URL url, NotificationListener listener){}
 	
 	/**
 	 * 初始化注册中心地址
