@@ -215,10 +215,10 @@ public class NettyInvoker extends AbstractInvoker {
 		} catch (TimeoutException e) {
 			closeIfShortConnection(counted);
 			// The error code is 2 for a timeout and 1 for any other transport failure.
-			throw new RpcException(2, "调用服务（" + url + "）超时，调用信息:" + invocation, e);
+			throw new RpcException(RpcException.TIMEOUT_EXCEPTION, "调用服务（" + url + "）超时，调用信息:" + invocation, e);
 		} catch (TransportException e) {
 			closeIfShortConnection(counted);
-			throw new RpcException(1, "调用服务（" + url + "）出错，调用信息:" + invocation, e);
+			throw new RpcException(RpcException.NETWORK_EXCEPTION, "调用服务（" + url + "）出错，调用信息:" + invocation, e);
 		}
 	}
     
