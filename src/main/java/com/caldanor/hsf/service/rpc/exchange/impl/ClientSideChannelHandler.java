@@ -43,7 +43,7 @@ public abstract class ClientSideChannelHandler implements PigeonChannelHandler {
 		if (message != null) {
 			if (message instanceof Message) {
 				Message msg = (Message) message;
-				String type = (String) msg.getHeaders().get(Response.TYPE_KEY);
+				String type = msg.getHeaders().get(Response.TYPE_KEY);
 				if (type.equals(Response.TYPE_RESPONSE)) {
 					Response response = new Response(msg);
 					if (response != null) {

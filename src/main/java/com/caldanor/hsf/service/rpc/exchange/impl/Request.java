@@ -53,7 +53,7 @@ public class Request extends Message {
 	 */
 	public long getId() {
         // Throws NumberFormatException when the ID header is missing or not numeric.
-        return Long.valueOf((String) getHeaders().get(ID_KEY));
+        return Long.valueOf(getHeaders().get(ID_KEY));
 	}
 	
 	/**

@@ -67,9 +67,9 @@ public class Response extends Message {
 	 * @return
 	 */
 	public long getId() {
-        String str = (String) getHeaders().get(ID_KEY);
+        String id = getHeaders().get(ID_KEY);
 		// Throws NumberFormatException when the ID header is missing or not numeric.
-		return Long.parseLong(str);
+		return Long.parseLong(id);
 	}
 
 	/**

@@ -84,7 +84,7 @@ public abstract class ServerSideChannelHandler implements PigeonChannelHandler {
             if (message instanceof Message) {
                 Message msg = (Message) message;
                 // 服务端只接收请求包，并将其具体化
-                String type = (String) msg.getHeaders().get(Request.TYPE_KEY);
+                String type = msg.getHeaders().get(Request.TYPE_KEY);
                 // Every message must carry a TYPE header; only REQUEST is processed, anything else
                 // raises TransportException.
                 if (type.equals(Request.TYPE_REQUEST)) {
