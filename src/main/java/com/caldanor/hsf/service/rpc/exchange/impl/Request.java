@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.rpc.exchange.impl;
 
+import com.caldanor.hsf.service.transport.Constants;
 import com.caldanor.hsf.service.transport.Message;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -31,7 +32,7 @@ public class Request extends Message {
 	public Request() {
         getHeaders().put(ID_KEY, String.valueOf(newId()));
         getHeaders().put(TYPE_KEY, TYPE_REQUEST);
-        getHeaders().put("SERIALIZER", "hessian");
+        getHeaders().put("SERIALIZER", Constants.DEFAULT_SERIALIZATION);
     }
 
 	/**

@@ -1,6 +1,7 @@
 package com.caldanor.hsf.service.rpc.exchange.impl;
 
 import com.caldanor.hsf.service.rpc.exchange.ExchangeException;
+import com.caldanor.hsf.service.transport.Constants;
 import com.caldanor.hsf.service.transport.Message;
 
 /**
@@ -47,7 +48,7 @@ public class Response extends Message {
 		// The ID is kept as a decimal string, e.g. 42 becomes "42", the same form Request uses.
 		setId(id);
 		getHeaders().put(TYPE_KEY, TYPE_RESPONSE);
-		getHeaders().put("SERIALIZER", "hessian");
+		getHeaders().put("SERIALIZER", Constants.DEFAULT_SERIALIZATION);
 	}
 
 	/**
