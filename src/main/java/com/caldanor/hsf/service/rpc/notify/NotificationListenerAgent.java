@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.rpc.notify;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.rpc.exchange.ExchangeContext;
 import com.caldanor.hsf.service.rpc.exchange.impl.Response;
 import com.caldanor.hsf.service.transport.TransportException;
@@ -50,8 +51,8 @@ public class NotificationListenerAgent implements NotificationListener, Serializ
 		// status 200.
 		Response res = new Response(this.requestId);
 		Map<String,Object> body = new HashMap<String,Object>();
-		body.put("status", "200");
-		body.put("result", notification);
+		body.put(Constants.STATUS_KEY, Constants.STATUS_OK);
+		body.put(Constants.RESULT_KEY, notification);
 		res.setBody(body);
 
 		// A missing or closed channel drops the reply; NotificationUtil treats such agents as

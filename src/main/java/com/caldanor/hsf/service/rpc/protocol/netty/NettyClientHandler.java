@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.rpc.protocol.netty;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.rpc.exchange.impl.ClientSideChannelHandler;
 import com.caldanor.hsf.service.rpc.exchange.impl.Response;
 import com.caldanor.hsf.service.transport.Message;
@@ -27,10 +28,10 @@ public class NettyClientHandler extends ClientSideChannelHandler {
 			res.setHeader("SERIALIZER", mee.getMsg().getHeader("SERIALIZER"));
 			
 			Map map = new HashMap();
-			map.put("error_msg", "客户端组装请求数据出错！"+mee.getMessage());
+			map.put(Constants.ERROR_MSG, "客户端组装请求数据出错！"+mee.getMessage());
 			// Status 411 means the request failed to encode and 412 means the response failed to
 			// decode. The invoker reports any status other than 200 and 500 using error_msg only.
-			map.put("status", "411");
+			map.put(Constants.STATUS_KEY, Constants.STATUS_ENCODE_ERROR);
 			res.setBody(map);
 			
 			return res;
@@ -41,8 +42,8 @@ public class NettyClientHandler extends ClientSideChannelHandler {
 			res.setHeader("SERIALIZER", mee.getMsg().getHeader("SERIALIZER"));
 			
 			Map map = new HashMap();
-			map.put("error_msg", "客户端解析响应数据出错！"+mee.getMessage());
-			map.put("status", "412");
+			map.put(Constants.ERROR_MSG, "客户端解析响应数据出错！"+mee.getMessage());
+			map.put(Constants.STATUS_KEY, Constants.STATUS_DECODE_ERROR);
 			res.setBody(map);
 			
 			return res;	

@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.rpc.protocol.netty;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.io.UnsafeByteArrayOutputStream;
 import com.caldanor.hsf.service.common.serialize.ObjectOutput;
@@ -194,13 +195,13 @@ public class NettyInvoker extends AbstractInvoker {
 			// call fails.
 			closeIfShortConnection(counted);
 			Map resbody = (Map)res.getBody();
-			String status = (String)resbody.get("status");
-			Object result = resbody.get("result");
-			if (!"200".equals(status)) {
-				String msg = (String)resbody.get("error_msg");
+			String status = (String)resbody.get(Constants.STATUS_KEY);
+			Object result = resbody.get(Constants.RESULT_KEY);
+			if (!Constants.STATUS_OK.equals(status)) {
+				String msg = (String)resbody.get(Constants.ERROR_MSG);
 				// Only status 500 carries a Result whose exception becomes the cause. Any other
 				// status other than 200 reports only error_msg.
-				if ("500".equals(status)) {
+				if (Constants.STATUS_SERVICE_EXEC_ERROR.equals(status)) {
 					throw new RpcException("调用服务（" + url + "）出错，服务端返回错误信息：" + msg, ((Result)result).getException());
 				} else {
 					throw new RpcException("调用服务（" + url + "）出错，错误信息：" + msg);

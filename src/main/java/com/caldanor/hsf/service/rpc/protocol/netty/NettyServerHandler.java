@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.rpc.protocol.netty;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.io.UnsafeByteArrayInputStream;
 import com.caldanor.hsf.service.common.serialize.ObjectInput;
@@ -79,8 +80,8 @@ public class NettyServerHandler extends ServerSideChannelHandler
 				{
 					logger.error(errorMsg);
 				}
-				map.put("error_msg", errorMsg);
-				map.put("status", "404");
+				map.put(Constants.ERROR_MSG, errorMsg);
+				map.put(Constants.STATUS_KEY, Constants.STATUS_NO_SERVICE_ERROR);
 				res.setBody(map);
 				return res;
 			}
@@ -130,7 +131,7 @@ public class NettyServerHandler extends ServerSideChannelHandler
 			Map map = new HashMap();
 			Result result = ((Result)ret);
 			if(result.getException()!=null){
-				map.put("status", "500");
+				map.put(Constants.STATUS_KEY, Constants.STATUS_SERVICE_EXEC_ERROR);
 				String errorMsg = result.getException().getMessage();
 				if (errorMsg != null && errorMsg.trim().length() > 0)
 				{
@@ -139,11 +140,11 @@ public class NettyServerHandler extends ServerSideChannelHandler
 				{
 					errorMsg = "执行服务出错！";
 				}
-				map.put("error_msg", errorMsg);
+				map.put(Constants.ERROR_MSG, errorMsg);
 			}else{
-				map.put("status", "200");
+				map.put(Constants.STATUS_KEY, Constants.STATUS_OK);
 			}
-			map.put("result", ret);
+			map.put(Constants.RESULT_KEY, ret);
 			res.setBody(map);
 			return res;
 		} catch (Throwable t)
@@ -164,8 +165,8 @@ public class NettyServerHandler extends ServerSideChannelHandler
 			Response res = new Response(requestId);
 			res.setHeader("SERIALIZER", serializer);
 			Map map = new HashMap();
-			map.put("error_msg", errorMsg);
-			map.put("status", "406");
+			map.put(Constants.ERROR_MSG, errorMsg);
+			map.put(Constants.STATUS_KEY, Constants.STATUS_NO_METHOD_ERROR);
 			res.setBody(map);
 			return res;
 		} finally
@@ -187,8 +188,8 @@ public class NettyServerHandler extends ServerSideChannelHandler
 		Response res = new Response(requestId);
 		res.setHeader("SERIALIZER", serializer);
 		Map map = new HashMap();
-		map.put("status", "200");
-		map.put("result", new RpcResult());
+		map.put(Constants.STATUS_KEY, Constants.STATUS_OK);
+		map.put(Constants.RESULT_KEY, new RpcResult());
 		res.setBody(map);
 		return res;
 	}
@@ -201,8 +202,8 @@ public class NettyServerHandler extends ServerSideChannelHandler
 				Response res = new Response(getMsgId(mee.getMsg()));
 				res.setHeader("SERIALIZER", mee.getMsg().getHeader("SERIALIZER"));
 				Map map = new HashMap();
-				map.put("error_msg", "服务端组装响应数据出错！");
-				map.put("status", "411");
+				map.put(Constants.ERROR_MSG, "服务端组装响应数据出错！");
+				map.put(Constants.STATUS_KEY, Constants.STATUS_ENCODE_ERROR);
 				res.setBody(map);
 				return res;
 			}
@@ -213,8 +214,8 @@ public class NettyServerHandler extends ServerSideChannelHandler
 				Response res = new Response(getMsgId(mee.getMsg()));
 				res.setHeader("SERIALIZER", mee.getMsg().getHeader("SERIALIZER"));
 				Map map = new HashMap();
-				map.put("error_msg", "服务端解析请求数据出错！");
-				map.put("status", "412");
+				map.put(Constants.ERROR_MSG, "服务端解析请求数据出错！");
+				map.put(Constants.STATUS_KEY, Constants.STATUS_DECODE_ERROR);
 				res.setBody(map);
 				return res;
 			}
@@ -231,15 +232,15 @@ public class NettyServerHandler extends ServerSideChannelHandler
 		Map map = new HashMap();
 		try {
 			DistributedTransactionManagerUtil.executeCommand(transId, command, false);
-			map.put("status", "200");
-			map.put("result", new RpcResult("success"));
+			map.put(Constants.STATUS_KEY, Constants.STATUS_OK);
+			map.put(Constants.RESULT_KEY, new RpcResult("success"));
 		}catch(Throwable e) {
-			map.put("status", "500");
+			map.put(Constants.STATUS_KEY, Constants.STATUS_SERVICE_EXEC_ERROR);
 			String errorMsg = "执行分布式事务" + command + "时出错！";
 			if(e.getMessage() != null) {
 				errorMsg += e.getMessage();
 			}
-			map.put("error_msg", errorMsg);
+			map.put(Constants.ERROR_MSG, errorMsg);
 		}
 		res.setBody(map);
 		return res;

@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.rpc.protocol.netty;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.rpc.Callback;
 import com.caldanor.hsf.service.rpc.RpcException;
 import com.caldanor.hsf.service.rpc.RpcResult;
@@ -47,8 +48,8 @@ public class ResponseCallbackAdapter implements ResponseCallback {
 		}
 		//提取response中的body信息
 		Map body = (Map) response.getBody();
-		String status = (String) body.get("status");
-		Object result = body.get("result");
+		String status = (String) body.get(Constants.STATUS_KEY);
+		Object result = body.get(Constants.RESULT_KEY);
 		try
 		{
 			//如果服务调用发生异常，则回调onException
@@ -57,7 +58,7 @@ public class ResponseCallbackAdapter implements ResponseCallback {
 				callback.onException((Throwable) result);
 				return;
 			}
-			if ("200".equals(status))
+			if (Constants.STATUS_OK.equals(status))
 			{
 				if (result instanceof RpcResult) {
 					result = ((RpcResult) result).getResult();
@@ -65,9 +66,9 @@ public class ResponseCallbackAdapter implements ResponseCallback {
 				//提取服务返回数据
 				//200服务端成功处理请求
 				callback.onMessage(result);
-			} else if ("500".equals(status))
+			} else if (Constants.STATUS_SERVICE_EXEC_ERROR.equals(status))
 			{
-				String msg = (String) body.get("error_msg");
+				String msg = (String) body.get(Constants.ERROR_MSG);
 				//500表示服务调用出错，但是具体的错误信息还是记录在result对象的exception中
 				//如果SERVER端收到了该异常则直接回传，如果是rpc错误则会转换成真正的异常类型进行抛出
 				if (result instanceof RpcResult) {
@@ -80,7 +81,7 @@ public class ResponseCallbackAdapter implements ResponseCallback {
 				callback.onException(new RuntimeException(msg));
 			} else {
 				//其他状态（如404、406）表示请求未被正确处理
-				String msg = (String) body.get("error_msg");
+				String msg = (String) body.get(Constants.ERROR_MSG);
 				callback.onException(new RpcException(msg));
 			}
 			

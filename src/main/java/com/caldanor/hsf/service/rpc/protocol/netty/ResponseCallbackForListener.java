@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.rpc.protocol.netty;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.rpc.exchange.ResponseCallback;
 import com.caldanor.hsf.service.rpc.exchange.impl.Response;
 import com.caldanor.hsf.service.rpc.notify.Notification;
@@ -44,7 +45,7 @@ public class ResponseCallbackForListener implements ResponseCallback
 			//提取response中的Notification
 			@SuppressWarnings("unchecked")
             Map<String, Object> map = (Map<String, Object>) response.getBody();
-			Object result = map.get("result");
+			Object result = map.get(Constants.RESULT_KEY);
 			if (result instanceof Notification)
 			{
 				//调用NotificationListener执行通知
