@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.rpc.bootstrap;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.rpc.RpcContext;
 
 import java.util.HashMap;
@@ -49,12 +50,12 @@ public class RequestHeader {
 	@SuppressWarnings("unchecked")
 	public static void putPermission(String key,Object value) {
 		// The nested map is created on first use and stored back. Later puts change that same map.
-		Map<String, Object> map = (Map<String, Object>) RpcContext.getContext().getMap().get("permission_info");
+		Map<String, Object> map = (Map<String, Object>) RpcContext.getContext().getMap().get(Constants.PERMISSION_KEY);
 		if (map == null) {
 			map = new HashMap<String, Object>();
 		}
 		map.put(key, value);
-		RpcContext.getContext().getMap().put("permission_info", map);
+		RpcContext.getContext().getMap().put(Constants.PERMISSION_KEY, map);
 	}
 	
 	/**
@@ -73,7 +74,7 @@ public class RequestHeader {
 	 */
 	@SuppressWarnings("unchecked")
 	public static Object getPermissionObject(String key) {
-		Map<String, Object> map = (Map<String, Object>) RpcContext.getContext().getMap().get("permission_info");
+		Map<String, Object> map = (Map<String, Object>) RpcContext.getContext().getMap().get(Constants.PERMISSION_KEY);
 		if (map != null) {
 			return map.get(key);
 		}
@@ -85,7 +86,7 @@ public class RequestHeader {
 	 */
 	@SuppressWarnings("unchecked")
 	public static void removePermission(String key) {
-		Map<String, Object> map = (Map<String, Object>) RpcContext.getContext().getMap().get("permission_info");
+		Map<String, Object> map = (Map<String, Object>) RpcContext.getContext().getMap().get(Constants.PERMISSION_KEY);
 		if (map != null) {
 			map.remove(key);
 		}

@@ -94,7 +94,7 @@ public class NettyInvoker extends AbstractInvoker {
 			// The permission info is copied into headers with the prefix "permission_". Non-String
 			// values are serialized with the request's serializer under the prefix
 			// "permission_obj_".
-			Map<String, Object> permObjMap = (Map<String, Object>) contextMap.get("permission_info");
+			Map<String, Object> permObjMap = (Map<String, Object>) contextMap.get(Constants.PERMISSION_KEY);
 			if (permObjMap != null) {
 				Iterator<Map.Entry<String, Object>> iterator = permObjMap.entrySet().iterator();
 				while (iterator.hasNext()) {
@@ -103,7 +103,7 @@ public class NettyInvoker extends AbstractInvoker {
 					// String类型直接设置
 					// 非String类型，先序列化，再生成字符串
 					if (value instanceof String) {
-						request.getHeaders().put("permission_" + entry.getKey(), value.toString());
+						request.getHeaders().put(Constants.HEADER_PERMISSION_PREFIX + entry.getKey(), value.toString());
 					} else {
 						String serializer = request.getSerializer();
 						Serialization serialization = SerializerFactory.getSerialization(serializer);
@@ -114,20 +114,20 @@ public class NettyInvoker extends AbstractInvoker {
 						bos.flush();
 						bos.close();
 						byte[] data = bos.toByteArray();
-						String key = "permission_obj_" + entry.getKey();
+						String key = Constants.HEADER_PERMISSION_PREFIX_OBJ + entry.getKey();
 						// 字节用Base64转成文本，才能经过消息头的k=v&k=v编码
 						request.getHeaders().put(key, Base64.getEncoder().encodeToString(data));
 					}
 				}
 				// The entry is removed from the context, so it goes only with the first call that
 				// follows.
-				contextMap.remove("permission_info");
+				contextMap.remove(Constants.PERMISSION_KEY);
 			}
-			String transId = (String)contextMap.get("transactonId");
+			String transId = (String)contextMap.get(Constants.TRANSACTION_KEY);
 			// Only synchronous calls carry the transaction id and register this URL with the
 			// distributed transaction.
 			if (transId!= null && !"".equals(transId.trim()) && !invocation.isAsync()) {
-				request.getHeaders().put("transactonId", transId);
+				request.getHeaders().put(Constants.TRANSACTION_KEY, transId);
 				DistributedTransactionManagerUtil.addUrl(transId, this.getUrl());
 			}
 			Map<String, Object> body = new HashMap<String, Object>();

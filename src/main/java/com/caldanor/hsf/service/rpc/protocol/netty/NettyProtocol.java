@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.rpc.protocol.netty;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.ServiceConfigUtils;
 import com.caldanor.hsf.service.mgr.ServiceMgr;
@@ -79,7 +80,7 @@ public class NettyProtocol extends AbstractProtocol {
 	
 	static
 	{
-		if("true".equals(ServiceConfigUtils.getString("isHeartbeat", "false")))
+		if("true".equals(ServiceConfigUtils.getString(Constants.IS_HEARTBEAT, "false")))
         {
 	        Thread th = new Thread(new ChannelHeartBeater(), "ChannelHeartBeaterTimer");
 	        th.setDaemon(true);
@@ -405,8 +406,8 @@ public class NettyProtocol extends AbstractProtocol {
 				{
 					Request request = new Request();
 					Map<String, Object> body = new HashMap<String, Object>();
-					body.put(NettyProtocol.SERVICE_NAME_KEY, "HeartbeatService");
-					body.put(NettyProtocol.METHOD_NAME_KEY, "heartbeat");
+					body.put(NettyProtocol.SERVICE_NAME_KEY, Constants.HEARTBEAT_SERVICE);
+					body.put(NettyProtocol.METHOD_NAME_KEY, Constants.HEARTBEAT_METHOD);
 					request.setBody(body);
 					client.request(request);
 					if (logger.isDebugEnabled())

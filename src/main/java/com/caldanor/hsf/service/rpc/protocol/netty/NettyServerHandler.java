@@ -50,10 +50,10 @@ public class NettyServerHandler extends ServerSideChannelHandler
 			String path = (String) body.get(NettyProtocol.SERVICE_NAME_KEY);
 			
 			//如果服务名为心跳检测，则直接执行心跳检测
-			if ("HeartbeatService".equals(path))
+			if (Constants.HEARTBEAT_SERVICE.equals(path))
 			{
 				return excuteHeartbeat(requestId, serializer);
-			} else if("transCommandService".equals(path)) {
+			} else if(Constants.TRANS_COMMAND_SERVICE.equals(path)) {
 				String command = (String) body.get(NettyProtocol.METHOD_NAME_KEY);
 				String transId = "";
 				Object obj = body.get(NettyProtocol.ARGUMENTS_KEY);
@@ -108,18 +108,18 @@ public class NettyServerHandler extends ServerSideChannelHandler
 				Map.Entry<String, String> entry = iterator.next();
 				String key = entry.getKey();
 				String value = entry.getValue();
-				if(key.startsWith("permission_") && !key.startsWith("permission_obj_")){
-					RequestHeader.putPermission(entry.getKey().substring("permission_".length()), entry.getValue());
+				if(key.startsWith(Constants.HEADER_PERMISSION_PREFIX) && !key.startsWith(Constants.HEADER_PERMISSION_PREFIX_OBJ)){
+					RequestHeader.putPermission(entry.getKey().substring(Constants.HEADER_PERMISSION_PREFIX.length()), entry.getValue());
 				}
-				if(key.startsWith("permission_obj_")){
+				if(key.startsWith(Constants.HEADER_PERMISSION_PREFIX_OBJ)){
 					//对象类型的权限信息需要先反序列化再放入permission中
 					Serialization ser = SerializerFactory.getSerialization(serializer);
 					UnsafeByteArrayInputStream bis = new UnsafeByteArrayInputStream(Base64.getDecoder().decode(value));
 					ObjectInput inputObj = ser.deserialize(bis);
 					Object data = inputObj.readObject();
-					RequestHeader.putPermission(entry.getKey().substring("permission_obj_".length()), data);
+					RequestHeader.putPermission(entry.getKey().substring(Constants.HEADER_PERMISSION_PREFIX_OBJ.length()), data);
 				}
-				if(key.equalsIgnoreCase("transactonId")) {
+				if(key.equalsIgnoreCase(Constants.TRANSACTION_KEY)) {
 					RequestHeader.putString(key, value);
 				}
 			}
@@ -172,8 +172,8 @@ public class NettyServerHandler extends ServerSideChannelHandler
 		} finally
 		{
 			//出错时也清除本次请求的头信息，以免带入该线程的下一个请求
-			RpcContext.getContext().getMap().remove("permission_info");
-			RequestHeader.removeString("transactonId");
+			RpcContext.getContext().getMap().remove(Constants.PERMISSION_KEY);
+			RequestHeader.removeString(Constants.TRANSACTION_KEY);
 		}
 	}
 	
