@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.rpc.protocol;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.rpc.Invoker;
 import com.caldanor.hsf.service.rpc.RpcException;
@@ -20,8 +21,8 @@ public abstract class AbstractProtocol implements Protocol {
 	public static String serviceKey(URL url) {
 		// The version and group come from URL parameters of those names.
 		return serviceKey(url.getProtocol(), url.getHost(), url.getPort(),
-				url.getServiceName(), url.getParameter("version"),
-				url.getParameter("group"));
+				url.getServiceName(), url.getParameter(Constants.VERSION_KEY),
+				url.getParameter(Constants.GROUP_KEY));
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class NettyInvoker extends AbstractInvoker {
         super(url);
         this.clients = clients;
         // get version.
-        this.version = url.getParameter("version", "0.0.0");
+        this.version = url.getParameter(Constants.VERSION_KEY, "0.0.0");
     }
 
 	/**
@@ -131,14 +131,14 @@ public class NettyInvoker extends AbstractInvoker {
 				DistributedTransactionManagerUtil.addUrl(transId, this.getUrl());
 			}
 			Map<String, Object> body = new HashMap<String, Object>();
-			body.put("service", this.getUrl().getServiceName());
+			body.put(NettyProtocol.SERVICE_NAME_KEY, this.getUrl().getServiceName());
 			body.put("version", this.version);
-			body.put("group", this.getUrl().getParameter("group"));
-			body.put("method", invocation.getMethodName());
-			body.put("arguments", arguments);
-			body.put("argument_types", invocation.getParameterTypes());
-			body.put("attachments", invocation.getAttachments());
-			body.put("protocol", "netty");
+			body.put("group", this.getUrl().getParameter(Constants.GROUP_KEY));
+			body.put(NettyProtocol.METHOD_NAME_KEY, invocation.getMethodName());
+			body.put(NettyProtocol.ARGUMENTS_KEY, arguments);
+			body.put(NettyProtocol.ARGTYPES_KEY, invocation.getParameterTypes());
+			body.put(NettyProtocol.ATTACHMENTS_KEY, invocation.getAttachments());
+			body.put("protocol", NettyProtocol.NAME);
 			body.put("port", String.valueOf(this.getUrl().getPort()));
 			request.setBody(body);
 
@@ -294,7 +294,7 @@ public class NettyInvoker extends AbstractInvoker {
                 }
                 super.destroy();
                 URL url = getUrl();
-                int connections = url.getParameter("connections", 0);
+                int connections = url.getParameter(Constants.CONNECTIONS_KEY, 0);
 
                 for (ExchangeClient client : clients){
                     try {

@@ -124,7 +124,7 @@ public class NettyProtocol extends AbstractProtocol {
 			}
 		}
 		//设置serviceKey
-		key = serviceKey(url.getProtocol(), null, url.getPort(), url.getServiceName(), url.getParameter("version"), url.getParameter("group"));
+		key = serviceKey(url.getProtocol(), null, url.getPort(), url.getServiceName(), url.getParameter(Constants.VERSION_KEY), url.getParameter(Constants.GROUP_KEY));
 		NettyExporter exporter = new NettyExporter(invoker, key);
 		return exporter;
 	}
@@ -138,7 +138,7 @@ public class NettyProtocol extends AbstractProtocol {
 	private Server getServer(URL url)
 	{
 		//设置Netty类型的Server
-		url = url.addParameter("server", NAME);
+		url = url.addParameter(Constants.SERVER_KEY, NAME);
 		try
 		{
 			//绑定配置信息和消息处理类，创建并返回Server对象
@@ -201,7 +201,7 @@ public class NettyProtocol extends AbstractProtocol {
 	{
 		boolean service_share_connect = false;
 		//从url中获取参数connections的值，如果没有则为0
-		int connections = url.getParameter("connections", 0);
+		int connections = url.getParameter(Constants.CONNECTIONS_KEY, 0);
 		if (connections == 0)
 		{
 			service_share_connect = true;
@@ -272,7 +272,7 @@ public class NettyProtocol extends AbstractProtocol {
 	private ExchangeClient initClient(URL url)
 	{
 		//设置Netty类型的Client
-		url = url.addParameter("client", NAME);
+		url = url.addParameter(Constants.CLIENT_KEY, NAME);
 		ExchangeClient client = null;
 		try
 		{
