@@ -145,7 +145,7 @@ public class NettyInvoker extends AbstractInvoker {
 			long timeout = ((RpcInvocation) invocation).getTimeout();
 			// A timeout of 0 means the 60000 ms default is used.
 			if (timeout == 0) {
-				timeout = 60000L;
+				timeout = Constants.DEFAULT_TIMEOUT;
 			}
 			String useShortConn = getShortConnectionParam();
 			// In short-connection mode a closed client is reopened before each request. The call is

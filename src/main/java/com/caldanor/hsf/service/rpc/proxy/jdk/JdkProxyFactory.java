@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.rpc.proxy.jdk;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.ServiceConfigUtils;
 import com.caldanor.hsf.service.rpc.Invoker;
@@ -52,9 +53,9 @@ public class JdkProxyFactory extends AbstractProxyFactory {
 						// The timeout is resolved in this order: the 60000 ms default, then the
 						// url's per-method "timeout", then a non-empty MethodConfig timeout, which
 						// wins.
-						long timeout = 60000L;
+						long timeout = Constants.DEFAULT_TIMEOUT;
 						if (url != null) {
-							timeout = url.getMethodParameter(method.getName(), "timeout", 60000L);
+							timeout = url.getMethodParameter(method.getName(), Constants.TIMEOUT_KEY, Constants.DEFAULT_TIMEOUT);
 						}
 						
 						//覆盖注册方法的元数据
