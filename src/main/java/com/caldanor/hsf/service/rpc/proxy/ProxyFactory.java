@@ -13,11 +13,11 @@ public interface ProxyFactory {
 	/**
 	 * 根据invoker获取代理接口的实现代理实例
 	 * 
-	 * @param wsInvoker 调用服务的invoker
+	 * @param invoker 调用服务的invoker
 	 * @param interfaceClazz 代理接口
 	 * @param methods 方法配置
 	 * @return 代理实例
 	 */
-	public Object getProxy(Invoker wsInvoker,Class<?> interfaceClazz, Map<String, MethodConfig> methods);
+	public Object getProxy(Invoker invoker,Class<?> interfaceClazz, Map<String, MethodConfig> methods);
 
 }

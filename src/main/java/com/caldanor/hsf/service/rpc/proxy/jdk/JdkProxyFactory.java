@@ -38,8 +38,7 @@ public class JdkProxyFactory extends AbstractProxyFactory {
 	                        if(methods == null || methods.isEmpty())
 	                            return null;
 	                        
-	                        MethodConfig mc = methods.get(getMethodKey(method));
-	                        return mc;
+	                        return methods.get(getMethodKey(method));
 	                    }
 					 
 	                  private String getMethodKey(String method){
@@ -76,12 +75,12 @@ public class JdkProxyFactory extends AbstractProxyFactory {
                         invocation.setTimeout(timeout);	//客户端配置优先
                         long start = System.currentTimeMillis();
 						Object ret = invoker.invoke(invocation).recreate();
-                        String throwable = ServiceConfigUtils.getString("throwExceptionInAsync", "false");
+                        String throwExceptionInAsync = ServiceConfigUtils.getString("throwExceptionInAsync", "false");
                         long end = System.currentTimeMillis();
                         // Synchronous calls return here, and async calls also return here when
                         // throwExceptionInAsync is "true". Only async calls with that flag off are
                         // logged with their timing.
-                        if(!(!invocation.isAsync() || "true".equals(throwable))){
+                        if(!(!invocation.isAsync() || "true".equals(throwExceptionInAsync))){
                             return ret;
                         }
 
