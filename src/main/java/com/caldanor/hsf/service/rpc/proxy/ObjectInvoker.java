@@ -126,11 +126,8 @@ public class ObjectInvoker implements Invoker {
 				Class[] paramTypes = methods[i].getParameterTypes();
 				if (methodName.equals(methods[i].getName()) && arguments.length == paramTypes.length) {
 					// 只按方法名和参数个数匹配，不检查参数类型
-					boolean meetParam = true;
-					if (meetParam){
-						method = methods[i];
-						break;
-					}
+					method = methods[i];
+					break;
 				}
 			}
 		} else {
