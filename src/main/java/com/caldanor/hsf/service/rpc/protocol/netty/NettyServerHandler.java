@@ -52,7 +52,7 @@ public class NettyServerHandler extends ServerSideChannelHandler
 			//如果服务名为心跳检测，则直接执行心跳检测
 			if (Constants.HEARTBEAT_SERVICE.equals(path))
 			{
-				return excuteHeartbeat(requestId, serializer);
+				return executeHeartbeat(requestId, serializer);
 			} else if(Constants.TRANS_COMMAND_SERVICE.equals(path)) {
 				String command = (String) body.get(NettyProtocol.METHOD_NAME_KEY);
 				String transId = "";
@@ -94,11 +94,11 @@ public class NettyServerHandler extends ServerSideChannelHandler
 				invocation.setArguments((Object[])obj);
 			} else if(obj instanceof ArrayList<?>){
 				List<?> list = (List<?>)obj;
-				Object[] object = new Object[list.size()];
+				Object[] args = new Object[list.size()];
 				for(int i=0;i<list.size();i++) {
-					object[i] = list.get(i);
+					args[i] = list.get(i);
 				}
-				invocation.setArguments(object);
+				invocation.setArguments(args);
 			}
 			invocation.setParameterTypes((Class<?>[]) body.get(NettyProtocol.ARGTYPES_KEY));
 			//设置当前RpcContext中的url为请求中的url
@@ -124,12 +124,11 @@ public class NettyServerHandler extends ServerSideChannelHandler
 				}
 			}
 			//调用exporter中的invoker进行服务执行
-			Object ret = exporter.getInvoker().invoke(invocation);
+			Result result = exporter.getInvoker().invoke(invocation);
 			//经过服务执行后，组装Response
 			Response res = new Response(requestId);
 			res.setHeader("SERIALIZER", serializer);
 			Map map = new HashMap();
-			Result result = ((Result)ret);
 			if(result.getException()!=null){
 				map.put(Constants.STATUS_KEY, Constants.STATUS_SERVICE_EXEC_ERROR);
 				String errorMsg = result.getException().getMessage();
@@ -144,7 +143,7 @@ public class NettyServerHandler extends ServerSideChannelHandler
 			}else{
 				map.put(Constants.STATUS_KEY, Constants.STATUS_OK);
 			}
-			map.put(Constants.RESULT_KEY, ret);
+			map.put(Constants.RESULT_KEY, result);
 			res.setBody(map);
 			return res;
 		} catch (Throwable t)
@@ -183,7 +182,7 @@ public class NettyServerHandler extends ServerSideChannelHandler
 	 * @param serializer 序列化器
 	 * @return 组装的Response
 	 */
-	private Response excuteHeartbeat(long requestId, String serializer)
+	private Response executeHeartbeat(long requestId, String serializer)
 	{
 		Response res = new Response(requestId);
 		res.setHeader("SERIALIZER", serializer);
@@ -251,14 +250,12 @@ public class NettyServerHandler extends ServerSideChannelHandler
 		if(id == null){
 			id = msg.getHeader("id");
 		}
-		Long retId = null;
 		try{
-			retId = Long.parseLong(id);
+			return Long.parseLong(id);
 		}catch(NumberFormatException e){
 			logger.error("出现异常：", e);
 			throw e;
 		}
-		return retId;		
 	}
 
 }
