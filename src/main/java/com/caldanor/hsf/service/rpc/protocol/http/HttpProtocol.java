@@ -23,8 +23,7 @@ public class HttpProtocol extends AbstractProtocol {
 		int port = url.getPort() <= 0 ? getDefaultPort() : url.getPort();
 		url = url.setPort(port);
 		String key = serviceKey(url);
-		HttpExporter exporter = new HttpExporter(invoker, key);
-		return exporter;
+		return new HttpExporter(invoker, key);
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class NettyProtocol extends AbstractProtocol {
 	private static final int defaultHeartbeatInterval = 60000;
 	
 	//服务端处理请求的handler
-	private NettyServerHandler requestHandler = new NettyServerHandler();;
+	private NettyServerHandler requestHandler = new NettyServerHandler();
 	
 	static
 	{
@@ -125,8 +125,7 @@ public class NettyProtocol extends AbstractProtocol {
 		}
 		//设置serviceKey
 		key = serviceKey(url.getProtocol(), null, url.getPort(), url.getServiceName(), url.getParameter(Constants.VERSION_KEY), url.getParameter(Constants.GROUP_KEY));
-		NettyExporter exporter = new NettyExporter(invoker, key);
-		return exporter;
+		return new NettyExporter(invoker, key);
 	}
 	
 	/**
@@ -142,8 +141,7 @@ public class NettyProtocol extends AbstractProtocol {
 		try
 		{
 			//绑定配置信息和消息处理类，创建并返回Server对象
-			Server server = MessageExchanger.bind(url, requestHandler);
-			return server;
+			return MessageExchanger.bind(url, requestHandler);
 		} 
 		catch (TransportException e)
 		{
@@ -175,7 +173,7 @@ public class NettyProtocol extends AbstractProtocol {
 			return invoker;
 		}
 		
-		invoker = (ServiceMgr.findRefRegService(serviceKey));
+		invoker = ServiceMgr.findRefRegService(serviceKey);
 		if(invoker == null) {
 			//不存在则创建一个NettyInvoker
 			invoker = new NettyInvoker(url, getClients(url));
@@ -273,11 +271,10 @@ public class NettyProtocol extends AbstractProtocol {
 	{
 		//设置Netty类型的Client
 		url = url.addParameter(Constants.CLIENT_KEY, NAME);
-		ExchangeClient client = null;
 		try
 		{
 			//根据url信息和客户端收发消息的handler来初始化Client
-			client = MessageExchanger.connect(url, new NettyClientHandler());
+			return MessageExchanger.connect(url, new NettyClientHandler());
 		} catch (TransportException e)
 		{
 			throw new RpcException(new StringBuilder("建立连接出错,(url:")
@@ -285,7 +282,6 @@ public class NettyProtocol extends AbstractProtocol {
 					.append(")")
 					.toString(), e);
 		}
-		return client;
 	}
 	
 	/**
