@@ -42,7 +42,7 @@ public class HttpServiceHandler implements HttpHandler {
 	public void handle(HttpServletRequest request, HttpServletResponse response) {
 		Object result = null;
 
-		String urlStr = request.getRequestURI().toString();
+		String urlStr = request.getRequestURI();
 		// 保留查询串，其中有version和group
 		if (request.getQueryString() != null)
 			urlStr = urlStr + "?" + request.getQueryString();
@@ -80,8 +80,8 @@ public class HttpServiceHandler implements HttpHandler {
 					throw new IOException("Not found exported service: " + serviceKey
 							+ ", may be version or group mismatch ");
 				}
-				Result vokedRes = exporter.getInvoker().invoke(invocation);
-				result = vokedRes.recreate();
+				Result invokeResult = exporter.getInvoker().invoke(invocation);
+				result = invokeResult.recreate();
 			} else {
 				throw new IOException("Unsupported request: " + (message == null ? null
 						: message.getClass().getName() + ": " + message));
