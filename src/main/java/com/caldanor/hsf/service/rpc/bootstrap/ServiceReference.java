@@ -34,7 +34,7 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class  ServiceReference extends RegistryLoader {
+public class ServiceReference extends RegistryLoader {
     private Log log = LogFactory.getLog(ServiceReference.class);
     private ProxyFactory proxyFactory = new JdkProxyFactory();
     private final ServiceConfig address;
@@ -250,9 +250,7 @@ public class  ServiceReference extends RegistryLoader {
             return null;
         }
 
-        MethodConfig mc = methods.get(getMethodKey(method));
-
-        return mc;
+        return methods.get(getMethodKey(method));
     }
 
     /**
@@ -263,8 +261,6 @@ public class  ServiceReference extends RegistryLoader {
     }
 
     private Invoker getRegistried(List<URL> registryURLs) {
-        Invoker invoker = null;
-
         List<Invoker> invokers = new ArrayList<Invoker>();
 
         URL url = null;
@@ -296,9 +292,7 @@ public class  ServiceReference extends RegistryLoader {
 
         Cluster cluster = ClusterFactory.getCluster("available");
 
-        invoker = cluster.merge(new StaticDirectory(invokers));
-
-        return invoker;
+        return cluster.merge(new StaticDirectory(invokers));
     }
 
     private Invoker getRegistriedFromSingleRegistry(String serviceURL, URL registryURL) {
@@ -315,8 +309,7 @@ public class  ServiceReference extends RegistryLoader {
         // "available".
         String clusterName = referURL.getParameter("cluster", "available");
         Cluster cluster = ClusterFactory.getCluster(clusterName);
-        Invoker invoker = cluster.merge(directory);
-        return invoker;
+        return cluster.merge(directory);
     }
 
     private void subscribeService(RegistryAgent registry, URL referURL, URL registryURL, RegistryDirectory directory) {
