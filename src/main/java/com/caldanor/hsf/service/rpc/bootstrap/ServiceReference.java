@@ -11,6 +11,7 @@ import com.caldanor.hsf.service.mgr.ServiceMgr;
 import com.caldanor.hsf.service.registry.RegistryAgent;
 import com.caldanor.hsf.service.registry.impl.RegistryDirectory;
 import com.caldanor.hsf.service.registry.impl.RegistryImpl;
+import com.caldanor.hsf.service.rpc.Constants;
 import com.caldanor.hsf.service.rpc.Invoker;
 import com.caldanor.hsf.service.rpc.RpcInvocation;
 import com.caldanor.hsf.service.rpc.monitor.failurelog.ConsumerFailureLogInvoker;
@@ -290,7 +291,7 @@ public class ServiceReference extends RegistryLoader {
             invokers.add(registryInvoker);
         }
 
-        Cluster cluster = ClusterFactory.getCluster("available");
+        Cluster cluster = ClusterFactory.getCluster(Constants.DEFAULT_CLUSTER);
 
         return cluster.merge(new StaticDirectory(invokers));
     }
@@ -307,7 +308,7 @@ public class ServiceReference extends RegistryLoader {
 
         // The cluster strategy comes from the reference URL's "cluster" parameter and defaults to
         // "available".
-        String clusterName = referURL.getParameter("cluster", "available");
+        String clusterName = referURL.getParameter(Constants.CLUSTER_KEY, Constants.DEFAULT_CLUSTER);
         Cluster cluster = ClusterFactory.getCluster(clusterName);
         return cluster.merge(directory);
     }
