@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.rpc.bootstrap;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.common.utils.ServiceConfigUtils;
@@ -58,7 +59,7 @@ public class RegistryLoader {
     private void addRegisterFromServiceConfig() {
         String registryHost = ServiceConfigUtils.getString("registry.host");
         String registryPort = ServiceConfigUtils.getString("registry.port");
-        String registryProtocol = ServiceConfigUtils.getString("registry.protocol", "netty");
+        String registryProtocol = ServiceConfigUtils.getString("registry.protocol", Constants.NETTY);
         String serviceName = ServiceConfigUtils.getString("registry.serviceName", REGISTER_SERVICE_NAME);
 
         // 用本机IP代替localhost
@@ -108,8 +109,8 @@ public class RegistryLoader {
             String registryPort = ServiceConfigUtils.getString(registerName + "." + "port");
             // Protocol defaults to "netty" and service name to "SrrRegister". The port is set only
             // when configured, and a non-numeric port makes Integer.valueOf throw.
-            String registryProtocol = ServiceConfigUtils.getString(registerName + "." + "protocol", "netty");
-            String registryServiceName = ServiceConfigUtils.getString(registerName + "." + "serviceName", "SrrRegister");
+            String registryProtocol = ServiceConfigUtils.getString(registerName + "." + "protocol", Constants.NETTY);
+            String registryServiceName = ServiceConfigUtils.getString(registerName + "." + "serviceName", REGISTER_SERVICE_NAME);
 
             // The literal "localhost" is replaced by the address from NetUtils.getLocalHost().
             if ("localhost".equals(registryHost)) {

@@ -1,5 +1,6 @@
 package com.caldanor.hsf.service.rpc.bootstrap;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.common.utils.ServiceConfigUtils;
@@ -148,7 +149,7 @@ public class ServiceExporter extends RegistryLoader {
 
 			String serviceProtocol = ServiceConfigUtils
 					.getString("service.protocol",
-							"netty");
+							Constants.NETTY);
 			String serviceHost = ServiceConfigUtils.getString(
 					"service.host", "localhost");
 
@@ -320,8 +321,8 @@ public class ServiceExporter extends RegistryLoader {
 				// here.
 				String registryHost = ServiceConfigUtils.getString(registerName + "." + "host");
 				String registryPort = ServiceConfigUtils.getString(registerName + "." + "port");
-				String registryProtocol = ServiceConfigUtils.getString(registerName + "." + "protocol", "netty");
-				String registryServiceName = ServiceConfigUtils.getString(registerName + "." + "serviceName", "SrrRegister");
+				String registryProtocol = ServiceConfigUtils.getString(registerName + "." + "protocol", Constants.NETTY);
+				String registryServiceName = ServiceConfigUtils.getString(registerName + "." + "serviceName", REGISTER_SERVICE_NAME);
 
 				if ("localhost".equals(registryHost))
 					registryHost = NetUtils.getLocalHost();
