@@ -181,10 +181,10 @@ public class ServiceExporter extends RegistryLoader {
 		// Object ref 是服务的一个实现类 Invoker 用 RPC的方法去 处理这个
 		Invoker invoker = protocol.getObjectInvoker(ref, url);
 
-		String statits = ServiceConfigUtils.getString("statistics");
+		String statistics = ServiceConfigUtils.getString("statistics");
 
 		// statistics=true && 服务配置项true
-		if (statits != null && "true".equals(statits)) {
+		if (statistics != null && "true".equals(statistics)) {
 			if (address.isStatistics()) {
 				invoker = new ProviderStatisticsInvoker(invoker);
 			}
