@@ -15,7 +15,7 @@ import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.RpcException;
 
 /**
- * J6：消费端RequestHeader放的值，提供端在调用中从RpcContext读到，调用后（出错也一样）不再留存
+ * 消费端RequestHeader放的值，提供端在调用中从RpcContext读到，调用后（出错也一样）不再留存
  */
 public class RequestHeaderTest {
 

@@ -27,7 +27,7 @@ import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.transport.http.HttpServiceServlet;
 
 /**
- * J4：servlet容器中的http调用（服务和引用都由serviceconf XML配置）
+ * servlet容器中的http调用（服务和引用都由serviceconf XML配置）
  */
 public class HttpCallTest {
 
