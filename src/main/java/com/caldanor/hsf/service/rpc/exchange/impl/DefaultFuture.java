@@ -35,8 +35,6 @@ public class DefaultFuture implements ResponseFuture {
 	// 请求ID -> 等待中的请求
 	private static final Map<Long, DefaultFuture> FUTURES = new ConcurrentHashMap<Long, DefaultFuture>();
 
-	private static final long DEFAULT_TIMEOUT = 60000L;
-
 	// 超时扫描的间隔(ms)
 	private static final long SCAN_INTERVAL = 50L;
 
@@ -75,7 +73,7 @@ public class DefaultFuture implements ResponseFuture {
 		this.url = url;
 		this.channel = channel;
 		this.request = request;
-		this.timeout = timeout > 0 ? timeout : DEFAULT_TIMEOUT;
+		this.timeout = timeout > 0 ? timeout : Constants.DEFAULT_TIMEOUT;
 		FUTURES.put(id, this);
 	}
 
