@@ -23,7 +23,7 @@ import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.mgr.ServiceMgr;
 
 /**
- * J1：示例web应用（example/）在Jetty中由ContextLoaderListener启动，服务发布、引用可调用，停止后全部注销
+ * 示例web应用（example/）在Jetty中由ContextLoaderListener启动，服务发布、引用可调用，停止后全部注销
  */
 public class ContextLoaderListenerTest {
 

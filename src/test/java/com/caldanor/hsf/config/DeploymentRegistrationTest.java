@@ -18,7 +18,7 @@ import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.stub.registry.RegistryServerStub;
 
 /**
- * J10：设置registryServer.serviceName后，ContextLoaderListener启动时向注册中心登记部署信息，停止时注销
+ * 设置registryServer.serviceName后，ContextLoaderListener启动时向注册中心登记部署信息，停止时注销
  */
 public class DeploymentRegistrationTest {
 
@@ -26,7 +26,7 @@ public class DeploymentRegistrationTest {
 
 	static {
 		TestSettings.use("service.host=127.0.0.1\nregistry.host=127.0.0.1\nregistry.port=" + REGISTRY_PORT
-				+ "\nregistryServer.serviceName=SrrRegistryServer\ndeploy.appServer=J10\ndeploy.components=j10-comp\n");
+				+ "\nregistryServer.serviceName=SrrRegistryServer\ndeploy.appServer=testServer\ndeploy.components=echo-comp\n");
 	}
 
 	@Test
@@ -37,7 +37,7 @@ public class DeploymentRegistrationTest {
 		connector.setHost("127.0.0.1");
 		jetty.addConnector(connector);
 		ServletContextHandler context = new ServletContextHandler();
-		context.setResourceBase(Files.createTempDirectory("j10").toString());
+		context.setResourceBase(Files.createTempDirectory("webapp").toString());
 		context.addEventListener(new ContextLoaderListener());
 		jetty.setHandler(context);
 		try {
@@ -46,9 +46,9 @@ public class DeploymentRegistrationTest {
 			for (int i = 0; i < 100 && registry.getDeployments().isEmpty(); i++) {
 				Thread.sleep(100);
 			}
-			Map<String, String> record = registry.getDeployments().get(NetUtils.getHostName() + "::J10");
-			assertEquals("J10", record.get("server"));
-			assertEquals("j10-comp", record.get("components"));
+			Map<String, String> record = registry.getDeployments().get(NetUtils.getHostName() + "::testServer");
+			assertEquals("testServer", record.get("server"));
+			assertEquals("echo-comp", record.get("components"));
 
 			jetty.stop();
 			assertTrue(registry.getDeployments().isEmpty());
@@ -91,7 +91,7 @@ public class DeploymentRegistrationTest {
 		// 注册中心没有启动：登记一直失败，停止后重试线程结束
 		Server jetty = new Server();
 		ServletContextHandler context = new ServletContextHandler();
-		context.setResourceBase(Files.createTempDirectory("j10").toString());
+		context.setResourceBase(Files.createTempDirectory("webapp").toString());
 		context.addEventListener(new ContextLoaderListener());
 		jetty.setHandler(context);
 		jetty.start();

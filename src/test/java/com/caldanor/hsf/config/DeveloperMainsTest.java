@@ -21,7 +21,7 @@ import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
 import com.caldanor.hsf.service.rpc.monitor.failurelog.FailureLogService;
 
 /**
- * J23：ContextLoaderListener.main打印本机地址；XmlParser.main读echoreference.xml建立引用echo
+ * ContextLoaderListener.main打印本机地址；XmlParser.main读echoreference.xml建立引用echo
  */
 public class DeveloperMainsTest {
 

@@ -28,7 +28,7 @@ import com.caldanor.hsf.service.rpc.protocol.netty.NettyClientHandler;
 import com.caldanor.hsf.service.transport.TransportException;
 
 /**
- * J2/J3：serviceconf下的XML经ServiceFactory发布并引用，同步与异步（回调）调用
+ * serviceconf下的XML经ServiceFactory发布并引用，同步与异步（回调）调用
  */
 public class ServiceFactoryCallTest {
 

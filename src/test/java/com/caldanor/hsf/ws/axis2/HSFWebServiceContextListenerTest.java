@@ -22,7 +22,7 @@ import com.caldanor.hsf.stub.registry.RegistryServerStub;
 import com.caldanor.hsf.ws.axis2.client.WebServiceClient;
 
 /**
- * J20：HSFWebServiceContextListener把WEB-INF/webservices中的服务发布到Axis2（Jetty中的AxisServlet）并登记到注册中心，
+ * HSFWebServiceContextListener把WEB-INF/webservices中的服务发布到Axis2（Jetty中的AxisServlet）并登记到注册中心，
  * WebServiceClient按服务名经注册中心找到并调用。
  */
 public class HSFWebServiceContextListenerTest {

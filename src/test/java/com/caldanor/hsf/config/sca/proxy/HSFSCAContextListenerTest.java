@@ -19,7 +19,7 @@ import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceReference;
 
 /**
- * J19：Jetty中HSFSCAContextListener读取WEB-INF/scaservices/**.xml，把SCA组件发布为服务
+ * Jetty中HSFSCAContextListener读取WEB-INF/scaservices/**.xml，把SCA组件发布为服务
  */
 public class HSFSCAContextListenerTest {
 

@@ -17,7 +17,7 @@ import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceReference;
 
 /**
- * J18 服务端：Jetty中Spring的ContextLoaderListener之后HSFSpringContextListener发布SpringProviderBean
+ * Spring服务端：Jetty中Spring的ContextLoaderListener之后HSFSpringContextListener发布SpringProviderBean
  */
 public class HSFSpringContextListenerTest {
 

@@ -18,7 +18,7 @@ import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceExporter;
 
 /**
- * J18 引用端：Spring XML中的SpringConsumerBean是可用的代理（同步方法、带回调的异步方法）
+ * Spring引用端：Spring XML中的SpringConsumerBean是可用的代理（同步方法、带回调的异步方法）
  */
 public class SpringConsumerBeanTest {
 
