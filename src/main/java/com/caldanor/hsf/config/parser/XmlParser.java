@@ -124,15 +124,15 @@ public class XmlParser{
 			// Child names are matched exactly against "service" and "reference". Any other child
 			// gets a BeanConf but is otherwise ignored.
 			for(int i=0;i<len;i++){
-				Element temp = list.get(i);
-				if(temp!=null){
-					type = temp.getName();
+				Element child = list.get(i);
+				if(child!=null){
+					type = child.getName();
 					conf = new BeanConf();
 					
-					String interfaceName = this.getAttribute(temp, "interface");
-					String serviceName = this.getAttribute(temp, "serviceName");
-					String version = this.getAttribute(temp, "version");
-					String group = this.getAttribute(temp, "group");
+					String interfaceName = this.getAttribute(child, "interface");
+					String serviceName = this.getAttribute(child, "serviceName");
+					String version = this.getAttribute(child, "version");
+					String group = this.getAttribute(child, "group");
 					conf.setInterfaceClass(interfaceName);//设置接口类名，必须
 					//创建ServiceConfig
 					ServiceConfig address = new ServiceConfig();
@@ -150,7 +150,7 @@ public class XmlParser{
 						address.setServiceName(interfaceName);
 					}
 					
-					String statistics = this.getAttribute(temp, "statistics");
+					String statistics = this.getAttribute(child, "statistics");
 					// Only the exact value "false" is applied; any other value keeps the
 					// ServiceConfig default.
 					if(statistics!=null && "false".equals(statistics)){
@@ -167,9 +167,9 @@ public class XmlParser{
 					
 					if(SERVICETYPE.equals(type)){
 						conf.setType(SERVICETYPE);
-						String impl = this.getAttribute(temp, "impl");
-						String serviceAlias = this.getAttribute(temp, SERVICE_ALIAS);
-						String toRegistry = this.getAttribute(temp, "toRegistry");
+						String impl = this.getAttribute(child, "impl");
+						String serviceAlias = this.getAttribute(child, SERVICE_ALIAS);
+						String toRegistry = this.getAttribute(child, "toRegistry");
 						conf.setImpClass(impl);//设置实现类名
 						
 						if(serviceAlias != null && !"".equals(serviceAlias)){
@@ -192,7 +192,7 @@ public class XmlParser{
 						address.setParam(param);
 						
 						//服务标识
-						List<Element> routeList = temp.elements("routeIdentity");
+						List<Element> routeList = child.elements("routeIdentity");
 						for (Element routeIdentity : routeList) {
 							String routeName = this.getAttribute(routeIdentity, "name");
 							String routeValue = this.getAttribute(routeIdentity, "value");
@@ -219,8 +219,8 @@ public class XmlParser{
 					}else if(REFERENCETYPE.equals(type)){
 						conf.setType(REFERENCETYPE);
 						
-						String id = this.getAttribute(temp, "id");
-						String tout = this.getAttribute(temp, "timeout");
+						String id = this.getAttribute(child, "id");
+						String tout = this.getAttribute(child, "timeout");
 						
 						// 引用自己没有配置时用根元素的timeout；只改本地变量，不影响下一个引用
 						if(!StringUtils.isInteger(tout)){
@@ -236,18 +236,18 @@ public class XmlParser{
 							param.put("timeout", tout);   //timeout加入param
 						}
 						
-						String loadBalance = this.getAttribute(temp, "loadbalance");//loadbalance
+						String loadBalance = this.getAttribute(child, "loadbalance");//loadbalance
 						if(loadBalance != null && !"".equals(loadBalance)){
 							param.put("loadbalance", loadBalance);
 						}
 						
-						String useShortConnection = this.getAttribute(temp, "useShortConnection");
+						String useShortConnection = this.getAttribute(child, "useShortConnection");
 						// Only "true", in any case, turns short connections on.
 						if(useShortConnection!=null && "true".equalsIgnoreCase(useShortConnection)){
 							param.put("useShortConnection", "true");
 						}
 						
-						String connections = this.getAttribute(temp, "connections");
+						String connections = this.getAttribute(child, "connections");
 						// Passed on as the raw string; no number check is made here.
 						if(connections!=null && connections.trim().length()>0){
 							param.put("connections", connections);
@@ -255,7 +255,7 @@ public class XmlParser{
 						
 						//设置Filter
 						address.setParam(param);
-						List<Element> routeList = temp.elements("routeFilter");
+						List<Element> routeList = child.elements("routeFilter");
 						for (Element routeFilter : routeList) {
 							String routeName = this.getAttribute(routeFilter, "name");
 							String routeValue = this.getAttribute(routeFilter, "value");
@@ -271,7 +271,7 @@ public class XmlParser{
 						
 						ServiceReference reference = new ServiceReference(address);
 						//为服务设置回调
-						Map<String,MethodConfig> methods = this.getMethodConfs(temp, address);
+						Map<String,MethodConfig> methods = this.getMethodConfs(child, address);
 						address.setMethods(methods);
 						
 						conf.setReference(reference);
@@ -388,11 +388,11 @@ public class XmlParser{
 			//回调的类全名，回调必须实现 com.caldanor.hsf.service.rpc.Callback 接口
 			String callback = this.getAttribute(methodEle,"callback");
 			if(callback!=null && callback.trim().length()>0){
-				Object callbackClass = null;
+				Object callbackInstance = null;
 				try{
-					callbackClass = Class.forName(callback).newInstance();
-					if(callbackClass instanceof Callback){
-						methodConf.setCallback((Callback)callbackClass);
+					callbackInstance = Class.forName(callback).newInstance();
+					if(callbackInstance instanceof Callback){
+						methodConf.setCallback((Callback)callbackInstance);
 					}else{
 						throw new RuntimeException("设置的回调不是Callback！");
 					}
@@ -419,8 +419,7 @@ public class XmlParser{
 			boolean hasType = true;
 			for(int j=0;j<params.length;j++){
 				try {
-					Class paramType = Class.forName(params[j]);
-					paramTypes[j] = paramType;
+					paramTypes[j] = Class.forName(params[j]);
 				} catch (ClassNotFoundException e) {
 					logger.error("方法"+methodConf.getName()+"配置的参数类型"+params[j]+"错误!");
 					hasType = false;
@@ -441,8 +440,7 @@ public class XmlParser{
 		XmlParser parser = new XmlParser();
 		parser.parse(is, "");
 		
-		Map<String,BeanConf> services = servicesRef;
-		BeanConf conf = services.get("echo");
+		BeanConf conf = servicesRef.get("echo");
 		conf.getObj();
 	}
 	
