@@ -296,9 +296,9 @@ public class SpringConsumerBean implements FactoryBean, InitializingBean {
 	 * for an empty list.
 	 */
 	private Map<String, MethodConfig> convertMethodConf() {
-		Map<String, MethodConfig> mothodConfigs = null;
+		Map<String, MethodConfig> methodConfigs = null;
 		if (methodConfs != null && methodConfs.size() > 0) {
-			mothodConfigs = new HashMap<String, MethodConfig>();
+			methodConfigs = new HashMap<String, MethodConfig>();
 			for (int i = 0; i < methodConfs.size(); i++) {
 				Map<String, String> method = methodConfs.get(i);
 				MethodConfig methodConf = new MethodConfig();
@@ -337,9 +337,9 @@ public class SpringConsumerBean implements FactoryBean, InitializingBean {
 							// The callback class needs an accessible no-arg constructor. Any
 							// failure, including a class that is not a Callback, logs and drops
 							// the whole method entry.
-							Object callbackClass = Class.forName(callback).newInstance();
-							if (callbackClass instanceof Callback) {
-								methodConf.setCallback((Callback) callbackClass);
+							Object callbackInstance = Class.forName(callback).newInstance();
+							if (callbackInstance instanceof Callback) {
+								methodConf.setCallback((Callback) callbackInstance);
 							} else {
 								throw new RuntimeException("设置的回调不是Callback！");
 							}
@@ -363,8 +363,7 @@ public class SpringConsumerBean implements FactoryBean, InitializingBean {
 					boolean hasType = true;
 					for (int j = 0; j < params.length; j++) {
 						try {
-							Class paramType = Class.forName(params[j]);
-							paramTypes[j] = paramType;
+							paramTypes[j] = Class.forName(params[j]);
 						} catch (ClassNotFoundException e) {
 							logger.error("方法" + methodConf.getName() + "配置的参数类型" + params[j] + "错误!");
 							hasType = false;
@@ -380,9 +379,9 @@ public class SpringConsumerBean implements FactoryBean, InitializingBean {
 				}
 
 				// Entries with the same key overwrite earlier ones.
-				mothodConfigs.put(methodConf.getMethodKey(), methodConf);
+				methodConfigs.put(methodConf.getMethodKey(), methodConf);
 			}
 		}
-		return mothodConfigs;
+		return methodConfigs;
 	}
 }
