@@ -105,14 +105,14 @@ public class SCAServiceFactory {
     		List<Element> list = el.elements("service");
     		int len = list.size();
     		for(int i=0;i<len;i++){
-    			Element temp = list.get(i);
-    			if(temp!=null){
-    				Element serviceNameEle = temp.element("serviceName");
+    			Element serviceEle = list.get(i);
+    			if(serviceEle!=null){
+    				Element serviceNameEle = serviceEle.element("serviceName");
     				String serviceName = null;
     				if(serviceNameEle!=null){
     					serviceName = serviceNameEle.getStringValue();
     				}
-    				String interfaceName = getAttribute(temp,"interface");
+    				String interfaceName = getAttribute(serviceEle,"interface");
     				// With no serviceName element, or a blank one, the interface attribute becomes
     				// the service name.
     				if(serviceName==null||serviceName.trim().length()<=0){
@@ -122,7 +122,7 @@ public class SCAServiceFactory {
     					log.error("服务："+serviceName+" 发布失败，失败原因：sca服务发布配置文件错误，缺少接口。配置文件："+file.getName());
     					continue;
     				}
-    				String refSca = getAttribute(temp,"refScaComponent");
+    				String refSca = getAttribute(serviceEle,"refScaComponent");
     				if(refSca == null||refSca.trim().length()<=0){
     					log.error("服务："+serviceName+" 发布失败，失败原因：sca服务发布配置文件错误，缺少sca组件名。配置文件："+file.getName());
     					continue;
@@ -137,13 +137,13 @@ public class SCAServiceFactory {
     		        	continue;
     		        }
     		        if(scaComponent!=null){
-    		        	Element versionEle = temp.element("version");
-        				Element hostEle = temp.element("host");
-        				Element portEle = temp.element("port");
-        				Element protocolEle = temp.element("protocol");
-        				Element statisticsEle = temp.element("statistics");
-        				Element serviceAliasEle = temp.element("serviceAlias");
-        				Element toRegistryEle = temp.element("toRegistry");
+    		        	Element versionEle = serviceEle.element("version");
+        				Element hostEle = serviceEle.element("host");
+        				Element portEle = serviceEle.element("port");
+        				Element protocolEle = serviceEle.element("protocol");
+        				Element statisticsEle = serviceEle.element("statistics");
+        				Element serviceAliasEle = serviceEle.element("serviceAlias");
+        				Element toRegistryEle = serviceEle.element("toRegistry");
         				ServiceConfig address = new ServiceConfig();
         			    address.setServiceName(serviceName);
         			    // A non-numeric port throws outside the per-service catch, so it stops the
@@ -202,7 +202,7 @@ public class SCAServiceFactory {
         			    	 param.put("appServerId", appServerId);
         			    }
         			    address.setParam(param);
-        			    List<Element> routeList = temp.elements("routeIdentity");
+        			    List<Element> routeList = serviceEle.elements("routeIdentity");
         				for(Element routeIdentity : routeList){
         					String routeName = getAttribute(routeIdentity,"name");
         					String routeValue = getAttribute(routeIdentity,"value");
