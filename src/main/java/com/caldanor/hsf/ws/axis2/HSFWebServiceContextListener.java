@@ -96,8 +96,7 @@ public class HSFWebServiceContextListener extends DynamicServiceMgrLoader
 				// one registry URL exists.
 				if (toRegistry && registryURLs != null && registryURLs.size() > 0) {
 					// 生成URL
-					String urltoString = getUrlFromServiceModel(serviceModel);
-					URL url = URL.valueOf(urltoString);
+					URL url = URL.valueOf(getUrlFromServiceModel(serviceModel));
 					for (URL registryURL : registryURLs) {
 						RegistryAgent registry = RegistryImpl.getRegistry(registryURL);
 						registry.register(url);
@@ -117,16 +116,16 @@ public class HSFWebServiceContextListener extends DynamicServiceMgrLoader
 	/**
 	 * 根据服务的信息组成URL
 	 * 
-	 * @param classModel
+	 * @param serviceModel
 	 * @return
 	 */
-	private String getUrlFromServiceModel(ServiceModel classModel) {
+	private String getUrlFromServiceModel(ServiceModel serviceModel) {
 		String serviceHost = ServiceConfigUtils.getString(WS_HOST);
 		String servicePort = ServiceConfigUtils.getString(WS_PORT);
-		String serviceName = classModel.getServiceName();
-		String interfaceName = classModel.getInterfaceName();
-		String serviceAlias = classModel.getServiceAlias();
-		String version = classModel.getVersion();
+		String serviceName = serviceModel.getServiceName();
+		String interfaceName = serviceModel.getInterfaceName();
+		String serviceAlias = serviceModel.getServiceAlias();
+		String version = serviceModel.getVersion();
 		
 		StringBuffer url = new StringBuffer();
 		url.append(WS_PROTOCOL).append("://");

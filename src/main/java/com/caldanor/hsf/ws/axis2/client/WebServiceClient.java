@@ -105,8 +105,7 @@ public class WebServiceClient extends RegistryLoader{
 
 			List<Invoker> invokers = new ArrayList<Invoker>();
 			for (URL registryURL : registryURLs) {
-				Invoker inker = getRegistriedFromSingleRegistry(serviceURL, registryURL);
-				invokers.add(inker);
+				invokers.add(getRegistriedFromSingleRegistry(serviceURL, registryURL));
 			}
 			Cluster cluster = ClusterFactory.getCluster("available");
 			return cluster.merge(new StaticDirectory(invokers));

@@ -45,14 +45,14 @@ public class WebServiceInvoker implements Invoker {
 			// Methods are looked up under a fixed namespace, so the service must publish them
 			// under it.
 			QName namespace = new QName("http://loushang.ws",invocation.getMethodName());
-			Object[] object;
+			Object[] returnValues;
 			try {
-				object = serviceClient.invokeBlocking(namespace,invocation.getArguments(),invocation.getParameterTypes());
+				returnValues = serviceClient.invokeBlocking(namespace,invocation.getArguments(),invocation.getParameterTypes());
 			} finally {
 				// The client is made for this call alone, so it is released after it.
 				serviceClient.cleanup();
 			}
-			result = new RpcResult(object);
+			result = new RpcResult(returnValues);
 		} catch (RpcException e) {
 			throw e;
 		} catch (Throwable t) {
