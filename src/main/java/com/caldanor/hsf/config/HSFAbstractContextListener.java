@@ -56,7 +56,7 @@ public abstract class HSFAbstractContextListener implements
 		StringBuffer buf = new StringBuffer(hostName);
 
 		// get appServerName
-		String appServerName = ServiceConfigUtils.getString("deploy.appServer");
+		String appServerName = ServiceConfigUtils.getString(ServiceConfigUtils.DEPLOY_APPSERVER);
 		// A missing or blank deploy.appServer falls back to the container's server info string.
 		if (appServerName == null || appServerName.trim().length() <= 0) {
 			appServerName = ctx.getServerInfo();
@@ -95,7 +95,7 @@ public abstract class HSFAbstractContextListener implements
 		try {
 			if (registerServer == null) {
 				String registerServerService = ServiceConfigUtils
-						.getString("registryServer.serviceName");
+						.getString(ServiceConfigUtils.REG_SERVER_SERVICENAME);
 				if (registerServerService != null
 						&& registerServerService.trim().length() > 0) {
 					// 获取注册中心配置
@@ -130,7 +130,7 @@ public abstract class HSFAbstractContextListener implements
 		// Does nothing when registryServer.serviceName is blank. Any exception, including one from
 		// an invalid registry.port, propagates to the caller, which retries.
 		String registerServerService = ServiceConfigUtils
-				.getString("registryServer.serviceName");
+				.getString(ServiceConfigUtils.REG_SERVER_SERVICENAME);
 		if (registerServerService != null
 				&& registerServerService.trim().length() > 0) {
 			// 获取注册中心配置
@@ -151,11 +151,11 @@ public abstract class HSFAbstractContextListener implements
 	private ServiceConfig getRegistryServerConf(String registerServerService) {
 		// 获取注册中心配置
 		ServiceConfig registerServerConfig = new ServiceConfig();
-		registerServerConfig.setHost(ServiceConfigUtils.getString("registry.host"));
+		registerServerConfig.setHost(ServiceConfigUtils.getString(ServiceConfigUtils.REG_HOST));
 		// Throws NumberFormatException when registry.port is missing or not a number.
-		registerServerConfig.setPort(Integer.parseInt(ServiceConfigUtils.getString("registry.port")));
+		registerServerConfig.setPort(Integer.parseInt(ServiceConfigUtils.getString(ServiceConfigUtils.REG_PORT)));
 		registerServerConfig.setProtocol(ServiceConfigUtils.getString(
-				"registry.protocol", "netty"));
+				ServiceConfigUtils.REG_PROTOCOL, ServiceConfigUtils.DEFAULT_PROTOCOL));
 		registerServerConfig.setServiceName(registerServerService);
 		return registerServerConfig;
 	}
@@ -214,7 +214,7 @@ public abstract class HSFAbstractContextListener implements
 	 */
 	private void addComponents(Map<String, String> appServer) {
 		// The "components" key is left out when deploy.components is missing or blank.
-		String components = ServiceConfigUtils.getString("deploy.components");
+		String components = ServiceConfigUtils.getString(ServiceConfigUtils.DEPLOY_COMPT);
 		if (components != null && components.trim().length() > 0) {
 			appServer.put("components", components);
 		}

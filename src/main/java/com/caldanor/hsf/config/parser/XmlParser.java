@@ -104,14 +104,14 @@ public class XmlParser{
 			String port = this.getAttribute(el,"port");
 			// Whenever registry.host is configured, the root ip and port are ignored. The
 			// ServiceConfig then gets a null host and no port.
-			if(ServiceConfigUtils.getString("registry.host")!=null){
+			if(ServiceConfigUtils.getString(ServiceConfigUtils.REG_HOST)!=null){
 				ip = null;
 				port = null;
 			}
 			
 			String protocol = this.getAttribute(el,"protocol");
 			if(protocol==null || protocol.trim().length()==0){
-				protocol = "netty";
+				protocol = ServiceConfigUtils.DEFAULT_PROTOCOL;
 			}
 			
 			String path = this.getAttribute(el,"path");
@@ -177,7 +177,7 @@ public class XmlParser{
 						}
 						
 						//服务发布到注册中心时的版本类型
-						String productModel = ServiceConfigUtils.getString("productModel");
+						String productModel = ServiceConfigUtils.getString(ServiceConfigUtils.PRODUCT_MODEL);
 						// A productModel of "false", in any case, publishes services with
 						// stable=false.
 						if(productModel!=null && "false".equalsIgnoreCase(productModel)){
@@ -201,8 +201,8 @@ public class XmlParser{
 						
 						ServiceExporter service = new ServiceExporter(address);
 						
-						String registryHost = ServiceConfigUtils.getString("registry.host");
-						String registryPort = ServiceConfigUtils.getString("registry.port");
+						String registryHost = ServiceConfigUtils.getString(ServiceConfigUtils.REG_HOST);
+						String registryPort = ServiceConfigUtils.getString(ServiceConfigUtils.REG_PORT);
 						// Registers only when both registry.host and registry.port are configured
 						// and toRegistry is not "false" in any case. Otherwise the service is
 						// exported without registering. Extra registries are tried either way.

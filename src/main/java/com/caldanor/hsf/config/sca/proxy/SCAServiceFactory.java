@@ -165,7 +165,7 @@ public class SCAServiceFactory {
         			    if(protocolEle!=null){
         			    	String protocol = protocolEle.getStringValue();
             				if(protocol==null||protocol.trim().length()==0){
-            					protocol="netty";
+            					protocol=ServiceConfigUtils.DEFAULT_PROTOCOL;
             			    }
             			    address.setProtocol(protocol);
         			    }
@@ -192,7 +192,7 @@ public class SCAServiceFactory {
             					param.put("serviceAlias", serviceAlias);
             				}
         			    }
-        			    String productModel = ServiceConfigUtils.getString("productModel");
+        			    String productModel = ServiceConfigUtils.getString(ServiceConfigUtils.PRODUCT_MODEL);
         				// productModel set to false, in any case, marks the service with
         				// stable=false.
         				if(productModel!=null&&"false".equalsIgnoreCase(productModel)){
@@ -210,8 +210,8 @@ public class SCAServiceFactory {
         				}
         			    try{
         			    	ServiceExporter service = new ServiceExporter(address);
-        			    	 String registryHost = ServiceConfigUtils.getString("registry.host");
-        					 String registryPort = ServiceConfigUtils.getString("registry.port");
+        			    	 String registryHost = ServiceConfigUtils.getString(ServiceConfigUtils.REG_HOST);
+        					 String registryPort = ServiceConfigUtils.getString(ServiceConfigUtils.REG_PORT);
         					 String toRegistry = null;
         					 if(toRegistryEle!=null){
         						toRegistry=toRegistryEle.getStringValue();

@@ -87,8 +87,8 @@ public class HSFSpringContextListener extends HSFAbstractContextListener{
 					// appServerId comes from the servlet context attribute and may be null.
 					bean.getServiceConfig().addParam("appServerId", (String)context.getServletContext().getAttribute("appServerId"));
 					ServiceExporter exporter = new ServiceExporter(bean.getServiceConfig());
-					 String registryHost = ServiceConfigUtils.getString("registry.host");
-					 String registryPort = ServiceConfigUtils.getString("registry.port");
+					 String registryHost = ServiceConfigUtils.getString(ServiceConfigUtils.REG_HOST);
+					 String registryPort = ServiceConfigUtils.getString(ServiceConfigUtils.REG_PORT);
 					 // Besides both registry settings, registration here needs toRegistry to be
 					 // null or exactly "true", case-sensitive; any other value only exports.
 					 if(registryHost!=null&&registryPort!=null&&(bean.getToRegistry() == null||"true".equals(bean.getToRegistry()))){

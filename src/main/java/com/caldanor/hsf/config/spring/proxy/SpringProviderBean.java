@@ -169,7 +169,7 @@ public class SpringProviderBean implements FactoryBean {
 		// This map is applied only when a new config is built. stable=false is added only when
 		// productModel is "false".
 		Map<String,String> param = new HashMap<String,String>();
-		String productModel= ServiceConfigUtils.getString("productModel");
+		String productModel= ServiceConfigUtils.getString(ServiceConfigUtils.PRODUCT_MODEL);
 		if(productModel!=null && "false".equalsIgnoreCase(productModel)){
 			param.put("stable", "false");
 		}
