@@ -1,5 +1,6 @@
 package com.caldanor.hsf.ws.axis2;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.common.utils.ServiceConfigUtils;
@@ -7,6 +8,7 @@ import com.caldanor.hsf.service.registry.RegistryAgent;
 import com.caldanor.hsf.service.registry.impl.RegistryImpl;
 import com.caldanor.hsf.service.rpc.bootstrap.RegistryLoader;
 import com.caldanor.hsf.service.rpc.protocol.netty.NettyProtocol;
+import com.caldanor.hsf.ws.axis2.client.SoapProtocol;
 
 import java.util.List;
 
@@ -39,7 +41,7 @@ public class HSFWebServiceContextListener extends DynamicServiceMgrLoader
 		ServiceFactory.init(servletContext);
 		// Read before the thread starts. getUrlFromServiceModel inserts it as the path segment
 		// after the port.
-		context = ServiceConfigUtils.getString("project_context");
+		context = ServiceConfigUtils.getString(Constants.PROJECT_CONTEXT);
 		// 等待配置就绪后再发布服务
 		exportThread = new Thread() {
 			public void run() {
@@ -137,7 +139,7 @@ public class HSFWebServiceContextListener extends DynamicServiceMgrLoader
 		if (servicePort != null && !"".equals(servicePort)) {
 			url.append(servicePort);
 		} else {
-			url.append("8080");
+			url.append(SoapProtocol.DEFAULT_PORT);
 		}
 		if (context != null && !"".equals(context)) {
 			url.append("/").append(context);

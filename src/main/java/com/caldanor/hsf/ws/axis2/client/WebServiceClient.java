@@ -8,6 +8,7 @@ import com.caldanor.hsf.service.common.utils.ServiceConfigUtils;
 import com.caldanor.hsf.service.registry.RegistryAgent;
 import com.caldanor.hsf.service.registry.impl.RegistryDirectory;
 import com.caldanor.hsf.service.registry.impl.RegistryImpl;
+import com.caldanor.hsf.service.rpc.Constants;
 import com.caldanor.hsf.service.rpc.Invoker;
 import com.caldanor.hsf.service.rpc.RpcInvocation;
 import com.caldanor.hsf.service.rpc.bootstrap.RegistryLoader;
@@ -77,10 +78,10 @@ public class WebServiceClient extends RegistryLoader{
 		}
 		if (registryURLs != null && registryURLs.size() > 0) {
 			invoker = getRegistried(registryURLs);
-			if ("true".equals(ServiceConfigUtils.getString("statistics"))) {
+			if ("true".equals(ServiceConfigUtils.getString(ServiceConfigUtils.STATISTICS))) {
 				invoker = new ConsumerStatisticsInvoker(invoker);
 			}
-			String failurelog = ServiceConfigUtils.getString("failurelog");
+			String failurelog = ServiceConfigUtils.getString(ServiceConfigUtils.FAILURE_LOG);
 			if ("true".equalsIgnoreCase(failurelog)) {
 				invoker = new ConsumerFailureLogInvoker(invoker);
 			}
@@ -97,7 +98,7 @@ public class WebServiceClient extends RegistryLoader{
 	private Invoker getRegistried(List<URL> registryURLs) {
 		// The string form is parsed again for each registry, so every directory gets its own URL
 		// instance.
-		URL url = new URL("soap",null,0,serviceName);
+		URL url = new URL(SoapProtocol.NAME,null,0,serviceName);
 		String serviceURL = url.toFullString();
 		if (registryURLs.size() == 1) {
 			return getRegistriedFromSingleRegistry(serviceURL,registryURLs.get(0));
@@ -107,7 +108,7 @@ public class WebServiceClient extends RegistryLoader{
 			for (URL registryURL : registryURLs) {
 				invokers.add(getRegistriedFromSingleRegistry(serviceURL, registryURL));
 			}
-			Cluster cluster = ClusterFactory.getCluster("available");
+			Cluster cluster = ClusterFactory.getCluster(Constants.DEFAULT_CLUSTER);
 			return cluster.merge(new StaticDirectory(invokers));
 		}
 	}
@@ -118,7 +119,7 @@ public class WebServiceClient extends RegistryLoader{
 		RegistryDirectory directory = new RegistryDirectory(referURL, registryURL);
 		subscribeService(registry, referURL, registryURL, directory);
 		// The service URL carries no parameters here, so this resolves to "available".
-		String clusterName =referURL.getParameter("cluster","available");
+		String clusterName =referURL.getParameter(Constants.CLUSTER_KEY,Constants.DEFAULT_CLUSTER);
 		Cluster cluster = ClusterFactory.getCluster(clusterName);
 		return cluster.merge(directory);
 	}
