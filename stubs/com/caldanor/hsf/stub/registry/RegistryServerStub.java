@@ -8,6 +8,7 @@
  */
 package com.caldanor.hsf.stub.registry;
 
+import com.caldanor.hsf.service.common.Constants;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.NamedThreadFactory;
 import com.caldanor.hsf.service.common.utils.ServiceConfigUtils;
@@ -25,6 +26,7 @@ import com.caldanor.hsf.service.rpc.notify.NotificationUtil;
 import com.caldanor.hsf.service.rpc.notify.SimpleNotification;
 import com.caldanor.hsf.service.rpc.protocol.AbstractProtocol;
 import com.caldanor.hsf.service.rpc.protocol.Exporter;
+import com.caldanor.hsf.service.rpc.protocol.netty.NettyProtocol;
 import com.caldanor.hsf.service.transport.channel.PigeonChannel;
 
 import java.util.ArrayList;
@@ -80,15 +82,15 @@ public class RegistryServerStub implements RegistryService, IRegistryServer {
 	 */
 	public static RegistryServerStub start(int port) {
 		RegistryServerStub stub = new RegistryServerStub(port);
-		stub.export(ServiceConfigUtils.getString("registry.serviceName", "SrrRegister"), RegistryService.class);
-		stub.export(ServiceConfigUtils.getString("registryServer.serviceName", "SrrRegistryServer"), IRegistryServer.class);
+		stub.export(ServiceConfigUtils.getString(ServiceConfigUtils.REG_SERVICENAME, "SrrRegister"), RegistryService.class);
+		stub.export(ServiceConfigUtils.getString(ServiceConfigUtils.REG_SERVER_SERVICENAME, "SrrRegistryServer"), IRegistryServer.class);
 		logger.info("注册中心替身已启动: " + HOST + ":" + port + " " + stub.serviceNames);
 		return stub;
 	}
 
 	private void export(String serviceName, Class<?> interfaceClass) {
 		ServiceConfig config = new ServiceConfig();
-		config.setProtocol("netty");
+		config.setProtocol(NettyProtocol.NAME);
 		config.setHost(HOST);
 		config.setPort(port);
 		config.setServiceName(serviceName);
@@ -103,7 +105,7 @@ public class RegistryServerStub implements RegistryService, IRegistryServer {
 	 */
 	public synchronized void stop() {
 		for (String serviceName : serviceNames) {
-			String key = AbstractProtocol.serviceKey("netty", null, port, serviceName, null, null);
+			String key = AbstractProtocol.serviceKey(NettyProtocol.NAME, null, port, serviceName, null, null);
 			Exporter exporter = ServiceMgr.findExportService(key);
 			if (exporter != null) {
 				exporter.unexport();
@@ -307,10 +309,10 @@ public class RegistryServerStub implements RegistryService, IRegistryServer {
 				try {
 					int i = address.lastIndexOf(':');
 					ServiceConfig config = new ServiceConfig();
-					config.setProtocol("netty");
+					config.setProtocol(NettyProtocol.NAME);
 					config.setHost(address.substring(0, i));
 					config.setPort(Integer.parseInt(address.substring(i + 1)));
-					config.setServiceName("clientSubscribeService");
+					config.setServiceName(Constants.CLIENT_SUBSCRIBE_SERVICE);
 					IClientSubscriber subscriber = (IClientSubscriber) new ServiceReference(config)
 							.get(IClientSubscriber.class);
 					subscriber.flushServiceUrls(url.getServiceKey(), urls);
@@ -338,7 +340,7 @@ public class RegistryServerStub implements RegistryService, IRegistryServer {
 	}
 
 	public static void main(String[] args) throws InterruptedException {
-		String port = args.length > 0 ? args[0] : ServiceConfigUtils.getString("registry.port");
+		String port = args.length > 0 ? args[0] : ServiceConfigUtils.getString(ServiceConfigUtils.REG_PORT);
 		if (port == null || port.trim().length() == 0) {
 			System.err.println("usage: RegistryServerStub <port>  (or set registry.port)");
 			System.exit(1);
