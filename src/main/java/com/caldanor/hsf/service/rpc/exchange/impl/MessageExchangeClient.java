@@ -84,7 +84,7 @@ public class MessageExchangeClient implements ExchangeClient {
         @Override
         public void channelDisconnected(PigeonChannel channel) throws TransportException {
             // 连接断开，30秒后进行重连（短连接不重连）
-            String useShortConn = ServiceConfigUtils.getString("useShortConnection", "false");
+            String useShortConn = ServiceConfigUtils.getString(ServiceConfigUtils.USE_SHORT_CONNECTION, "false");
             String param = MessageExchangeClient.this.getUrl().getParameter("useShortConnection");
             if (param != null) {
                 useShortConn = param;
@@ -184,7 +184,7 @@ public class MessageExchangeClient implements ExchangeClient {
                 logger.warn(t.getMessage(), t);
             }
             // 短连接不标记为已关闭
-            String useShortConn = ServiceConfigUtils.getString("useShortConnection", "false");
+            String useShortConn = ServiceConfigUtils.getString(ServiceConfigUtils.USE_SHORT_CONNECTION, "false");
             String param = getUrl().getParameter("useShortConnection");
             if (param != null) {
                 useShortConn = param;

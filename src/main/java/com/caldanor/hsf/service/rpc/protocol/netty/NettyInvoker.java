@@ -322,7 +322,7 @@ public class NettyInvoker extends AbstractInvoker {
 
     private String getShortConnectionParam() {
     	// Defaults to "false". A useShortConnection URL parameter overrides the global setting.
-    	String useShortConn = ServiceConfigUtils.getString("useShortConnection", "false");
+    	String useShortConn = ServiceConfigUtils.getString(ServiceConfigUtils.USE_SHORT_CONNECTION, "false");
     	String param = getUrl().getParameter("useShortConnection");
     	if(param!=null) {
     		useShortConn = param;

@@ -205,7 +205,7 @@ public class NettyProtocol extends AbstractProtocol {
 			service_share_connect = true;
 			connections = 1;
 		}
-		String useShortConn = ServiceConfigUtils.getString("useShortConnection", "false");
+		String useShortConn = ServiceConfigUtils.getString(ServiceConfigUtils.USE_SHORT_CONNECTION, "false");
 		String param =  url.getParameter("useShortConnection");
 		if (param != null) {
 			useShortConn = param;
