@@ -72,8 +72,7 @@ public class ServiceMgr {
 				version = "0.0.0";
 			}
 			// 拼成唯一的服务key，如：com.caldanor.hsf.test.IDemoService:5.0.0
-			String key = new StringBuilder(String.valueOf(serviceName)).append(":")
-					.append(version).toString();
+			String key = serviceName + ":" + version;
 			// 将解析的服务地址加入缓存地址列表
 			List list = CacheManager.get(key, List.class);
 			if (list == null)
@@ -109,9 +108,7 @@ public class ServiceMgr {
 			if (enableInvokerList == null)
 				enableInvokerList = new ArrayList<String>();
 			// Entries take the form protocol:host:port, e.g. hsf:host1:9000.
-			String urlStr = new StringBuilder(String.valueOf(url.getProtocol())).append(":")
-					.append(url.getHost()).append(":").append(url.getPort())
-					.toString();
+			String urlStr = url.getProtocol() + ":" + url.getHost() + ":" + url.getPort();
 			if (!enableInvokerList.contains(urlStr))
 				enableInvokerList.add(urlStr);
 			CacheManager.set(Constants.ENABLE_INVOKER_KEY, enableInvokerList);
@@ -147,8 +144,7 @@ public class ServiceMgr {
 			if (version == null || "".equals(version))
 				version = "0.0.0";
 
-			String key = new StringBuilder(String.valueOf(serviceName)).append(":")
-					.append(version).toString();
+			String key = serviceName + ":" + version;
 			// 从列表中删除服务地址
 			List list = CacheManager.get(key, List.class);
 			if (list != null) {

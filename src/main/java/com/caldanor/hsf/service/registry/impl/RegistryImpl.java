@@ -73,9 +73,7 @@ public class RegistryImpl extends FailbackAgent {
 		LOCK.lock();
 		try {
 
-			String key = new StringBuilder(String.valueOf(url.getProtocol())).append("://")
-					.append(url.getHost()).append(":").append(url.getPort())
-					.toString();
+			String key = url.getProtocol() + "://" + url.getHost() + ":" + url.getPort();
 
 			// 先从缓存中获取
 			RegistryAgent registry = REGISTRIES.get(key);
