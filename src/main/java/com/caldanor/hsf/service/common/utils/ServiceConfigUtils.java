@@ -153,7 +153,7 @@ public class ServiceConfigUtils {
 		
 		String servicePort = getString(SERVICE_PORT);
 		if(servicePort != null && StringUtils.isInteger(servicePort) ){
-			port = Integer.valueOf(servicePort).intValue();
+			port = Integer.parseInt(servicePort);
 		}else{
 			port = NetUtils.getAvailablePort();
 		}
