@@ -59,7 +59,7 @@ public class HSFConfig {
                     }
                     return null;
                 }
-                return ((DataSource) lookedUp);
+                return (DataSource) lookedUp;
             } catch (NamingException ex) {
                 if (logger.isErrorEnabled()) {
                     logger.error("JNDI [" + jndiName + "] 获取数据源出错", ex);
