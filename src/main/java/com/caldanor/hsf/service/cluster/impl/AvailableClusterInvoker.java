@@ -63,7 +63,7 @@ public class AvailableClusterInvoker extends AbstractClusterInvoker {
 				if(invoker instanceof AbstractClusterInvoker){
 					Directory directory =  ((AbstractClusterInvoker)invoker).getDirectory();
 					if(directory != null && directory instanceof RegistryDirectory){
-						key = new StringBuilder().append(((RegistryDirectory)directory).getRegistryUrl().toString()).append((invoker.getUrl().toString())).toString();
+						key = ((RegistryDirectory)directory).getRegistryUrl().toString() + invoker.getUrl().toString();
 					}else{
 						key = invoker.getUrl().toString();
 					}
