@@ -46,7 +46,6 @@ public class AvailableClusterInvoker extends AbstractClusterInvoker {
 		{
 			Invoker invoker = null;
 			List<String> urlList = new ArrayList<String>();
-			int i = 0;
 			boolean isSucc = false;
 			List<Invoker> tempInvokers = new ArrayList<Invoker>(invokers);
 			// 不可用的服务从候选列表中去掉，候选列表为空时结束
