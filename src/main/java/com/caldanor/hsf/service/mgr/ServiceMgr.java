@@ -79,16 +79,16 @@ public class ServiceMgr {
 				list = new ArrayList<String>();
 			// Each address appears once in the list; re-exporting leaves it unchanged but still
 			// rewrites it.
-			String data = url.getAddress();
+			String address = url.getAddress();
 			// 如果不存在，则加入缓存列表
-			if (!list.contains(data)) {
-				list.add(data);
+			if (!list.contains(address)) {
+				list.add(address);
 			}
 			// 设置缓存列表到缓存组件中
 			CacheManager.set(key, list);
 			if (logger.isDebugEnabled()) {
 				logger.debug(new StringBuilder("memcache缓存，服务名+版本号：")
-						.append(key).append(", 服务地址：").append(data).toString());
+						.append(key).append(", 服务地址：").append(address).toString());
 			}
 
 			// 记录所有服务的key列表
@@ -148,16 +148,16 @@ public class ServiceMgr {
 			// 从列表中删除服务地址
 			List list = CacheManager.get(key, List.class);
 			if (list != null) {
-				String data = url.getAddress();
-				if (list.contains(data)) {
-					list.remove(data);
+				String address = url.getAddress();
+				if (list.contains(address)) {
+					list.remove(address);
 
 					// 重新设置服务列表到缓存中
 					CacheManager.set(key, list);
 					if (logger.isDebugEnabled()) {
 						logger.debug(new StringBuilder(
 								"memcache缓存移除，服务名：").append(key)
-								.append(", 服务地址：").append(data)
+								.append(", 服务地址：").append(address)
 								.toString());
 					}
 
