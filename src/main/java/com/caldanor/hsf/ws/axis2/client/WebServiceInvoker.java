@@ -44,10 +44,10 @@ public class WebServiceInvoker implements Invoker {
 			options.setCallTransportCleanup(true);
 			// Methods are looked up under a fixed namespace, so the service must publish them
 			// under it.
-			QName namespace = new QName("http://loushang.ws",invocation.getMethodName());
+			QName operationName = new QName("http://loushang.ws",invocation.getMethodName());
 			Object[] returnValues;
 			try {
-				returnValues = serviceClient.invokeBlocking(namespace,invocation.getArguments(),invocation.getParameterTypes());
+				returnValues = serviceClient.invokeBlocking(operationName,invocation.getArguments(),invocation.getParameterTypes());
 			} finally {
 				// The client is made for this call alone, so it is released after it.
 				serviceClient.cleanup();
