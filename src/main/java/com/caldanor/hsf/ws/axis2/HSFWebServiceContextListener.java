@@ -26,7 +26,7 @@ public class HSFWebServiceContextListener extends DynamicServiceMgrLoader
 	private static Log log = LogFactory
 			.getLog(HSFWebServiceContextListener.class);
 
-	private final String WS_PROTOCOL = "soap";
+	private final String WS_PROTOCOL = SoapProtocol.NAME;
 	private final String WS_HOST = "webservice.host";
 	private final String WS_PORT = "webservice.port";
 	private String context = "";
