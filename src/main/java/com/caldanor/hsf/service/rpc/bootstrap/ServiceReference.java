@@ -2,6 +2,7 @@ package com.caldanor.hsf.service.rpc.bootstrap;
 
 import com.caldanor.hsf.service.cluster.Cluster;
 import com.caldanor.hsf.service.cluster.directory.StaticDirectory;
+import com.caldanor.hsf.service.cluster.impl.AvailableCluster;
 import com.caldanor.hsf.service.cluster.impl.ClusterFactory;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.CollectionUtils;
@@ -291,7 +292,7 @@ public class ServiceReference extends RegistryLoader {
             invokers.add(registryInvoker);
         }
 
-        Cluster cluster = ClusterFactory.getCluster(Constants.DEFAULT_CLUSTER);
+        Cluster cluster = ClusterFactory.getCluster(AvailableCluster.NAME);
 
         return cluster.merge(new StaticDirectory(invokers));
     }
