@@ -57,10 +57,10 @@ public class RegistryLoader {
      * 从配置文件注册中心配置读取
      */
     private void addRegisterFromServiceConfig() {
-        String registryHost = ServiceConfigUtils.getString("registry.host");
-        String registryPort = ServiceConfigUtils.getString("registry.port");
-        String registryProtocol = ServiceConfigUtils.getString("registry.protocol", Constants.NETTY);
-        String serviceName = ServiceConfigUtils.getString("registry.serviceName", REGISTER_SERVICE_NAME);
+        String registryHost = ServiceConfigUtils.getString(ServiceConfigUtils.REG_HOST);
+        String registryPort = ServiceConfigUtils.getString(ServiceConfigUtils.REG_PORT);
+        String registryProtocol = ServiceConfigUtils.getString(ServiceConfigUtils.REG_PROTOCOL, Constants.NETTY);
+        String serviceName = ServiceConfigUtils.getString(ServiceConfigUtils.REG_SERVICENAME, REGISTER_SERVICE_NAME);
 
         // 用本机IP代替localhost
         if ("localhost".equals(registryHost)) {

@@ -95,7 +95,7 @@ public class ServiceExporter extends RegistryLoader {
 		}
 
 		String component = ServiceConfigUtils
-				.getString("deploy.components");
+				.getString(ServiceConfigUtils.DEPLOY_COMPT);
 		if (component != null && component.trim().length() > 0) {
 			url = url.addParameter("deployComp", component);
 		}
@@ -148,10 +148,10 @@ public class ServiceExporter extends RegistryLoader {
 		if (host == null && port == 0) { // 未指定地址时从配置文件读取
 
 			String serviceProtocol = ServiceConfigUtils
-					.getString("service.protocol",
+					.getString(ServiceConfigUtils.SERVICE_PROTOCOL,
 							Constants.NETTY);
 			String serviceHost = ServiceConfigUtils.getString(
-					"service.host", "localhost");
+					ServiceConfigUtils.SERVICE_HOST, ServiceConfigUtils.DEFAULT_HOST);
 
 			// A non-loopback host that is not among the local addresses only logs a warning.
 			// Export still goes ahead with that host.
@@ -181,7 +181,7 @@ public class ServiceExporter extends RegistryLoader {
 		// Object ref 是服务的一个实现类 Invoker 用 RPC的方法去 处理这个
 		Invoker invoker = protocol.getObjectInvoker(ref, url);
 
-		String statistics = ServiceConfigUtils.getString("statistics");
+		String statistics = ServiceConfigUtils.getString(ServiceConfigUtils.STATISTICS);
 
 		// statistics=true && 服务配置项true
 		if (statistics != null && "true".equals(statistics)) {

@@ -122,7 +122,7 @@ public class ServiceReference extends RegistryLoader {
 
                 List<URL> registryURLs = null;
 
-                String specialRegister = ServiceConfigUtils.getString("specialFindRegister");
+                String specialRegister = ServiceConfigUtils.getString(ServiceConfigUtils.SPECIAL_FIND_REGISTER);
 
                 // Named registries are used only when "specialFindRegister" is non-empty and this
                 // service has a non-empty register list; otherwise the default registries are
@@ -153,7 +153,7 @@ public class ServiceReference extends RegistryLoader {
                 hasSubscribed = true;
             }
 
-            String registryServerName = ServiceConfigUtils.getString("registryServer.serviceName");
+            String registryServerName = ServiceConfigUtils.getString(ServiceConfigUtils.REG_SERVER_SERVICENAME);
 
             // The registry service itself is not cached under its key; the name match ignores
             // case. If "registryServer.serviceName" is unset, every new invoker is cached.
@@ -163,11 +163,11 @@ public class ServiceReference extends RegistryLoader {
         }
 
         // statistics=true && 引用配置项true
-        if ("true".equals(ServiceConfigUtils.getString("statistics")) && address.isStatistics()) {
+        if ("true".equals(ServiceConfigUtils.getString(ServiceConfigUtils.STATISTICS)) && address.isStatistics()) {
             invoker = new ConsumerStatisticsInvoker(invoker);
         }
 
-        String failurelog = ServiceConfigUtils.getString("failurelog");
+        String failurelog = ServiceConfigUtils.getString(ServiceConfigUtils.FAILURE_LOG);
         if ("true".equalsIgnoreCase(failurelog)) {
             invoker = new ConsumerFailureLogInvoker(invoker);
         }
@@ -231,7 +231,7 @@ public class ServiceReference extends RegistryLoader {
         Object ret = invoker.invoke(invocation).recreate();
         long end = System.currentTimeMillis();
 
-        String throwExceptionInAsync = ServiceConfigUtils.getString("throwExceptionInAsync", "false");
+        String throwExceptionInAsync = ServiceConfigUtils.getString(ServiceConfigUtils.THROW_EXCE_IN_ASYNC, "false");
 
         // Asynchronous calls are logged only when "throwExceptionInAsync" is "true". If invoke or
         // recreate throws, nothing is logged.
