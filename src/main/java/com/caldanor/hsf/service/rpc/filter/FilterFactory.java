@@ -128,14 +128,14 @@ public class FilterFactory {
 	private static boolean checkFilter(String name) {
 		if (name.contains("failurelog")) {
 			if ("true".equalsIgnoreCase(ServiceConfigUtils
-					.getString("failurelog"))) {
+					.getString(ServiceConfigUtils.FAILURE_LOG))) {
 				return true;
 			} else {
 				return false;
 			}
 		} else if (name.contains("statistics")) {
 			if ("true".equalsIgnoreCase(ServiceConfigUtils
-					.getString("statistics"))) {
+					.getString(ServiceConfigUtils.STATISTICS))) {
 				return true;
 			} else {
 				return false;

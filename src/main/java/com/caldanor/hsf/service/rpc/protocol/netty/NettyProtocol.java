@@ -161,8 +161,8 @@ public class NettyProtocol extends AbstractProtocol {
 		//以协议为key，将协议名称设置为netty
 		url = url.setProtocol(NAME);
 		String serviceName = url.getServiceName();
-		String registryServiceName =  ServiceConfigUtils.getString("registry.serviceName");//保存的是注册中心的名字
-		String registryServerName =  ServiceConfigUtils.getString("registryServer.serviceName");//保存的是注册中心的名字
+		String registryServiceName =  ServiceConfigUtils.getString(ServiceConfigUtils.REG_SERVICENAME);//保存的是注册中心的名字
+		String registryServerName =  ServiceConfigUtils.getString(ServiceConfigUtils.REG_SERVER_SERVICENAME);//保存的是注册中心的名字
 		int port = url.getPort() <= 0 ? getDefaultPort() : url.getPort();
 		url = url.setPort(port);
 		String serviceKey = serviceKey(url);

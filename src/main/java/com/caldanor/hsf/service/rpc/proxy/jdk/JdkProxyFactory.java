@@ -75,7 +75,7 @@ public class JdkProxyFactory extends AbstractProxyFactory {
                         invocation.setTimeout(timeout);	//客户端配置优先
                         long start = System.currentTimeMillis();
 						Object ret = invoker.invoke(invocation).recreate();
-                        String throwExceptionInAsync = ServiceConfigUtils.getString("throwExceptionInAsync", "false");
+                        String throwExceptionInAsync = ServiceConfigUtils.getString(ServiceConfigUtils.THROW_EXCE_IN_ASYNC, "false");
                         long end = System.currentTimeMillis();
                         // Synchronous calls return here, and async calls also return here when
                         // throwExceptionInAsync is "true". Only async calls with that flag off are
