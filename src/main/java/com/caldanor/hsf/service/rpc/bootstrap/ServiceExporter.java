@@ -329,7 +329,7 @@ public class ServiceExporter extends RegistryLoader {
 				ServiceConfig config = new ServiceConfig();
 				config.setHost(registryHost);
 				if (registryPort != null)
-					config.setPort(Integer.valueOf(registryPort).intValue());
+					config.setPort(Integer.valueOf(registryPort));
 				config.setServiceName(registryServiceName);
 				config.setProtocol(registryProtocol);
 				URL url = URL.valueOf(config.toURLString());
