@@ -2,6 +2,7 @@ package com.caldanor.hsf.ws.axis2.client;
 
 import com.caldanor.hsf.service.cluster.Cluster;
 import com.caldanor.hsf.service.cluster.directory.StaticDirectory;
+import com.caldanor.hsf.service.cluster.impl.AvailableCluster;
 import com.caldanor.hsf.service.cluster.impl.ClusterFactory;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.ServiceConfigUtils;
@@ -108,7 +109,7 @@ public class WebServiceClient extends RegistryLoader{
 			for (URL registryURL : registryURLs) {
 				invokers.add(getRegistriedFromSingleRegistry(serviceURL, registryURL));
 			}
-			Cluster cluster = ClusterFactory.getCluster(Constants.DEFAULT_CLUSTER);
+			Cluster cluster = ClusterFactory.getCluster(AvailableCluster.NAME);
 			return cluster.merge(new StaticDirectory(invokers));
 		}
 	}
