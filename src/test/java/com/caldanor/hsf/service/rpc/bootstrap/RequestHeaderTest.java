@@ -49,8 +49,8 @@ public class RequestHeaderTest {
 		// 只去掉这一项，其他权限还在
 		RequestHeader.putPermission("dept", "sales");
 		RequestHeader.removePermission("dept");
-		RequestHeader.putString("transactonId", "tx-6");
-		assertEquals("admin|{level=3}|tx-6|", echo.echo(""));
+		RequestHeader.putString("transactonId", "tx-1");
+		assertEquals("admin|{level=3}|tx-1|", echo.echo(""));
 
 		// 服务端出错的请求带着头信息，之后的请求不应再看到它们
 		RequestHeader.putPermission("role", "guest");
