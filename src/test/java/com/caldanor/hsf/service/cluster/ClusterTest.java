@@ -19,6 +19,7 @@ import org.junit.Test;
 import com.caldanor.hsf.config.parser.XmlParser;
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.LocalConfig;
 import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.NetUtils;
@@ -98,10 +99,7 @@ public class ClusterTest {
 	}
 
 	private static void export(int i, String service, EchoService impl, String... params) {
-		ServiceConfig config = new ServiceConfig();
-		config.setHost("127.0.0.1");
-		config.setPort(ports[i]);
-		config.setServiceName(service);
+		ServiceConfig config = LocalConfig.of(service, ports[i]);
 		for (int p = 0; p < params.length; p += 2) {
 			config.addParam(params[p], params[p + 1]);
 		}

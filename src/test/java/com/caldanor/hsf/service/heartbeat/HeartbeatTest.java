@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 
 import com.caldanor.hsf.demo.EchoService;
+import com.caldanor.hsf.demo.LocalConfig;
 import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.NetUtils;
@@ -43,10 +44,7 @@ public class HeartbeatTest {
 				return res;
 			}
 		});
-		ServiceConfig config = new ServiceConfig();
-		config.setHost("127.0.0.1");
-		config.setPort(port);
-		config.setServiceName("HeartbeatTest.echo");
+		ServiceConfig config = LocalConfig.of("HeartbeatTest.echo", port);
 		new ServiceReference(config).get(EchoService.class);
 
 		// 定时器每60秒一轮：打断它的等待，让它对刚建立的连接马上发一轮

@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.LocalConfig;
 import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.bootstrap.RequestHeader;
@@ -26,10 +27,7 @@ public class DistributedTransactionTest {
 	}
 
 	private static EchoService provider(int port) {
-		ServiceConfig config = new ServiceConfig();
-		config.setHost("127.0.0.1");
-		config.setPort(port);
-		config.setServiceName("DistributedTransactionTest.echo");
+		ServiceConfig config = LocalConfig.of("DistributedTransactionTest.echo", port);
 		new ServiceExporter(config).export(new EchoServiceImpl(), EchoService.class);
 		return (EchoService) new ServiceReference(config).get(EchoService.class);
 	}

@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.caldanor.hsf.config.DeploymentRegistrationTest;
 import com.caldanor.hsf.demo.EchoService;
+import com.caldanor.hsf.demo.LocalConfig;
 import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
@@ -51,10 +52,7 @@ public class HSFSCAContextListenerTest {
 		server.setHandler(context);
 		server.start();
 		try {
-			ServiceConfig config = new ServiceConfig();
-			config.setHost("127.0.0.1");
-			config.setPort(port);
-			config.setServiceName("sca.echo");
+			ServiceConfig config = LocalConfig.of("sca.echo", port);
 			config.addParam("version", "2.0");
 			EchoService echo = (EchoService) new ServiceReference(config).get(EchoService.class);
 			assertEquals("echo:hi", echo.echo("hi"));

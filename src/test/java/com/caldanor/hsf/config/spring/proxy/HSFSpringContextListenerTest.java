@@ -10,6 +10,7 @@ import org.springframework.web.context.ContextLoaderListener;
 
 import com.caldanor.hsf.config.DeploymentRegistrationTest;
 import com.caldanor.hsf.demo.EchoService;
+import com.caldanor.hsf.demo.LocalConfig;
 import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.RpcException;
@@ -30,10 +31,7 @@ public class HSFSpringContextListenerTest {
 	}
 
 	private static EchoService reference(String serviceName, String version) {
-		ServiceConfig config = new ServiceConfig();
-		config.setHost("127.0.0.1");
-		config.setPort(PORT);
-		config.setServiceName(serviceName);
+		ServiceConfig config = LocalConfig.of(serviceName, PORT);
 		config.addParam("version", version);
 		config.addParam("timeout", "1000");
 		return (EchoService) new ServiceReference(config).get(EchoService.class);

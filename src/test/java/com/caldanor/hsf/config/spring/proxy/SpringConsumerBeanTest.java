@@ -12,6 +12,7 @@ import org.springframework.context.support.GenericXmlApplicationContext;
 
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.LocalConfig;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.Callback;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
@@ -37,10 +38,7 @@ public class SpringConsumerBeanTest {
 	@Test
 	public void consumerBeanIsWorkingProxy() throws Exception {
 		int port = NetUtils.getAvailablePort();
-		ServiceConfig config = new ServiceConfig();
-		config.setHost("127.0.0.1");
-		config.setPort(port);
-		config.setServiceName(EchoService.class.getName());
+		ServiceConfig config = LocalConfig.of(EchoService.class.getName(), port);
 		config.addParam("version", "1.0");
 		new ServiceExporter(config).export(new EchoServiceImpl("p"), EchoService.class);
 

@@ -12,6 +12,7 @@ import org.junit.Test;
 import com.caldanor.hsf.cache.CacheManager;
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.LocalConfig;
 import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.bootstrap.ServiceConfig;
@@ -32,10 +33,7 @@ public class MemHeartBeatTest {
 	}
 
 	private static void export(String name, int port) {
-		ServiceConfig config = new ServiceConfig();
-		config.setHost("127.0.0.1");
-		config.setPort(port);
-		config.setServiceName(name);
+		ServiceConfig config = LocalConfig.of(name, port);
 		new ServiceExporter(config).export(new EchoServiceImpl(name), EchoService.class);
 	}
 

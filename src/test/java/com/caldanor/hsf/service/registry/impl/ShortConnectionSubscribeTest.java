@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.LocalConfig;
 import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.mgr.ServiceMgr;
@@ -40,10 +41,7 @@ public class ShortConnectionSubscribeTest {
 
 	@Test
 	public void callEndingFirstLeavesTheOtherCallsConnectionOpen() throws Exception {
-		ServiceConfig config = new ServiceConfig();
-		config.setHost("127.0.0.1");
-		config.setPort(NetUtils.getAvailablePort());
-		config.setServiceName("ShortConnection.slow");
+		ServiceConfig config = LocalConfig.of("ShortConnection.slow", NetUtils.getAvailablePort());
 		config.addParam("timeout", "3000");
 		new ServiceExporter(config).export(new SlowEcho(), EchoService.class);
 		final EchoService echo = (EchoService) new ServiceReference(config).get(EchoService.class);

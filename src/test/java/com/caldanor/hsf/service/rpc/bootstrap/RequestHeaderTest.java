@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.LocalConfig;
 import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.utils.NetUtils;
 import com.caldanor.hsf.service.rpc.RpcException;
@@ -34,10 +35,7 @@ public class RequestHeaderTest {
 
 	@Test
 	public void providerSeesHeadersOnlyDuringTheCall() throws Throwable {
-		ServiceConfig config = new ServiceConfig();
-		config.setHost("127.0.0.1");
-		config.setPort(NetUtils.getAvailablePort());
-		config.setServiceName("RequestHeaderTest.echo");
+		ServiceConfig config = LocalConfig.of("RequestHeaderTest.echo", NetUtils.getAvailablePort());
 		new ServiceExporter(config).export(new HeaderEcho(), EchoService.class);
 		ServiceReference reference = new ServiceReference(config);
 		EchoService echo = (EchoService) reference.get(EchoService.class);

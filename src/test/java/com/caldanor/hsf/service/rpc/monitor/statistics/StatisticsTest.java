@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import com.caldanor.hsf.demo.EchoService;
 import com.caldanor.hsf.demo.EchoServiceImpl;
+import com.caldanor.hsf.demo.LocalConfig;
 import com.caldanor.hsf.demo.TestSettings;
 import com.caldanor.hsf.service.common.URL;
 import com.caldanor.hsf.service.common.utils.DBUtil;
@@ -35,10 +36,7 @@ public class StatisticsTest {
 
 	@Test
 	public void providerAndConsumerSummariesAreStored() throws Exception {
-		ServiceConfig config = new ServiceConfig();
-		config.setHost("127.0.0.1");
-		config.setPort(NetUtils.getAvailablePort());
-		config.setServiceName("StatisticsTest.echo");
+		ServiceConfig config = LocalConfig.of("StatisticsTest.echo", NetUtils.getAvailablePort());
 		new ServiceExporter(config).export(new EchoServiceImpl("p"), EchoService.class);
 		EchoService echo = (EchoService) new ServiceReference(config).get(EchoService.class);
 		assertEquals("p:a", echo.echo("a"));
